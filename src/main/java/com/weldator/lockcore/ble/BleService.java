@@ -1,0 +1,596 @@
+package com.weldator.lockcore.ble;
+
+import android.app.Service;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.clj.fastble.a_2;
+import com.clj.fastble.b.e;
+import com.clj.fastble.b.f;
+import com.clj.fastble.b.i;
+import com.clj.fastble.b.k;
+import com.clj.fastble.c.a;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.data.BleScanState;
+import com.weldator.lockcore.utils.b;
+import com.weldator.lockcore.utils.c;
+import com.weldator.lockcore.utils.d;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class BleService extends Service {
+
+    static {
+        System.loadLibrary("com_weldator_lib");
+    }
+
+    private BleDevice bleDevice;
+    private a_2 bleManager;
+    private byte[] aesKey;
+    private String tempPassword;
+    private Map<String, BleCallback> callbacks = new HashMap<>();
+
+    private int pendingRead = 0;
+    private String serviceUuid = null;
+    private String notifyUuid = null;
+    private String writeUuid = null;
+    private boolean lockStatus = true;
+
+    /***
+     * 开启数据接受任务
+     * @param bleDevice
+     */
+    private void enableNotify(final BleDevice bleDevice) {
+        String serviceUuidStr = serviceUuid;
+        if (serviceUuid == null) {
+            serviceUuidStr = "21b40001-cdce-4a6a-8cc3-df7e6b8ec52c";
+        }
+        String notifyUuidStr = notifyUuid;
+        if (notifyUuid == null) {
+            notifyUuidStr = "21b40003-cdce-4a6a-8cc3-df7e6b8ec52c";
+        }
+        bleManager.a(bleDevice, serviceUuidStr, notifyUuidStr, new e() {
+            @Override
+            public void onNotifySuccess() {
+                BleService.this.bleDevice = bleDevice;
+                c.a("onNotifySuccess");
+                for (BleCallback callback : callbacks.values()) {
+                    callback.onConnected();
+                }
+            }
+
+            @Override
+            public void onNotifyFailure(a exception) {
+                c.a("onNotifyFailure: " + exception.toString());
+            }
+
+            @Override
+            public void onCharacteristicChanged(byte[] data) {
+                onDataReceived(data);
+            }
+        });
+    }
+
+    /***
+     * 读取特征值
+     * @param bleDevice
+     * @param serviceUuid
+     * @param characterUuid
+     */
+    private void readCharacteristic(BleDevice bleDevice, String serviceUuid, String characterUuid) {
+        bleManager.a(bleDevice, serviceUuid, characterUuid, new f() {
+            @Override
+            public void onReadSuccess(byte[] data) {
+                if (pendingRead == 1) {
+                    for (BleCallback callback : callbacks.values()) {
+                        callback.onBatteryValue(true, data[0]);
+                    }
+                }
+                if (pendingRead == 2) {
+                    String s = d.a(d.a(data));
+                    for (BleCallback callback : callbacks.values()) {
+                        callback.onSoftVersion(true, s);
+                    }
+                }
+                if (pendingRead == 3) {
+                    String s = d.a(d.a(data));
+                    for (BleCallback callback : callbacks.values()) {
+                        callback.onHardwareVersion(true, s);
+                    }
+                }
+            }
+
+            @Override
+            public void onReadFailure(a exception) {
+                c.a("onReadFailure: " + exception.toString());
+                if (pendingRead == 1) {
+                    for (BleCallback callback : callbacks.values()) {
+                        callback.onBatteryValue(false, 0);
+                    }
+                }
+                if (pendingRead == 2) {
+                    for (BleCallback callback : callbacks.values()) {
+                        callback.onSoftVersion(false, null);
+                    }
+                }
+                if (pendingRead == 3) {
+                    for (BleCallback callback : callbacks.values()) {
+                        callback.onHardwareVersion(false, null);
+                    }
+                }
+            }
+        });
+    }
+
+    /***
+     * 向蓝牙发送命令
+     * @param bleDevice
+     * @param cmd
+     */
+    private void writeCommand(BleDevice bleDevice, byte[] cmd) {
+        String serviceUuidStr = serviceUuid;
+        if (serviceUuid == null) {
+            serviceUuidStr = "21b40001-cdce-4a6a-8cc3-df7e6b8ec52c";
+        }
+        String writeUuidStr = writeUuid;
+        if (writeUuid == null) {
+            writeUuidStr = "21b40002-cdce-4a6a-8cc3-df7e6b8ec52c";
+        }
+        bleManager.a(bleDevice, serviceUuidStr, writeUuidStr,
+                cmd, new k() {
+                    @Override
+                    public void onWriteSuccess(int current, int total, byte[] justWrite) {
+                    }
+
+                    @Override
+                    public void onWriteFailure(a exception) {
+                        c.a("onWriteFailure: " + exception.toString());
+                    }
+                });
+    }
+
+    /***
+     * 处理返回数据接口
+     * @param data
+     */
+    private void onDataReceived(byte[] data) {
+        if (data[2] == -128) {
+            c.a("AES Key received");
+            byte[] keyData = new byte[16];
+            if (data[0] == 21) {
+                System.arraycopy(data, 4, keyData, 0, 16);
+            } else if (data[0] == 20) {
+                System.arraycopy(data, 3, keyData, 0, 16);
+            }
+            aesKey = keyData;
+            byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 0x30, null, null);
+            c.a("cmd: " + d.a(bytes));
+            writeCommand(bleDevice, b.a(bytes, 1, keyData));
+        } else {
+            byte[] bytes = b.a(data, 2, aesKey);
+            if (bytes[2]!=0x59){
+                c.a("receive: " + d.a(bytes));
+            }
+            switch (bytes[2]) {
+                case (byte) 0xA1:
+                    /***
+                     * 通用结果
+                     */
+                    if (bytes[3] == 0) {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onCommonResult(0);
+                        }
+                    } else {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onCommonResult(bytes[3]);
+                        }
+                    }
+                    break;
+                case 0x50:
+                    /***
+                     * 设置智能锁密码
+                     */
+                    if (bytes[3] == 0) {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onSetLockPassword(0);
+                        }
+                    } else {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onSetLockPassword(3);
+                        }
+                    }
+                    break;
+                case 0x51:
+                    /***
+                     * 设置管理员密码
+                     */
+                    if (bytes[3] == 0) {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onSetAdminPassword(0);
+                        }
+                    } else {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onSetAdminPassword(3);
+                        }
+                    }
+                    break;
+                case 0x59:
+                    /***
+                     * 锁状态
+                     */
+                    if (bytes[3] == 0) {
+                        if (bytes[4] == 0) {
+                            lockStatus = false;
+                        } else if (bytes[4] == 1) {
+                            lockStatus = true;
+                        }
+                    }
+                    break;
+                case 0x5B:
+                    /***
+                     * 设置设备名称
+                     */
+                    if (bytes[3] == 0) {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onNameChanged(0);
+                        }
+                    } else {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onNameChanged(4);
+                        }
+                    }
+                    break;
+                case 0x52:
+                    /***
+                     * 普通开锁
+                     */
+                    if (bytes[3] == 0) {
+                        byte[] bytes1 = com.weldator.lockcore.utils.a.a((byte) 5, null, null);
+                        c.a("cmd: " + d.a(bytes1));
+                        writeCommand(bleDevice, b.a(bytes1, 1, aesKey));
+                    } else {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onOpenLockResult(3);
+                        }
+                    }
+                    break;
+                case 0x55:
+                    /***
+                     * 普通开锁结果，成功后锁状态置为已开
+                     */
+                    if (bytes[3] == 0) {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onOpenLockResult(0);
+                        }
+                        lockStatus = false;
+                    } else {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onOpenLockResult(4);
+                        }
+                    }
+                    break;
+                case 0x53:
+                    /***
+                     * 管理员密码校验
+                     */
+                    if (bytes[3] == 0) {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onCheckAdminResult(0);
+                        }
+                    } else {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onCheckAdminResult(3);
+                        }
+                    }
+                    break;
+                case 0x54:
+                    /***
+                     * 临时密码开锁
+                     */
+                    if (bytes[3] == 0) {
+                        byte[] bytes1 = com.weldator.lockcore.utils.a.a((byte) 6, tempPassword, null);
+                        c.a("cmd: " + d.a(bytes1));
+                        writeCommand(bleDevice, b.a(bytes1, 1, aesKey));
+                    } else {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onOpenWithTempPassword(4);
+                        }
+                    }
+                    break;
+                case 0x56:
+                    /***
+                     * 临时密码开锁结果
+                     */
+                    if (bytes[3] == 0) {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onOpenWithTempPassword(0);
+                        }
+                    } else {
+                        for (BleCallback callback : callbacks.values()) {
+                            callback.onOpenWithTempPassword(3);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private native int getTempPwd(int timestamp);
+
+    /***
+     * 开始扫描蓝牙设备
+     * @param scanTimeOut
+     */
+    public void startScan(long scanTimeOut) {
+        c.a("ScanSate: " + bleManager.n());
+        com.clj.fastble.d.b.a builder = new com.clj.fastble.d.b.a();
+        builder.a(scanTimeOut);
+        String serviceUuidStr = serviceUuid;
+        if (serviceUuid == null) {
+            serviceUuidStr = "21b40001-cdce-4a6a-8cc3-df7e6b8ec52c";
+        }
+        UUID[] serviceUuids = new UUID[1];
+        serviceUuids[0] = UUID.fromString(serviceUuidStr);
+        builder.a(serviceUuids);
+        com.clj.fastble.d.b scanRule =builder.a();
+        bleManager.a(scanRule);
+        bleManager.a(new i() {
+            @Override
+            public void onScanFinished(List<BleDevice> scanResultList) {
+            }
+
+            @Override
+            public void onScanStarted(boolean success) {
+                c.a("onScanStarted: " + success);
+            }
+
+            @Override
+            public void onScanning(BleDevice result) {
+                c.a("BleDevice: " + result.getName());
+                for (BleCallback callback : callbacks.values()) {
+                    callback.onDeviceFound(result);
+                }
+            }
+        });
+        c.a("ScanSate: " + bleManager.n());
+    }
+
+    /***
+     * 停止扫描蓝牙设备
+     */
+    public void stopScan() {
+        bleManager.k();
+        c.a("ScanSate: " + bleManager.n());
+    }
+
+    /***
+     * 连接扫描到的蓝牙设备
+     * @param mac
+     */
+    public void connectDevice(String mac) {
+        c.a("DeviceMac: " + mac);
+        bleManager.a(mac, new com.clj.fastble.b.b() {
+            @Override
+            public void onStartConnect() {
+            }
+
+            @Override
+            public void onConnectFail(BleDevice device, a exception) {
+                c.a("onConnectFail: " + exception.a());
+                for (BleCallback callback : callbacks.values()) {
+                    callback.onConnectionError(exception.a());
+                }
+            }
+
+            @Override
+            public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
+                c.a("onConnectSuccess");
+                enableNotify(device);
+            }
+
+            @Override
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+                c.a("onDisConnected");
+                for (BleCallback callback : callbacks.values()) {
+                    callback.onDisconnected();
+                }
+                bleDevice = null;
+            }
+        });
+    }
+
+    /***
+     * 断开连接
+     */
+    public void disConnect() {
+        bleManager.c(bleDevice);
+    }
+
+    /***
+     * 判断蓝牙是否已连接
+     * @param mac
+     * @return
+     */
+    public boolean isConnected(String mac) {
+        return bleManager.a(mac);
+    }
+
+    /***
+     * 获得蓝牙硬件版本
+     */
+    public void getHardwareVersion() {
+        pendingRead = 3;
+        readCharacteristic(bleDevice, "0000180A-0000-1000-8000-00805f9b34fb", "00002A27-0000-1000-8000-00805f9b34fb");
+    }
+
+    /***
+     * 获取软件版本
+     */
+    public void getSoftVersion() {
+        pendingRead = 2;
+        readCharacteristic(bleDevice, "0000180A-0000-1000-8000-00805f9b34fb", "00002A28-0000-1000-8000-00805f9b34fb");
+    }
+
+    /***
+     * 获取电池电量
+     */
+    public void getBatteryValue() {
+        pendingRead = 1;
+        readCharacteristic(bleDevice, "0000180F-0000-1000-8000-00805f9b34fb", "00002A19-0000-1000-8000-00805f9b34fb");
+    }
+
+    /***
+     * 开锁
+     * @param password
+     */
+    public void openLock(String password) {
+        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 2, password, null);
+        c.a("cmd: " + d.a(bytes));
+        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+    }
+
+    /***
+     * 判断管理员密码
+     * @param adminPasswd
+     */
+    public void checkAdminPassword(String adminPasswd) {
+        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 3, adminPasswd, null);
+        c.a("cmd: " + d.a(bytes));
+        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+    }
+
+    /***
+     * 临时密码开锁流程
+     * @param password
+     */
+    public void openWithTempPassword(String password) {
+        tempPassword = password;
+        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 4, String.valueOf(new Date().getTime() / 1000), null);
+        c.a("cmd: " + d.a(bytes));
+        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+    }
+
+    /***
+     * 更改密码
+     * @param oldPassword
+     * @param newPassword
+     */
+    public void setLockPassword(String oldPassword, String newPassword) {
+        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 0, oldPassword, newPassword);
+        c.a("cmd: " + d.a(bytes));
+        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+    }
+
+    /***
+     *更改管理员密码
+     * @param oldPassword
+     * @param newPassword
+     */
+    public void setAdminPassword(String oldPassword, String newPassword) {
+        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 1, oldPassword, newPassword);
+        c.a("cmd: " + d.a(bytes));
+        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+    }
+
+    /***
+     *更改设备名称
+     * @param newDeviceName
+     */
+    public void changeDeviceName(String newDeviceName) {
+        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 11, newDeviceName, null);
+        c.a("cmd: " + d.a(bytes));
+        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+    }
+
+    public String getTempPassword(String timestamp) {
+        int timestampInt = Integer.parseInt(timestamp);
+        int temp = getTempPwd(timestampInt);
+        return String.valueOf(temp);
+    }
+
+    /***
+     * 判断蓝牙状态
+     * @return
+     */
+    public boolean isBlueEnable() {
+        return bleManager.m();
+    }
+
+    public BleScanState getScanstate() {
+        return bleManager.n();
+    }
+
+    public boolean isSupportBle() {
+        return bleManager.l();
+    }
+
+    public void setCallBack(BleCallback callback, String key) {
+        callbacks.put(key, callback);
+    }
+
+    public void removeCallBack(String key) {
+        callbacks.remove(key);
+    }
+
+    public void init(String serviceUuid, String notifyUuid, String writeUuid) {
+        if (bleManager == null) {
+            bleManager = a_2.a();
+            bleManager.a(getApplication());
+        }
+        this.serviceUuid = serviceUuid;
+        this.notifyUuid = notifyUuid;
+        this.writeUuid = writeUuid;
+    }
+
+    public void setConnectTimeout(long time) {
+        bleManager.a(time);
+    }
+
+    public int getLockStatus() {
+        if (bleDevice == null)
+            return -1;
+        if (isConnected(bleDevice.getMac())) {
+            if (lockStatus) {
+                return 1;
+            } else {
+                return 0;
+            }
+        } else {
+            return -1;
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (bleManager == null) {
+            bleManager = a_2.a();
+            bleManager.a(getApplication());
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new LocalBinder();
+    }
+
+
+    public class LocalBinder extends Binder {
+        public BleService getService() {
+            return BleService.this;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package fr.talnevan.koboo
+
+/**
+ * Application implementation.
+ */
+class ApplicationImpl : ApplicationKoboo()

@@ -1,0 +1,10 @@
+package fr.talnevan.koboo.dialog
+
+class DialogLoading : AbstractDialogLoading() {
+
+    /**
+     * Empty title: a loading indicator with no text.
+     */
+    override fun getTextTitle() = ""
+
+}

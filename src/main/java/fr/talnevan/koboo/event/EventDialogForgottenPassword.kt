@@ -1,0 +1,6 @@
+package fr.talnevan.koboo.event
+
+/**
+ * Publishes an Int; nothing is replayed to late subscribers.
+ */
+class EventDialogForgottenPassword : PublishEvent<Int>()

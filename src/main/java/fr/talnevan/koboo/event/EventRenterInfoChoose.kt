@@ -1,0 +1,6 @@
+package fr.talnevan.koboo.event
+
+/**
+ * Publishes a String; nothing is replayed to late subscribers.
+ */
+class EventRenterInfoChoose : PublishEvent<String>()

@@ -1,0 +1,6 @@
+package fr.talnevan.koboo.event
+
+/**
+ * Publishes a Boolean; nothing is replayed to late subscribers.
+ */
+class EventRetrySendRent : PublishEvent<Boolean>()

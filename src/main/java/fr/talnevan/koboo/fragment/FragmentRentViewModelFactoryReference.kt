@@ -1,0 +1,11 @@
+package fr.talnevan.koboo.fragment
+
+import com.github.salomonbrys.kodein.TypeReference
+
+import fr.talnevan.koboo.injection.ViewModelFactory
+
+/**
+ * Type token so the injector can resolve the generic ViewModelFactory binding for the rent
+ * fragment.
+ */
+class FragmentRentViewModelFactoryReference: TypeReference<ViewModelFactory>()

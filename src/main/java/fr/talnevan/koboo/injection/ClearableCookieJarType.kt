@@ -1,0 +1,10 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+
+import fr.talnevan.koboo.rest.ClearableCookieJar
+
+/**
+ * Type token for the ClearableCookieJar used by CookieClientBinding.
+ */
+class ClearableCookieJarType : TypeReference<ClearableCookieJar>()

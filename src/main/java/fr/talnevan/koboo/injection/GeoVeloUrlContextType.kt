@@ -1,0 +1,10 @@
+package fr.talnevan.koboo.injection
+
+import android.content.Context
+
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Type token so Kodein can resolve a Context for GeoVeloUrlBinding.
+ */
+class GeoVeloUrlContextType : TypeReference<Context>()

@@ -1,0 +1,10 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+
+import retrofit2.Retrofit
+
+/**
+ * Type token for the Retrofit that KobooApiLoggedBinding looks up.
+ */
+class KobooApiLoggedRetrofitType : TypeReference<Retrofit>()

@@ -1,0 +1,10 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+
+import okhttp3.Cache
+
+/**
+ * Type token for the Cache used by LoggedClientBinding.
+ */
+class LoggedClientCacheType : TypeReference<Cache>()

@@ -1,0 +1,22 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.bindings.NoArgBindingKodein
+import com.github.salomonbrys.kodein.instance
+import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+
+/**
+ * Calls are subscribed on the io scheduler by default, so callers need not add subscribeOn. The
+ * base URL comes from the "openExploreUrl" binding.
+ */
+object OpenExploreRetrofit : DIProvider<Retrofit> {
+    override fun invoke(singleton: NoArgBindingKodein) = Retrofit.Builder()
+            .baseUrl(singleton.instance<String>(tag = "openExploreUrl"))
+            .client(singleton.instance<OkHttpClient>())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+}

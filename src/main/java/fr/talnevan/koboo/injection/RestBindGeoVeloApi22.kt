@@ -1,0 +1,9 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+import fr.talnevan.koboo.rest.GeoVeloApi
+
+/**
+ * Subclassing keeps GeoVeloApi readable at runtime as a generic supertype argument.
+ */
+class RestBindGeoVeloApi22 : TypeReference<GeoVeloApi>()

@@ -1,0 +1,9 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+import okhttp3.HttpUrl
+
+/**
+ * Subclassing keeps HttpUrl readable at runtime as a generic supertype argument.
+ */
+class RestBindHttpUrl5 : TypeReference<HttpUrl>()

@@ -1,0 +1,9 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+import okhttp3.Interceptor
+
+/**
+ * Subclassing keeps Interceptor readable at runtime as a generic supertype argument.
+ */
+class RestBindInterceptor16 : TypeReference<Interceptor>()

@@ -1,0 +1,9 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+import fr.talnevan.koboo.rest.KobooApi
+
+/**
+ * Subclassing keeps KobooApi readable at runtime as a generic supertype argument.
+ */
+class RestBindKobooApi20 : TypeReference<KobooApi>()

@@ -1,0 +1,9 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+import retrofit2.Retrofit
+
+/**
+ * Subclassing keeps Retrofit readable at runtime as a generic supertype argument.
+ */
+class RestBindRetrofit13 : TypeReference<Retrofit>()

@@ -1,0 +1,8 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+
+/**
+ * Subclassing keeps String readable at runtime as a generic supertype argument.
+ */
+class RestBindString1 : TypeReference<String>()

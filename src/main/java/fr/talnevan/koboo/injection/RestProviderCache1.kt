@@ -1,0 +1,9 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+import okhttp3.Cache
+
+/**
+ * Subclassing keeps Cache readable at runtime as a generic supertype argument.
+ */
+class RestProviderCache1 : TypeReference<Cache>()

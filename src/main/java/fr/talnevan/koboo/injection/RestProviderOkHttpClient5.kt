@@ -1,0 +1,9 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+import okhttp3.OkHttpClient
+
+/**
+ * Subclassing keeps OkHttpClient readable at runtime as a generic supertype argument.
+ */
+class RestProviderOkHttpClient5 : TypeReference<OkHttpClient>()

@@ -1,0 +1,9 @@
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+import fr.talnevan.koboo.rest.KobooApiLogged
+
+/**
+ * Subclassing keeps KobooApiLogged readable at runtime as a generic supertype argument.
+ */
+class RestSingletonKobooApiLogged13 : TypeReference<KobooApiLogged>()

@@ -1,0 +1,50 @@
+package fr.talnevan.koboo.stripe
+
+import com.stripe.android.EphemeralKeyProvider
+import com.stripe.android.EphemeralKeyUpdateListener
+
+import fr.talnevan.koboo.rest.KobooApiLogged
+import fr.velnerel.rxtools.ext.fromIOToMain
+
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
+
+import java.util.concurrent.TimeUnit
+
+import timber.log.Timber
+
+class EphemeralKeyProvideKoboo(
+    val api: KobooApiLogged,
+    val progressListener: ProgressListener?,
+    val disposables: CompositeDisposable
+) : EphemeralKeyProvider {
+
+    override fun createEphemeralKey(apiVersion: String, keyUpdateListener: EphemeralKeyUpdateListener) {
+        // Added to the caller's disposables so clearing them cancels a request that is still
+        // retrying.
+        disposables.add(
+            api.getEphemeralKey(apiVersion)
+                .fromIOToMain()
+                .retryWhen { errors: Observable<Throwable> ->
+                    errors.flatMap { th: Throwable ->
+                        Timber.e("Error EphemeralKeyProvideKoboo ${th.message}")
+                        Observable.timer(1, TimeUnit.SECONDS)
+                    }
+                }
+                .subscribe({ s ->
+                    val key = s.toString()
+                    // Stripe receives the raw response text as the key; the progress listener is
+                    // told only afterwards.
+                    keyUpdateListener.onKeyUpdate(key)
+                    progressListener?.onStringResponseSuccess(key)
+                }, { error: Throwable ->
+                    progressListener?.onStringResponseError(error.message ?: "")
+                })
+        )
+    }
+
+    interface ProgressListener {
+        fun onStringResponseSuccess(string: String)
+        fun onStringResponseError(string: String)
+    }
+}

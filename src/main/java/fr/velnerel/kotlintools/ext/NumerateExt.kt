@@ -1,0 +1,33 @@
+package fr.velnerel.kotlintools.ext
+
+fun Long.toUnixTimestamp(): Long {
+	return this/1000
+}
+
+fun Int.toUnixTimestamp(): Int {
+	return this/1000
+}
+
+fun Int.roundToNearest(value: Int): Int {
+	// Always rounds up to the next multiple, even from an exact multiple: 10 with 5 gives 15. A
+	// value of 0 throws.
+	return this + (value - (this % value))
+}
+
+fun Int.toDurationFormatted(): String {
+	// Minutes are not zero-padded: 65 gives "1h5".
+	return "${(this/60)}h${(this%60)}"
+}
+
+fun Long.toDurationFormatted(): String {
+	return "${(this/60)}h${(this%60)}"
+}
+
+fun Int.toMillis(): Int {
+	return this * 1000
+}
+
+fun Long.toMillis(): Long {
+	// May overflow for very large values.
+	return this * 1000
+}
