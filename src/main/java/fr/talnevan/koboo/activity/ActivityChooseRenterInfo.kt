@@ -29,8 +29,8 @@ import fr.talnevan.koboo.event.Events
 import fr.talnevan.koboo.fragment.FragmentContainerList
 import fr.talnevan.koboo.model.Site
 import fr.talnevan.koboo.model.SiteType
-import fr.talnevan.koboo.model.getDrawableId
-import fr.talnevan.koboo.model.getUnavailableDrawableId
+import fr.talnevan.koboo.model.drawableId
+import fr.talnevan.koboo.model.unavailableDrawableId
 import fr.talnevan.koboo.utils.PreferenceUtils
 import fr.talnevan.koboo.utils.SpanTextUtils
 import fr.velnerel.kotlintools.ext.dip
@@ -107,7 +107,7 @@ class ActivityChooseRenterInfo : AbstractActivity() {
         // for permission and location again through flatMap.
         disposables.add(Observable.combineLatest(
                 obsMap,
-                getRealm()!!.where(Site::class.java).sort("name").findAll().asFlowable().toObservable().filter { it.isLoaded },
+                realm!!.where(Site::class.java).sort("name").findAll().asFlowable().toObservable().filter { it.isLoaded },
                 BiFunction<GoogleMap, RealmResults<Site>, Unit> { pMap, pRenterInfo ->
 
                     map = pMap
@@ -226,7 +226,7 @@ class ActivityChooseRenterInfo : AbstractActivity() {
             ) {
                 // Unavailable sites use their type's unavailable icon.
                 val markerOption = MarkerOptions().icon(
-                    BitmapDescriptorFactory.fromResource(if (!renterInfo.is_available) renterInfo.siteType.getUnavailableDrawableId() else renterInfo.siteType.getDrawableId())
+                    BitmapDescriptorFactory.fromResource(if (!renterInfo.is_available) renterInfo.siteType.unavailableDrawableId else renterInfo.siteType.drawableId)
                 )
 
                 renterInfosMarkers.add(map!!.addMarker(

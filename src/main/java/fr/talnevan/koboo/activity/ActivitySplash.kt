@@ -73,7 +73,7 @@ class ActivitySplash : AbstractActivity() {
 
         // combineLatest emits only once the query event, the ad status and the single Unit have
         // each arrived, so home opens after both data and ad.
-        val trailAndInfoFlowable: Observable<QueryEvent> = Events.trailsAndPointsGotEvents.obs
+        val trailAndInfoFlowable: Observable<QueryEvent<Int>> = Events.trailsAndPointsGotEvents.obs
         val networkObservable = platiniumAd
 
 
@@ -83,7 +83,7 @@ class ActivitySplash : AbstractActivity() {
                 networkObservable,
                 Observable.fromCallable { Unit },
                 { queryEvent, _, _ ->
-                    ((queryEvent != null) && queryEvent.isStillValid() && (queryEvent.canContinue || queryEvent.isComplete()))
+                    ((queryEvent != null) && queryEvent.isStillValid() && (queryEvent.canContinue || queryEvent.isComplete))
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

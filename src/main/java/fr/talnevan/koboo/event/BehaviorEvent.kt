@@ -27,7 +27,6 @@ open class BehaviorEvent<T>(
         subject!!.onNext(t)
     }
 
-    fun getObs(): BehaviorSubject<T> {
-        return subject!!
-    }
+    val obs: BehaviorSubject<T>
+        get() = subject!!
 }

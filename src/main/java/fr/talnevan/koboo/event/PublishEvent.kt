@@ -23,7 +23,6 @@ open class PublishEvent<T>(
         subject!!.onNext(t)
     }
 
-    fun getObs(): PublishSubject<T> {
-        return subject!!
-    }
+    val obs: PublishSubject<T>
+        get() = subject!!
 }

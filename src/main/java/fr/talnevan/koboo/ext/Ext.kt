@@ -2,6 +2,7 @@ package fr.talnevan.koboo.ext
 
 import android.content.Context
 import android.location.Location
+import android.net.ConnectivityManager
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -19,7 +20,12 @@ import fr.talnevan.koboo.model.Day
 import fr.talnevan.koboo.model.openexplore.CustomField
 import fr.talnevan.koboo.model.openexplore.Translation
 import fr.talnevan.koboo.utils.StripeErrorParser
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Function
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 val KmlLayer.polygon: Geometry<*>?
     get() {
@@ -160,4 +166,30 @@ fun View.disable() {
 
 fun View.enable(){
     this.isEnabled = true
+}
+
+/**
+ * True when the device has a connected network.
+ */
+val Context.hasNetwork: Boolean
+    get() = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+
+/**
+ * For retryWhen: retries up to maxRetries times after an error of one of the given classes,
+ * waiting initialDelay, then twice as long each time; any other error is passed on.
+ */
+fun exponentialBackoffForExceptions(
+    initialDelay: Long,
+    maxRetries: Int,
+    unit: TimeUnit,
+    vararg exceptions: Class<out Throwable>
+): Function<Observable<Throwable>, ObservableSource<*>> = Function { errors ->
+    errors.zipWith(Observable.range(1, maxRetries + 1), BiFunction<Throwable, Int, Pair<Throwable, Int>> { error, attempt -> error to attempt })
+        .flatMap { (error, attempt) ->
+            if (attempt > maxRetries || exceptions.none { it.isInstance(error) }) {
+                Observable.error<Long>(error)
+            } else {
+                Observable.timer(initialDelay shl (attempt - 1), unit)
+            }
+        }
 }

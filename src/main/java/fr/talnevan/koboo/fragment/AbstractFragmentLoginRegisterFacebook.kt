@@ -103,6 +103,6 @@ abstract class AbstractFragmentLoginRegisterFacebook : AbstractFragmentLogged() 
 
     private fun showErrorPostToken(error: String) {
         val errorMessage = String.format("%s : %s", getString(R.string.error_generic), error)
-        Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show()
+        Toast.makeText(applicationContext, errorMessage, Toast.LENGTH_LONG).show()
     }
 }

@@ -46,7 +46,7 @@ abstract class AbstractFragmentRegister : AbstractFragmentLoginRegister() {
     override fun onStart() {
         super.onStart()
 
-        getAppCompatActivity()?.supportActionBar?.setTitle(R.string.registration_title)
+        appCompatActivity.supportActionBar?.setTitle(R.string.registration_title)
     }
 
     override fun getLayoutId() = R.layout.fragment_register

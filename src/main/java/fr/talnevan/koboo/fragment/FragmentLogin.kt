@@ -63,7 +63,7 @@ class FragmentLogin : AbstractFragmentLoginRegister() {
 
     override fun onStart() {
         super.onStart()
-        getAppCompatActivity()?.supportActionBar?.setTitle(R.string.login_title)
+        appCompatActivity.supportActionBar?.setTitle(R.string.login_title)
     }
 
     override fun onErrorToken() {

@@ -184,7 +184,7 @@ class FragmentProfile : AbstractFragmentLogged() {
                             // then drop the cached rents and books so the next user sees none of
                             // them.
                             getAuthFirebase().signOut()
-                            val realm = getRealm()!!
+                            val realm = realm!!
                             realm.executeTransaction {
                                 it.where(Rent::class.java).findAll().deleteAllFromRealm()
                                 it.where(BookableBook::class.java).findAll().deleteAllFromRealm()
@@ -212,7 +212,7 @@ class FragmentProfile : AbstractFragmentLogged() {
 
     private fun showErrorPostToken(error: String) {
         val text = String.format("%s : %s", getString(R.string.error_generic), error)
-        Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show()
+        Toast.makeText(applicationContext, text, Toast.LENGTH_LONG).show()
     }
 
     protected fun deleteToken() {

@@ -1,3 +1,5 @@
+@file:Suppress("EXPOSED_SUPER_CLASS")
+
 package fr.talnevan.koboo.injection
 
 import com.github.salomonbrys.kodein.TypeReference

@@ -80,9 +80,7 @@ class RestJob : Job(Params(1).requireNetwork().addTags(TAG)) {
                 { ApiHelper.insertRentersInfo(it, this) },
                 {
                     success = false
-                    if (it != null) {
-                        Events.trailsAndPointsGotEvents.obs.onError(it)
-                    }
+                    Events.trailsAndPointsGotEvents.set(QueryEvent(0, STATE.ERROR))
                 },
                 false)
 
@@ -160,7 +158,7 @@ class RestJob : Job(Params(1).requireNetwork().addTags(TAG)) {
                     }
                     it.insertOrUpdate(events)
                 }, isEventEmpty)
-            }.subscribe({
+            }.blockingSubscribe({
 
             }, {
                 // Errors here are only logged; they never clear success, so COMPLETE is still
@@ -214,13 +212,13 @@ class RestJob : Job(Params(1).requireNetwork().addTags(TAG)) {
             error: ((Throwable?) -> Unit)? = null,
             force: Boolean = false
     ) {
-        call.subscribe({ result ->
+        call.blockingSubscribe({ result ->
             if (result?.response()?.isSuccessful ?: false) {
                 if (!force) {
                     // ETag check: nothing to insert when the network answered 304 Not Modified
                     val etagResponseNetwork = result.response()?.raw()?.networkResponse()
                     if (etagResponseNetwork != null && etagResponseNetwork.code() == 304)
-                        return@subscribe
+                        return@blockingSubscribe
                 }
 
                 Realm.getDefaultInstance().use { realm ->

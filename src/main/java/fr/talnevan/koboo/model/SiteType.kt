@@ -27,3 +27,15 @@ enum class SiteType(val id: Int, @DrawableRes internal val mDrawableId: Int, @Dr
     }
 
 }
+
+// A missing site type falls back to the container drawables
+@get:DrawableRes
+val SiteType?.drawableId: Int
+    get() = (this ?: SiteType.TYPE_CONTAINER).mDrawableId
+
+/**
+ * Same container fallback as drawableId, so a null type keeps a matching pair of icons.
+ */
+@get:DrawableRes
+val SiteType?.unavailableDrawableId: Int
+    get() = (this ?: SiteType.TYPE_CONTAINER).mUnavailableDrawableId

@@ -1,5 +1,6 @@
 package fr.velnerel.kotlintools.ext
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -61,4 +62,8 @@ fun Context.getAppVersion(): String {
         Log.e("[KotlinTools]", "-", tr)
         ""
     }
+}
+
+fun Activity.hideKeyboard() {
+    hideKeyboard(currentFocus ?: window.decorView)
 }

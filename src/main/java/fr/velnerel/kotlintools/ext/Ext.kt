@@ -14,3 +14,8 @@ inline fun <T> T?.ifLet(code: (T) -> Unit): BooleanLet {
         BooleanLet(false)
     }
 }
+
+/**
+ * Whether the block given to ifLet ran.
+ */
+class BooleanLet(val value: Boolean)

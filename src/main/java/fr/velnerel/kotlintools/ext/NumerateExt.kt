@@ -1,5 +1,7 @@
 package fr.velnerel.kotlintools.ext
 
+import java.util.Calendar
+
 fun Long.toUnixTimestamp(): Long {
 	return this/1000
 }
@@ -30,4 +32,11 @@ fun Int.toMillis(): Int {
 fun Long.toMillis(): Long {
 	// May overflow for very large values.
 	return this * 1000
+}
+
+val Calendar.timeInSeconds: Long
+    get() = timeInMillis / 1000
+
+fun Calendar.setTimeInSeconds(seconds: Long) {
+    timeInMillis = seconds * 1000
 }

@@ -1,0 +1,11 @@
+@file:Suppress("EXPOSED_SUPER_CLASS")
+
+package fr.talnevan.koboo.injection
+
+import com.github.salomonbrys.kodein.TypeReference
+import retrofit2.Retrofit
+
+/**
+ * Type token for the Retrofit that OpenExploreApiBinding looks up.
+ */
+class OpenExploreApiRetrofitType : TypeReference<Retrofit>()
