@@ -12,7 +12,7 @@ grep -v '^#' "$here/sources.txt" | while read -r pattern; do
 done
 cd "$root"
 aars="$root/android-libs/target/aars"
-res=(-S src/main/res) packages=fr.talnevan.txiktxak:fr.velnerel.rxtools:lib.pps.openium.fr.platiniumpushlib
+res=(-S src/main/res) packages=fr.talnevan.txiktxak:fr.velnerel.rxtools:lib.pps.openium.fr.platiniumpushlib:com.cooltechworks.creditcarddesign
 for dir in "$aars"/*/; do
   [ -d "$dir/res" ] || continue
   res+=(-S "$dir/res")

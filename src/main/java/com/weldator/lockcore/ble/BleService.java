@@ -14,9 +14,10 @@ import com.clj.fastble.b.k;
 import com.clj.fastble.c.a;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
+import com.weldator.lockcore.utils.CommandPacket;
+import com.weldator.lockcore.utils.HexUtils;
+import com.weldator.lockcore.utils.SdkLog;
 import com.weldator.lockcore.utils.b;
-import com.weldator.lockcore.utils.c;
-import com.weldator.lockcore.utils.d;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -59,7 +60,7 @@ public class BleService extends Service {
             @Override
             public void onNotifySuccess() {
                 BleService.this.bleDevice = bleDevice;
-                c.a("onNotifySuccess");
+                SdkLog.log("onNotifySuccess");
                 for (BleCallback callback : callbacks.values()) {
                     callback.onConnected();
                 }
@@ -67,7 +68,7 @@ public class BleService extends Service {
 
             @Override
             public void onNotifyFailure(a exception) {
-                c.a("onNotifyFailure: " + exception.toString());
+                SdkLog.log("onNotifyFailure: " + exception.toString());
             }
 
             @Override
@@ -93,13 +94,13 @@ public class BleService extends Service {
                     }
                 }
                 if (pendingRead == 2) {
-                    String s = d.a(d.a(data));
+                    String s = HexUtils.hexToString(HexUtils.bytesToHex(data));
                     for (BleCallback callback : callbacks.values()) {
                         callback.onSoftVersion(true, s);
                     }
                 }
                 if (pendingRead == 3) {
-                    String s = d.a(d.a(data));
+                    String s = HexUtils.hexToString(HexUtils.bytesToHex(data));
                     for (BleCallback callback : callbacks.values()) {
                         callback.onHardwareVersion(true, s);
                     }
@@ -108,7 +109,7 @@ public class BleService extends Service {
 
             @Override
             public void onReadFailure(a exception) {
-                c.a("onReadFailure: " + exception.toString());
+                SdkLog.log("onReadFailure: " + exception.toString());
                 if (pendingRead == 1) {
                     for (BleCallback callback : callbacks.values()) {
                         callback.onBatteryValue(false, 0);
@@ -150,7 +151,7 @@ public class BleService extends Service {
 
                     @Override
                     public void onWriteFailure(a exception) {
-                        c.a("onWriteFailure: " + exception.toString());
+                        SdkLog.log("onWriteFailure: " + exception.toString());
                     }
                 });
     }
@@ -161,7 +162,7 @@ public class BleService extends Service {
      */
     private void onDataReceived(byte[] data) {
         if (data[2] == -128) {
-            c.a("AES Key received");
+            SdkLog.log("AES Key received");
             byte[] keyData = new byte[16];
             if (data[0] == 21) {
                 System.arraycopy(data, 4, keyData, 0, 16);
@@ -169,13 +170,13 @@ public class BleService extends Service {
                 System.arraycopy(data, 3, keyData, 0, 16);
             }
             aesKey = keyData;
-            byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 0x30, null, null);
-            c.a("cmd: " + d.a(bytes));
+            byte[] bytes = CommandPacket.build((byte) 0x30, null, null);
+            SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
             writeCommand(bleDevice, b.a(bytes, 1, keyData));
         } else {
             byte[] bytes = b.a(data, 2, aesKey);
             if (bytes[2]!=0x59){
-                c.a("receive: " + d.a(bytes));
+                SdkLog.log("receive: " + HexUtils.bytesToHex(bytes));
             }
             switch (bytes[2]) {
                 case (byte) 0xA1:
@@ -251,8 +252,8 @@ public class BleService extends Service {
                      * 普通开锁
                      */
                     if (bytes[3] == 0) {
-                        byte[] bytes1 = com.weldator.lockcore.utils.a.a((byte) 5, null, null);
-                        c.a("cmd: " + d.a(bytes1));
+                        byte[] bytes1 = CommandPacket.build((byte) 5, null, null);
+                        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes1));
                         writeCommand(bleDevice, b.a(bytes1, 1, aesKey));
                     } else {
                         for (BleCallback callback : callbacks.values()) {
@@ -294,8 +295,8 @@ public class BleService extends Service {
                      * 临时密码开锁
                      */
                     if (bytes[3] == 0) {
-                        byte[] bytes1 = com.weldator.lockcore.utils.a.a((byte) 6, tempPassword, null);
-                        c.a("cmd: " + d.a(bytes1));
+                        byte[] bytes1 = CommandPacket.build((byte) 6, tempPassword, null);
+                        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes1));
                         writeCommand(bleDevice, b.a(bytes1, 1, aesKey));
                     } else {
                         for (BleCallback callback : callbacks.values()) {
@@ -330,7 +331,7 @@ public class BleService extends Service {
      * @param scanTimeOut
      */
     public void startScan(long scanTimeOut) {
-        c.a("ScanSate: " + bleManager.n());
+        SdkLog.log("ScanSate: " + bleManager.n());
         com.clj.fastble.d.b.a builder = new com.clj.fastble.d.b.a();
         builder.a(scanTimeOut);
         String serviceUuidStr = serviceUuid;
@@ -349,18 +350,18 @@ public class BleService extends Service {
 
             @Override
             public void onScanStarted(boolean success) {
-                c.a("onScanStarted: " + success);
+                SdkLog.log("onScanStarted: " + success);
             }
 
             @Override
             public void onScanning(BleDevice result) {
-                c.a("BleDevice: " + result.getName());
+                SdkLog.log("BleDevice: " + result.getName());
                 for (BleCallback callback : callbacks.values()) {
                     callback.onDeviceFound(result);
                 }
             }
         });
-        c.a("ScanSate: " + bleManager.n());
+        SdkLog.log("ScanSate: " + bleManager.n());
     }
 
     /***
@@ -368,7 +369,7 @@ public class BleService extends Service {
      */
     public void stopScan() {
         bleManager.k();
-        c.a("ScanSate: " + bleManager.n());
+        SdkLog.log("ScanSate: " + bleManager.n());
     }
 
     /***
@@ -376,7 +377,7 @@ public class BleService extends Service {
      * @param mac
      */
     public void connectDevice(String mac) {
-        c.a("DeviceMac: " + mac);
+        SdkLog.log("DeviceMac: " + mac);
         bleManager.a(mac, new com.clj.fastble.b.b() {
             @Override
             public void onStartConnect() {
@@ -384,7 +385,7 @@ public class BleService extends Service {
 
             @Override
             public void onConnectFail(BleDevice device, a exception) {
-                c.a("onConnectFail: " + exception.a());
+                SdkLog.log("onConnectFail: " + exception.a());
                 for (BleCallback callback : callbacks.values()) {
                     callback.onConnectionError(exception.a());
                 }
@@ -392,13 +393,13 @@ public class BleService extends Service {
 
             @Override
             public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
-                c.a("onConnectSuccess");
+                SdkLog.log("onConnectSuccess");
                 enableNotify(device);
             }
 
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-                c.a("onDisConnected");
+                SdkLog.log("onDisConnected");
                 for (BleCallback callback : callbacks.values()) {
                     callback.onDisconnected();
                 }
@@ -452,8 +453,8 @@ public class BleService extends Service {
      * @param password
      */
     public void openLock(String password) {
-        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 2, password, null);
-        c.a("cmd: " + d.a(bytes));
+        byte[] bytes = CommandPacket.build((byte) 2, password, null);
+        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
         writeCommand(bleDevice, b.a(bytes, 1, aesKey));
     }
 
@@ -462,8 +463,8 @@ public class BleService extends Service {
      * @param adminPasswd
      */
     public void checkAdminPassword(String adminPasswd) {
-        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 3, adminPasswd, null);
-        c.a("cmd: " + d.a(bytes));
+        byte[] bytes = CommandPacket.build((byte) 3, adminPasswd, null);
+        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
         writeCommand(bleDevice, b.a(bytes, 1, aesKey));
     }
 
@@ -473,8 +474,8 @@ public class BleService extends Service {
      */
     public void openWithTempPassword(String password) {
         tempPassword = password;
-        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 4, String.valueOf(new Date().getTime() / 1000), null);
-        c.a("cmd: " + d.a(bytes));
+        byte[] bytes = CommandPacket.build((byte) 4, String.valueOf(new Date().getTime() / 1000), null);
+        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
         writeCommand(bleDevice, b.a(bytes, 1, aesKey));
     }
 
@@ -484,8 +485,8 @@ public class BleService extends Service {
      * @param newPassword
      */
     public void setLockPassword(String oldPassword, String newPassword) {
-        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 0, oldPassword, newPassword);
-        c.a("cmd: " + d.a(bytes));
+        byte[] bytes = CommandPacket.build((byte) 0, oldPassword, newPassword);
+        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
         writeCommand(bleDevice, b.a(bytes, 1, aesKey));
     }
 
@@ -495,8 +496,8 @@ public class BleService extends Service {
      * @param newPassword
      */
     public void setAdminPassword(String oldPassword, String newPassword) {
-        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 1, oldPassword, newPassword);
-        c.a("cmd: " + d.a(bytes));
+        byte[] bytes = CommandPacket.build((byte) 1, oldPassword, newPassword);
+        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
         writeCommand(bleDevice, b.a(bytes, 1, aesKey));
     }
 
@@ -505,8 +506,8 @@ public class BleService extends Service {
      * @param newDeviceName
      */
     public void changeDeviceName(String newDeviceName) {
-        byte[] bytes = com.weldator.lockcore.utils.a.a((byte) 11, newDeviceName, null);
-        c.a("cmd: " + d.a(bytes));
+        byte[] bytes = CommandPacket.build((byte) 11, newDeviceName, null);
+        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
         writeCommand(bleDevice, b.a(bytes, 1, aesKey));
     }
 

@@ -65,7 +65,7 @@ class ActivityDiscoverDetail : AbstractActivity() {
 
     private lateinit var behavior: CustomHalfExpandedBottomSheetBehavior<out View>
 
-    override val showHomeAsUp: Boolean = true
+    override fun getShowHomeAsUp(): Boolean = true
 
     /** ## Override ## */
 

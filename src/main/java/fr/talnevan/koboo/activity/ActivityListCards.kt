@@ -32,7 +32,7 @@ class ActivityListCards : AbstractActivityFragment() {
 
     /** ## Override ## */
 
-    override val showHomeAsUp: Boolean = true
+    override fun getShowHomeAsUp(): Boolean = true
 
     override fun getDefaultFragment(): Fragment? {
         // Missing extras fall back to an empty book id, zero bikes and an empty token rather than

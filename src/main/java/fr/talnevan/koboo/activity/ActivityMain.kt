@@ -79,11 +79,9 @@ class ActivityMain : AbstractActivity(), FragmentManager.OnBackStackChangedListe
 
     private lateinit var viewModel: MainViewModel
 
-    override val showHomeAsUp: Boolean
-        get() = true
+    override fun getShowHomeAsUp(): Boolean = true
 
-    override val layoutId: Int
-        get() = R.layout.container_bottom_bar
+    override fun getLayoutId(): Int = R.layout.container_bottom_bar
 
     protected val kodeinInjector = KodeinInjector()
 

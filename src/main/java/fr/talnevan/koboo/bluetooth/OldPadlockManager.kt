@@ -290,7 +290,7 @@ object OldPadlockManager {
         }
     }
 
-    private fun writeCharacteristic(command: ByteArray?) {
+    private fun writeCharacteristic(command: ByteArray) {
         if (rxBleConnection != null) {
             disposables.add(rxBleConnection!!.writeCharacteristic(gattAttributes.uuid_characteristic_write, command)
                 .subscribe({

@@ -26,7 +26,7 @@ import timber.log.Timber
 
 abstract class AbstractFragment : Fragment() {
 
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
 
     protected open val customToolbarFragment: Toolbar? = null
 
@@ -107,7 +107,7 @@ abstract class AbstractFragment : Fragment() {
         } else {
             inflater.cloneInContext(wrappedContext)
         }
-        return layoutInflater.inflate(layoutId, container, false)
+        return layoutInflater.inflate(getLayoutId(), container, false)
     }
 
     override fun onDestroyView() {

@@ -17,8 +17,7 @@ import fr.talnevan.koboo.model.CustomTypefaceSpan
 
 abstract class AbstractFragmentLoginOrRegister : AbstractFragment() {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_login_or_register
+    override fun getLayoutId(): Int = R.layout.fragment_login_or_register
 
     private lateinit var buttonLogin: Button
     private lateinit var buttonRegister: Button

@@ -106,20 +106,20 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
         scanEvents.obs.observeOn(AndroidSchedulers.mainThread()).subscribe { codeScan: String ->
             activity?.hideKeyboard()
             onScanQrCode(codeScan)
-        }.addTo(getOneTimeDisposable())
+        }.addTo(oneTimeDisposable)
 
         Events.eventRetrySendRent.obs.fromIOToMain().subscribe {
             postRent()
-        }.addTo(getOneTimeDisposable())
+        }.addTo(oneTimeDisposable)
 
         Events.eventBikeNumberType.obs.fromIOToMain().subscribe { codeScan ->
             activity?.hideKeyboard()
             getBikeForCode(codeScan)
-        }.addTo(getOneTimeDisposable())
+        }.addTo(oneTimeDisposable)
 
         Events.eventNbTryForDiscoverServiceIsOut.obs.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
             Toast.makeText(applicationContext, R.string.lock_error_services_empty, Toast.LENGTH_LONG).show()
-        }.addTo(getOneTimeDisposable())
+        }.addTo(oneTimeDisposable)
 
         Events.eventClickClose.obs.fromIOToMain().subscribe {
             // With no bike scanned yet, the disconnect falls back to OLD_PADLOCK.
@@ -127,7 +127,7 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
             // The scanner stops delivering results after a decode, so it must be resumed here to
             // scan again.
             scannerView.resumeCameraPreview(this)
-        }.addTo(getOneTimeDisposable())
+        }.addTo(oneTimeDisposable)
 
         textViewTypeBikeNumber.setOnClickListener { showDialogBikeNumber() }
 
@@ -447,7 +447,7 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
                     Timber.e(it)
                     dismissDialogPostRent()
                     showDialogErrorPostRentTimout()
-                }).addTo(getOneTimeDisposable())
+                }).addTo(oneTimeDisposable)
         }
     }
 
@@ -477,7 +477,7 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
                     showDialogConnectPadlock()
                     PadlockManagerProxy.connectToPadlock(requireActivity(), padlockType, macAddress)
                 }
-            }, { throwable -> Timber.e(throwable) }).addTo(getOneTimeDisposable())
+            }, { throwable -> Timber.e(throwable) }).addTo(oneTimeDisposable)
         } else {
             // A MAC address that fails validation is reported as a bad QR scan.
             showDialogErrorScanQrCode()

@@ -349,7 +349,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
         // List results are dropped while a 3D Secure payment has succeeded or a card is being
         // added. This stops a late customer refresh from redrawing the list over the finishing or
         // loading screen.
-        if (isAlive() && is3dSecure.not() && addingCard.not()) {
+        if (isAlive && is3dSecure.not() && addingCard.not()) {
             Timber.e(  "CUSTOMER RETRIEVED")
             recyclerViewCards.show()
             floatingActionButton.show()
@@ -403,7 +403,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
                     Timber.e(error)
                 }
             },
-            getOneTimeDisposable()
+            oneTimeDisposable
         ))
 
     }

@@ -29,8 +29,7 @@ import timber.log.Timber
 
 class FragmentMyBooks : AbstractFragmentLogged() {
 
-    override val layoutId: Int
-        get() = R.layout.fragment_my_books
+    override fun getLayoutId(): Int = R.layout.fragment_my_books
 
     private val stripeToken: String by instance("stripetoken")
 

@@ -68,22 +68,22 @@ class FragmentMyInformation : AbstractFragmentLogged() {
      * Any change to email, first name, last name or phone re-runs validation over the whole form.
      */
     private fun checkForm() {
-        getOneTimeDisposable().add(
+        oneTimeDisposable.add(
             requireView().findViewById<TextView>(R.id.editTextEmail).textChanges().fromIOToMain().subscribe {
                 validateForm()
             }
         )
-        getOneTimeDisposable().add(
+        oneTimeDisposable.add(
             requireView().findViewById<TextView>(R.id.editTextFirstname).textChanges().fromIOToMain().subscribe {
                 validateForm()
             }
         )
-        getOneTimeDisposable().add(
+        oneTimeDisposable.add(
             requireView().findViewById<TextView>(R.id.editTextLastname).textChanges().fromIOToMain().subscribe {
                 validateForm()
             }
         )
-        getOneTimeDisposable().add(
+        oneTimeDisposable.add(
             requireView().findViewById<TextView>(R.id.editTextPhone).textChanges().fromIOToMain().subscribe {
                 validateForm()
             }

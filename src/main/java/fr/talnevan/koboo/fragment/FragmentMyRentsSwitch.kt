@@ -95,8 +95,7 @@ class FragmentMyRentsSwitch : AbstractFragment() {
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_my_rents_switch
+    override fun getLayoutId(): Int = R.layout.fragment_my_rents_switch
 
     private inner class ScreenSlidePagerAdapter(fragment: Fragment) :
         FragmentStateAdapter(fragment) {

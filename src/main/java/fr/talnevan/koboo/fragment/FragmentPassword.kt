@@ -88,6 +88,5 @@ class FragmentPassword : AbstractFragment() {
         blurLockView.setTitle(getString(R.string.passcode_lock_enter_description))
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_password
+    override fun getLayoutId(): Int = R.layout.fragment_password
 }

@@ -122,7 +122,7 @@ class FragmentProfile : AbstractFragmentLogged() {
      * Runs on every start, so the profile is reloaded each time the fragment becomes visible.
      */
     private fun setLogText() {
-        if (isAlive()) {
+        if (isAlive) {
 
             if (getAuthFirebase().currentUser != null) {
                 getUserFromFirebaseData()
@@ -177,7 +177,7 @@ class FragmentProfile : AbstractFragmentLogged() {
                     val token = result?.token
 
                     val postTokenFirebase = PostTokenFirebase(token)
-                    getOneTimeDisposable().add(getKobooApiLogged().deletePushToken(postTokenFirebase).fromIOToMain().subscribe({
+                    oneTimeDisposable.add(getKobooApiLogged().deletePushToken(postTokenFirebase).fromIOToMain().subscribe({
                         // A conflict means the token is already gone on the server side
                         if (it.response()?.isSuccessful == true || it.response()?.code() == HttpURLConnection.HTTP_CONFLICT) {
                             // Sign out only after the server accepted or already lacked the token,

@@ -127,8 +127,7 @@ class FragmentRent : AbstractFragmentLogged() {
     private val factory by instance<ViewModelFactory>()
     private lateinit var viewModel: LongTimeRentViewModel
 
-    override val layoutId: Int
-        get() = R.layout.fragment_rent
+    override fun getLayoutId(): Int = R.layout.fragment_rent
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

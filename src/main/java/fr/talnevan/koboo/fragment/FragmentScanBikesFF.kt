@@ -52,7 +52,7 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
             .subscribe {
                 postRent()
             }
-            .addTo(getOneTimeDisposable())
+            .addTo(oneTimeDisposable)
 
         Events.eventCancelConnect.obs
             .fromIOToMain()
@@ -65,7 +65,7 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
                 // assertion throws otherwise.
                 view?.findViewById<ZXingScannerView>(R.id.scannerView)!!.resumeCameraPreview(this)
             }
-            .addTo(getOneTimeDisposable())
+            .addTo(oneTimeDisposable)
 
         initBLE()
     }

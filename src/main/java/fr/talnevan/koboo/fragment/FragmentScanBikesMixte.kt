@@ -51,7 +51,7 @@ class FragmentScanBikesMixte : FragmentScanBikesContainer(), BleListener {
                 PadlockManagerProxy.disconnectPadlock(bikeScan?.padlockType ?: PadlockType.OLD_PADLOCK)
                 view?.findViewById<ZXingScannerView>(R.id.scannerView)!!.resumeCameraPreview(this)
             }
-            .addTo(getOneTimeDisposable())
+            .addTo(oneTimeDisposable)
 
         Events.eventRetryUnlock.obs
             .fromIOToMain()
@@ -60,7 +60,7 @@ class FragmentScanBikesMixte : FragmentScanBikesContainer(), BleListener {
                 // included.
                 onBikeValid()
             }
-            .addTo(getOneTimeDisposable())
+            .addTo(oneTimeDisposable)
         initBLE()
     }
 

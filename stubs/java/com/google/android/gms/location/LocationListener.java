@@ -1,0 +1,8 @@
+/* Stand-in for play-services-location's com.google.android.gms.location.LocationListener (the served library needs Google Play services). */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
