@@ -26,8 +26,9 @@ aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/test-resources.ap_" -S src/test/res "${res[@]}"
 # The native stand-in of the padlock SDK (stubs/native), found through java.library.path.
 mkdir -p "$target/native"
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 for c in "$root"/stubs/native/*.c; do
-  [ -f "$c" ] && gcc -shared -fPIC -O2 -I"${JAVA_HOME:-/usr/lib/jvm/default-java}/include" \
-    -I"${JAVA_HOME:-/usr/lib/jvm/default-java}/include/linux" -o "$target/native/lib$(basename "$c" .c).so" "$c"
+  [ -f "$c" ] && gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" \
+    -o "$target/native/lib$(basename "$c" .c).so" "$c"
 done
 exit 0

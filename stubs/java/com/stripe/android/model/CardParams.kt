@@ -6,5 +6,5 @@ class CardParams(
     val expMonth: Int,
     val expYear: Int,
     val cvc: String? = null,
-    val name: String? = null
+    name: String? = null
 )

@@ -309,8 +309,9 @@ class ActivityCardEdit : AbstractActivity() {
             return
         }
 
-        // The two-digit year is compared as 2000 + YY against the current calendar year.
-        if (expMonth !in 1..12 && (expYear + 2000 > Calendar.getInstance().get(Calendar.YEAR))) {
+        // The two-digit year is read as 2000 + YY; a card is valid until the end of its month.
+        val now = Calendar.getInstance()
+        if (expMonth !in 1..12 || (expYear + 2000) * 12 + expMonth < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1) {
             Toast.makeText(this, R.string.add_card_missing_expiration, Toast.LENGTH_LONG).show()
             return
         }

@@ -17,9 +17,6 @@ class ActivityListCards : AbstractActivityFragment() {
         private const val ARG_ID_CLIENT_SECRET = "ARG_ID_CLIENT_SECRET"
         private const val ARG_STRIPE_TOKEN = "ARG_STRIPE_TOKEN"
 
-        /**
-         * clientSecret is stored in the intent but never read back in getDefaultFragment.
-         */
         fun getIntent(context: Context, nbBikesToRent: Int, bookId: String, clientSecret: String?, stripeToken: String): Intent {
             val intent = Intent(context, ActivityListCards::class.java)
             intent.putExtra(ARG_NB_BIKES, nbBikesToRent)
@@ -40,7 +37,8 @@ class ActivityListCards : AbstractActivityFragment() {
         val bookId = intent?.getStringExtra(ARG_ID_BOOK) ?: ""
         val nbBikesToRent = intent?.getIntExtra(ARG_NB_BIKES, 0) ?: 0
         val stripeUrl = intent?.getStringExtra(ARG_STRIPE_TOKEN) ?: ""
-        return FragmentListCreditCards.newInstance(nbBikes = nbBikesToRent, bookId = bookId, isGift = false, stripeToken = stripeUrl)
+        return FragmentListCreditCards.newInstance(nbBikes = nbBikesToRent, bookId = bookId, fromMenu = false, stripeToken = stripeUrl)
+            .apply { arguments?.putString(ARG_ID_CLIENT_SECRET, intent?.getStringExtra(ARG_ID_CLIENT_SECRET)) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

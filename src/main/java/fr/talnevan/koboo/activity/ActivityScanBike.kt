@@ -59,7 +59,7 @@ class ActivityScanBike : AbstractActivityFragment() {
                 // ignored here.
                 FragmentScanBikesLLD.newInstance(bookId, nbBikes)
             }
-        }
+        }.apply { intent?.extras?.let { arguments?.putAll(it) } }
     }
 
     override fun getShowHomeAsUp(): Boolean {
@@ -69,7 +69,7 @@ class ActivityScanBike : AbstractActivityFragment() {
     companion object {
 
         /**
-         * The voucher and site ids are put into the intent but never read back in this class.
+         * The voucher and site ids reach the fragment with the other extras.
          */
         fun getIntent(context: Context, tokenCard: String, bookId: String, nbBikes: Int, typeSite: Int, voucherId: String?, idSite: String): Intent {
             val mIntent = Intent(context, ActivityScanBike::class.java)

@@ -88,10 +88,10 @@ class AdapterMyRents(
         var count = 0
         if (rents.size > 0) {
             count = rents.size // nb items
-            if (rents.count { it.isFinished() } > 0) {
+            if (rents.count { it.isFinished } > 0) {
                 count++ // add title history
             }
-            if (rents.count { it.isStarted() } > 0) {
+            if (rents.count { it.isStarted } > 0) {
                 count++ // add title current
 
             }
@@ -113,9 +113,9 @@ class AdapterMyRents(
      * rents plus 1 for the current header, so position 3.
      */
     init {
-        if (rents.count { it.isFinished() } > 0) {
-            val nbStarted = rents.count { it.isStarted() }
-            firstEndedIndex = rents.indexOfFirst { it.isFinished() }
+        if (rents.count { it.isFinished } > 0) {
+            val nbStarted = rents.count { it.isStarted }
+            firstEndedIndex = rents.indexOfFirst { it.isFinished }
             if (nbStarted > 0) {
                 firstEndedIndex++
             }
@@ -185,7 +185,7 @@ class AdapterMyRents(
             // The offset depends on whether the current header exists, which matches the count
             // logic in getItemCount.
             position > firstEndedIndex -> {
-                if (rents.count { it.isStarted() } > 0) {
+                if (rents.count { it.isStarted } > 0) {
                     val item: Rent = rents[position - 2]
                     if (item.is_long_rent) {
                         TYPE_ENDED_LLD
@@ -483,7 +483,7 @@ class AdapterMyRents(
             rents: ArrayList<Rent>,
             sites: ArrayList<Site>
         ) {
-            val nbStarted = rents.count { it.isStarted() }
+            val nbStarted = rents.count { it.isStarted }
             // The rent index here must match the offset rule in getItemViewType.
             val rent: Rent = rents[if (nbStarted > 0) position - 2 else position - 1]
 
@@ -502,9 +502,9 @@ class AdapterMyRents(
                     String.format("%dH", timeLong)
             }
 
-            val price = if (rent.rent_price == null) 0F else centsToEuro(rent.rent_price!!)
+            val price = if (rent.rent_price == null) 0F else rent.rent_price!!.centsToEuro()
             itemView.findViewById<TextView>(R.id.textViewMoney).text =
-                getPrice(price, view.context)
+                price.getPrice(view.context)
 
             val opinion = Opinion.getFrom(rent.user_feedback_opinion)
             // While this rent's opinion is being sent, only the progress bar shows, in place of
@@ -543,7 +543,7 @@ class AdapterMyRents(
             rents: ArrayList<Rent>,
             sites: ArrayList<Site>
         ) {
-            val nbStarted = rents.count { it.isStarted() }
+            val nbStarted = rents.count { it.isStarted }
             val rent: Rent = rents[if (nbStarted > 0) position - 2 else position - 1]
 
             itemView.findViewById<TextView>(R.id.textViewDate).text =
@@ -557,9 +557,9 @@ class AdapterMyRents(
                     String.format("%dH", timeLong)
             }
 
-            val price = if (rent.rent_price == null) 0F else centsToEuro(rent.rent_price!!)
+            val price = if (rent.rent_price == null) 0F else rent.rent_price!!.centsToEuro()
             itemView.findViewById<TextView>(R.id.textViewMoney).text =
-                getPrice(price, view.context)
+                price.getPrice(view.context)
 
 
             itemView.findViewById<Button>(R.id.buttonRate).setOnClickListener {
@@ -690,7 +690,7 @@ class AdapterMyRents(
             sites: ArrayList<Site>
         ) {
 
-            val nbStarted = rents.count { it.isStarted() }
+            val nbStarted = rents.count { it.isStarted }
             itemView.findViewById<TextView>(R.id.textViewNbBikes).text = nbStarted.toString()
 
         }

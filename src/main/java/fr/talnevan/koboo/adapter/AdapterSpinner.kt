@@ -48,7 +48,7 @@ class AdapterSpinner(contextAdapter: Context, val items: List<String>) :
         }
 
         item.textViewItem.text = getItem(position)
-        return view
+        return view!!
     }
 
     /**
@@ -68,7 +68,7 @@ class AdapterSpinner(contextAdapter: Context, val items: List<String>) :
         }
 
         item.textViewItem.text = getItem(position)
-        return view
+        return view!!
     }
 
     override fun getCount(): Int {

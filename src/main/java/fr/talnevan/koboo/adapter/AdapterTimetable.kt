@@ -73,12 +73,12 @@ class AdapterTimetable(private var schedules: List<Schedule>, private val contex
             val schedule = schedules[position]
             itemView.findViewById<TextView>(R.id.day).text =
                 itemView.resources.getString(Day.getStringToDisplay(schedule.day)).toUpperCase()
-            if (schedule.is_open()) {
+            if (schedule.is_open) {
                 itemView.findViewById<TextView>(R.id.morning_hours).text =
                     schedule.morning_start + " - " + schedule.morning_end
                 // A continuous day shows only the morning range, so the afternoon column and its
                 // separator are hidden.
-                if (schedule.is_continuous_day()) {
+                if (schedule.is_continuous_day) {
                     itemView.findViewById<View>(R.id.separator2).gone()
                     itemView.findViewById<TextView>(R.id.afternoon_hours).gone()
 

@@ -4,9 +4,11 @@ import android.content.Context
 import android.location.Location
 import android.net.ConnectivityManager
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import com.google.android.gms.maps.model.LatLng
+import com.google.gson.GsonBuilder
 import com.google.maps.android.data.Geometry
 import com.google.maps.android.data.kml.KmlContainer
 import com.google.maps.android.data.kml.KmlLayer
@@ -19,6 +21,7 @@ import fr.talnevan.koboo.R
 import fr.talnevan.koboo.model.Day
 import fr.talnevan.koboo.model.openexplore.CustomField
 import fr.talnevan.koboo.model.openexplore.Translation
+import fr.talnevan.koboo.rest.model.ErrorResponse
 import fr.talnevan.koboo.utils.StripeErrorParser
 import io.reactivex.Observable
 import io.reactivex.ObservableSource
@@ -26,6 +29,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
+import retrofit2.adapter.rxjava2.Result
 
 val KmlLayer.polygon: Geometry<*>?
     get() {
@@ -166,6 +170,20 @@ fun View.disable() {
 
 fun View.enable(){
     this.isEnabled = true
+}
+
+fun ViewGroup.lastChild(): View = getChildAt(childCount - 1)
+
+/**
+ * "message (code)" of a failed call, e.g. "Invalid email (400)".
+ */
+fun Result<*>.getError(): String {
+    val message = try {
+        GsonBuilder().create().fromJson(response()?.errorBody()?.string(), ErrorResponse::class.java)?.message
+    } catch (e: Exception) {
+        null
+    }
+    return "%s (%s)".format(message ?: "", response()?.code()?.toString() ?: "")
 }
 
 /**

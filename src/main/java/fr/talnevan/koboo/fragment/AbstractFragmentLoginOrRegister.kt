@@ -26,11 +26,9 @@ abstract class AbstractFragmentLoginOrRegister : AbstractFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        // The views are looked up in the activity's hierarchy, not in the fragment's own view,
-        // using another package's R class.
-        buttonLogin = requireActivity().findViewById(fr.talnevan.txiktxak.R.id.buttonLogin)
-        buttonRegister = requireActivity().findViewById(fr.talnevan.txiktxak.R.id.buttonRegister)
-        textViewAcceptCGU = requireActivity().findViewById(fr.talnevan.txiktxak.R.id.textViewAcceptCGU)
+        buttonLogin = requireView().findViewById(R.id.buttonLogin)
+        buttonRegister = requireView().findViewById(R.id.buttonRegister)
+        textViewAcceptCGU = requireView().findViewById(R.id.textViewAcceptCGU)
 
         buttonLogin.setOnClickListener {
             (activity as ActivityLoginOrRegister).showLogin()
@@ -53,8 +51,8 @@ abstract class AbstractFragmentLoginOrRegister : AbstractFragment() {
             startActivity(
                 ActivityWeb.getIntent(
                     context = requireContext(),
-                    link = R.string.webview_url_cgu,
-                    title = R.string.menu_cgu
+                    linkId = R.string.webview_url_cgu,
+                    titleId = R.string.menu_cgu
 
                 )
             )

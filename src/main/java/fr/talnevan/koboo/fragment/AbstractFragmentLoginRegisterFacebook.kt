@@ -12,7 +12,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.model.User
 import fr.talnevan.koboo.rest.model.PostTokenFirebase
-import fr.velnerel.kotlintools.ext.getApplicationContext
+import fr.velnerel.kotlintools.ext.applicationContext
 import fr.velnerel.kotlintools.ext.snackbar
 import fr.velnerel.rxtools.ext.fromIOToMain
 

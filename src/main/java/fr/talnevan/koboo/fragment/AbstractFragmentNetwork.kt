@@ -59,7 +59,7 @@ abstract class AbstractFragmentNetwork : AbstractFragment() {
      * Builds "message (code)", for example "Invalid email (400)"; the message is empty if the body
      * is missing or not valid JSON, and the code is empty with no response.
      */
-    protected fun getError(result: Result<ResponseBody?>): String {
+    protected fun getError(result: Result<out ResponseBody?>): String {
         result.error()?.run { Timber.e(this) }
 
         var errorMsg: String? = ""

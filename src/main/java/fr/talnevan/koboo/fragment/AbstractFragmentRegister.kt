@@ -11,7 +11,7 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.activity.ActivityWeb
 import fr.talnevan.koboo.model.CustomTypefaceSpan
-import fr.velnerel.kotlintools.ext.getAppCompatActivity
+import fr.velnerel.kotlintools.ext.appCompatActivity
 import fr.velnerel.kotlintools.ext.hideKeyboard
 import io.reactivex.Observable
 import kotlinx.android.synthetic.main.fragment_register.*
@@ -25,7 +25,7 @@ abstract class AbstractFragmentRegister : AbstractFragmentLoginRegister() {
         return R.font.quicksand_medium
     }
 
-    override fun getButton(): CircularProgressButton = buttonRegister
+    override val button: CircularProgressButton get() = buttonRegister
 
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -104,7 +104,7 @@ abstract class AbstractFragmentRegister : AbstractFragmentLoginRegister() {
         phone = editTextPhone.text.toString()
         zip = editTextZipCode.text.toString()
         address = editTextAddress.text.toString()
-        city = editTextAddress.text.toString()
+        city = editTextCity.text.toString()
 
         authFirebase.createUserWithEmailAndPassword(email, password)
             .addOnCompleteListener { task ->

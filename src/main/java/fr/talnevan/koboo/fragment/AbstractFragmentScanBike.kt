@@ -207,18 +207,18 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
     override fun onCancelRent() {
         // If some bikes were already rented, the success screen is still shown when the user
         // cancels.
-        if (getNbBikesPutBook() > 0) {
+        if (nbBikesPutBook > 0) {
             showScreenCongratulations()
         } else {
             activity?.finish()
         }
     }
 
-    override fun getNbBikesNotRent(): Int {
+    override val nbBikesNotRent: Int get() {
         return nbBikesNotScan
     }
 
-    override fun getNbBikesPutBook(): Int {
+    override val nbBikesPutBook: Int get() {
         // Bikes already rented is the total booked minus those still to scan. nbBikesNotScan is
         // reset from the server count after each successful rent.
         return (arguments?.getInt("ARG_NB_BIKES", 0) ?: 0) - nbBikesNotScan
@@ -227,7 +227,7 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
     override fun initDialogCancelRent() {
         val nbBikes = arguments?.getInt("ARG_NB_BIKES", 0) ?: 0
         val nbBikesOut = nbBikesNotScan
-        val nbBikesIn = getNbBikesPutBook()
+        val nbBikesIn = nbBikesPutBook
 
         dialogCancelScanRent = DialogCancelScanRent.newInstance(nbBikesIn, nbBikes, nbBikesOut)
         // commitAllowingStateLoss lets these dialogs be added from Rx callbacks that can arrive
@@ -249,7 +249,7 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
                     view.gone()
                 } else {
                     view.show()
-                    val nbBikesPutBook = getNbBikesPutBook()
+                    val nbBikesPutBook = this.nbBikesPutBook
                     view.setConfigurationState(
                         when {
                             i == nbBikesPutBook -> BikeScanView.StateBike.IN_CONFIGURATION

@@ -128,7 +128,7 @@ class FragmentContainerList : AbstractFragment() {
 
             // Runs after the description so an unavailable site shows the unavailable text
             // whatever its counts are; a null site keeps the primary colour.
-            if (container?.is_available() == false) {
+            if (container?.is_available == false) {
                 holder.itemView.textViewContainerTitle.setTextColor(getColor(context, R.color.grey_font))
                 holder.itemView.textViewBikeInfos.text = context.getString(R.string.container_unavailable)
             } else
@@ -138,7 +138,7 @@ class FragmentContainerList : AbstractFragment() {
             val drawableId = when {
                 // A null item uses the unavailable marker, matching how it shows no bikes.
                 container == null -> R.drawable.marker_site_unavailable_resgen
-                container.is_available() -> container.siteType.drawableId
+                container.is_available -> container.siteType.drawableId
                 else -> container.siteType.unavailableDrawableId
             }
 

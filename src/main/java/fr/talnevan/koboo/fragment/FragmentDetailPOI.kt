@@ -25,7 +25,7 @@ class FragmentDetailPOI : AbstractFragmentNetwork() {
 
     // region VARIABLES
     // region VARIABLES
-    private val oxUrl: String by instance<String>("openExploreUrl")
+    private val oxUrl: String by kodeinInjector.instance<String>("openExploreUrl")
     // endregion
 
     // endregion

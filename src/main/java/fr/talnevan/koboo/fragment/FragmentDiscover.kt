@@ -30,11 +30,11 @@ import timber.log.Timber
 class FragmentDiscover : AbstractFragment(), OnItemClickListener<Trail> {
 
     // region VARIABLES
-    val picasso: Picasso by instance<Picasso>()
+    val picasso: Picasso by kodeinInjector.instance<Picasso>()
     // endregion
 
     // region VARIABLES
-    val url: String by instance<String>("openExploreUrl")
+    val url: String by kodeinInjector.instance<String>("openExploreUrl")
     // endregion
 
     // region METHODS

@@ -44,7 +44,7 @@ class FragmentGeoVeloRoutes : AbstractFragment() {
     }
 
     private var map: GoogleMap? = null
-    private val factory: ViewModelFactory by instance()
+    private val factory: ViewModelFactory by kodeinInjector.instance()
     private val polylines = mutableListOf<Polyline>()
     private lateinit var viewModel: GeoVeloViewModel
 
@@ -62,7 +62,7 @@ class FragmentGeoVeloRoutes : AbstractFragment() {
             displayRoutes(it.routes, it.selectedRouteType)
         })
 
-        viewModel.isFullScreenState().observe(viewLifecycleOwner, { fullScreen ->
+        viewModel.isFullScreenState.observe(viewLifecycleOwner, { fullScreen ->
             if(fullScreen) displayFullScreen() else displayScreenWithRouteRequestDetails()
         })
 

@@ -93,7 +93,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
         // With no client secret there is no payment intent to cancel, so cancelling the rent is
         // disabled.
         if (arguments?.getString("ARG_ID_CLIENT_SECRET") == null) {
-            setCanCancelRent(false)
+            canCancelRent = false
         }
     }
 
@@ -251,6 +251,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
             if (secret == null) {
                 val intent = Intent()
                 intent.putExtra("ARG_CARD_ID", item.id)
+                intent.putExtra("ARG_STRIPE_TOKEN", item.id)
                 activity?.setResult(Activity.RESULT_OK, intent)
                 activity?.finish()
             } else {
@@ -282,11 +283,12 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
     }
 
     /**
-     * When payment intent succeeded, finish activity and give back token stripe.
+     * When payment intent succeeded, finish activity and give back the paying card (the last one
+     * selected).
      */
     fun onConfirmPaymentSuccess() {
         val intent = Intent()
-        intent.putExtra("ARG_STRIPE_TOKEN", arguments?.getString("ARG_STRIPE_TOKEN") ?: "")
+        intent.putExtra("ARG_STRIPE_TOKEN", PreferenceUtils.getLastCardIDUsed(requireActivity()) ?: "")
         activity?.setResult(Activity.RESULT_OK, intent)
         activity?.finish()
     }
@@ -392,7 +394,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
         PaymentConfiguration.init(context, stripeToken)
 
         CustomerSession.initCustomerSession(requireContext(), EphemeralKeyProvideKoboo(
-            getKobooApiLogged(),
+            kobooApiLogged,
             object : EphemeralKeyProvideKoboo.ProgressListener {
                 override fun onStringResponseSuccess(response: String) {
                     Timber.d("RESPONSE received")

@@ -10,7 +10,7 @@ import com.jakewharton.rxbinding2.widget.RxTextView
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.dialog.DialogForgottenPassword
 import fr.talnevan.koboo.event.EventDialogForgottenPassword
-import fr.velnerel.kotlintools.ext.getAppCompatActivity
+import fr.velnerel.kotlintools.ext.appCompatActivity
 import fr.velnerel.kotlintools.ext.hideKeyboard
 import fr.velnerel.rxtools.ext.fromIOToMain
 import timber.log.Timber
@@ -20,9 +20,8 @@ class FragmentLogin : AbstractFragmentLoginRegister() {
         return R.layout.fragment_login
     }
 
-    override fun getButton(): CircularProgressButton {
-        return requireView().findViewById(R.id.buttonLogin)
-    }
+    override val button: CircularProgressButton
+        get() = requireView().findViewById(R.id.buttonLogin)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -53,7 +52,7 @@ class FragmentLogin : AbstractFragmentLoginRegister() {
             }
         }
 
-        oneTimeDisposable.add(RxTextView.textChangeEvents(requireView().findViewById<TextView>(R.id.textViewForgottenPassword)).subscribe {
+        oneTimeDisposable.add(RxTextView.textChangeEvents(requireView().findViewById<EditText>(R.id.editTextEmail)).subscribe {
             val error = requireView().findViewById<EditText>(R.id.editTextEmail).error
             if (!error.isNullOrBlank()) {
                 requireView().findViewById<EditText>(R.id.editTextEmail).error = null

@@ -19,7 +19,7 @@ import java.util.Date
 
 class FragmentLongRentPaymentSucces : AbstractFragmentLogged() {
 
-    private val factory by instance<ViewModelFactory>()
+    private val factory by kodeinInjector.instance<ViewModelFactory>()
     private lateinit var viewModel: LongRentPaymentSuccessViewModel
 
     companion object {

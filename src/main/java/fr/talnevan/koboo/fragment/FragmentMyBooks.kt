@@ -31,7 +31,7 @@ class FragmentMyBooks : AbstractFragmentLogged() {
 
     override fun getLayoutId(): Int = R.layout.fragment_my_books
 
-    private val stripeToken: String by instance("stripetoken")
+    private val stripeToken: String by kodeinInjector.instance("stripetoken")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -105,7 +105,7 @@ class FragmentMyInformation : AbstractFragmentLogged() {
      * the button is reset and an error shown.
      */
     private fun updateUserEmailAddress(email: String) {
-        getAuthFirebase().currentUser?.updateEmail(email)?.addOnCompleteListener {
+        authFirebase.currentUser?.updateEmail(email)?.addOnCompleteListener {
             if (it.isSuccessful) {
                 saveUserDataToFirebase()
             } else {
@@ -132,7 +132,7 @@ class FragmentMyInformation : AbstractFragmentLogged() {
     }
 
     private fun saveUserDataToFirebase() {
-        getAuthFirebase().currentUser?.let { firebaseUser ->
+        authFirebase.currentUser?.let { firebaseUser ->
             val dbFirebase = FirebaseDatabase.getInstance().reference
 
             // The listener is on the database root, so it fires on the first snapshot or change;

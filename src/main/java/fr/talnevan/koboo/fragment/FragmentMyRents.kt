@@ -35,7 +35,6 @@ import fr.talnevan.koboo.dialog.DialogErrorEndRentReturnSite
 import fr.talnevan.koboo.dialog.DialogErrorLocationUser
 import fr.talnevan.koboo.dialog.DialogErrorUnlock
 import fr.talnevan.koboo.dialog.DialogGetUserLocation
-import fr.talnevan.koboo.dialog.DialogLocationEnd
 import fr.talnevan.koboo.dialog.DialogLockPadlock
 import fr.talnevan.koboo.dialog.DialogPadLockUnlock
 import fr.talnevan.koboo.dialog.DialogPadLockUnlocking
@@ -50,6 +49,7 @@ import fr.talnevan.koboo.model.PadlockType
 import fr.talnevan.koboo.model.Rent
 import fr.talnevan.koboo.model.Site
 import fr.talnevan.koboo.model.SiteType
+import fr.talnevan.koboo.model.UserFeedback
 import fr.talnevan.koboo.model.UserFeedbackWS
 import fr.talnevan.koboo.rest.model.ErrorResponse
 import fr.talnevan.koboo.rest.model.PutRent
@@ -97,6 +97,10 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
 
     private var itemMenuSos: MenuItem? = null
 
+    private var feedbackToRetry: UserFeedback? = null
+
+    private val onStartSubscriptions = CompositeDisposable()
+
     // region lifecycle method
     override fun getLayoutId() = R.layout.fragment_my_rents
 
@@ -124,7 +128,7 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
         // once per created view.
         Events.eventRetrySendEndRent.obs.fromIOToMain()
             .subscribe({
-                queryEndRent()
+                feedbackToRetry?.let { sendFeedBack(it.rentId, it.opinion, it.comment) } ?: queryEndRent()
             }, {
                 Timber.e(it)
             }).addTo(oneTimeDisposable)
@@ -186,6 +190,7 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
 
     override fun onStart() {
         super.onStart()
+        startSubscription(onStartSubscriptions)
         PadlockManagerProxy.registerManager(this)
     }
 
@@ -214,6 +219,7 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
         // The padlock listener is registered in onStart and removed here, so padlock callbacks
         // reach this screen only while it is started.
         PadlockManagerProxy.unregisterManager(requireActivity())
+        onStartSubscriptions.clear()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -336,7 +342,7 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
                 .asFlowable()
                 .filter { it.isValid && it.isLoaded },
             realm!!.where(Rent::class.java)
-                .isNotNull("end_date")
+                .greaterThan("end_date", 0L)
                 .sort("start_date", Sort.DESCENDING)
                 .greaterThan("start_date", 0L)
                 .findAll()
@@ -362,27 +368,13 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
                 recyclerViewMyRent?.adapter =
                     AdapterMyRents(
                         context = requireContext(),
-                        listRent = query,
-                        listSite = sites,
+                        rents = query,
+                        sites = sites,
                         rentIdSendingOpinion = null,
-                        onClickUnlock = { bikeId ->
-                            rentIdToEnd = null
-                            bikeIdToConnect = bikeId
-                            initBLE()
-                        },
-                        onClickEndLocation = { rentId ->
-                            rentIdToEnd = rentId
-                            bikeIdToConnect = null
-                            onClickEndLocation()
-                        },
-                        onClickReturnBike = { remainingTime, name, address, savNumber ->
-                            val dialog = DialogLocationEnd.newInstance(remainingTime, name, address, savNumber)
-                            dialog.show(childFragmentManager, "returnBike")
-                        },
-                        onClickRate = { rentId ->
-                            val dialog = DialogRating(rentId)
-                            dialog.show(childFragmentManager, "rateRent")
-                        }
+                        onClickUnlock = RentsBikeConnectListener(this),
+                        onClickEndLocation = RentsEndLocationListener(this),
+                        onClickReturnBike = RentsReturnBikeListener(this),
+                        onClickRate = RentsRatingListener(this)
                     )
                 // An empty combined list shows the empty layout, whose button leads to the rent
                 // menu.
@@ -415,10 +407,11 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
      * @param comment user's comment
      */
     private fun sendFeedBack(rentId: String, opinion: Opinion, comment: String?) {
+        feedbackToRetry = null
         (recyclerViewMyRent?.adapter as AdapterMyRents?)?.rentIdSendingOpinion = rentId
         recyclerViewMyRent?.adapter?.notifyDataSetChanged()
 
-        val ws = UserFeedbackWS(opinion.id, comment)
+        val ws = UserFeedbackWS(opinion.id, comment ?: "")
 
         kobooApiLogged.postFeedBack(rentId, ws).fromIOToMain()
             .subscribe({ result ->
@@ -448,6 +441,7 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
                         // With no response the code part is empty too, giving " ()".
                         val errorWithCode = String.format("%s (%s)", errorMessage, result.response()?.code()?.toString()
                             ?: "")
+                        feedbackToRetry = UserFeedback(rentId, opinion, comment ?: "")
                         showDialogEndRentError(errorWithCode)
 
                         (recyclerViewMyRent?.adapter as AdapterMyRents?)?.rentIdSendingOpinion =
@@ -499,8 +493,8 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
      * Method for call server for te put end rent
      */
     private fun queryEndRent() {
-        // An empty id is sent if no site was chosen, as when the call is triggered by the retry
-        // event before finishRent ran.
+        feedbackToRetry = null
+        // An empty id is sent if no site was chosen.
         val siteId = userSiteId ?: ""
         Timber.d("Site id put rent $siteId")
         val rent = PutRent(1, null)
@@ -576,7 +570,7 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
             showDialogSearchLocation()
             // The callback and client are kept in fields so onStop can remove the updates.
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(applicationContext)
-            locationCallback = GpsEnableLocationCallback(this)
+            locationCallback = RentsGpsLocationCallback(this)
             // One fix per second at high accuracy, used to check where the user is when ending the
             // rent.
             val request = LocationRequest.create().setInterval(1000)

@@ -24,7 +24,7 @@ import fr.talnevan.koboo.model.BookableBook
 import fr.talnevan.koboo.model.Rent
 import fr.talnevan.koboo.model.User
 import fr.talnevan.koboo.rest.model.PostTokenFirebase
-import fr.velnerel.kotlintools.ext.getApplicationContext
+import fr.velnerel.kotlintools.ext.applicationContext
 import fr.velnerel.kotlintools.ext.hide
 import fr.velnerel.kotlintools.ext.show
 import fr.velnerel.kotlintools.ext.snackbar
@@ -74,7 +74,7 @@ class FragmentProfile : AbstractFragmentLogged() {
      * Reads the user's record under users/<uid> once; does nothing when no user is signed in.
      */
     private fun getUserFromFirebaseData() {
-        val currentUser = getAuthFirebase().currentUser
+        val currentUser = authFirebase.currentUser
 
         if (currentUser != null) {
             val ref = FirebaseDatabase.getInstance().reference
@@ -124,7 +124,7 @@ class FragmentProfile : AbstractFragmentLogged() {
     private fun setLogText() {
         if (isAlive) {
 
-            if (getAuthFirebase().currentUser != null) {
+            if (authFirebase.currentUser != null) {
                 getUserFromFirebaseData()
                 textViewLog.setText(R.string.menu_logout)
                 textViewLog.setOnClickListener {
@@ -168,7 +168,7 @@ class FragmentProfile : AbstractFragmentLogged() {
      * authorise the call.
      */
     private fun disconnect() {
-        if (getAuthFirebase().currentUser != null) {
+        if (authFirebase.currentUser != null) {
             FirebaseInstanceId.getInstance().instanceId
                 .addOnCompleteListener(OnCompleteListener { task ->
                     val result = task.result
@@ -177,13 +177,13 @@ class FragmentProfile : AbstractFragmentLogged() {
                     val token = result?.token
 
                     val postTokenFirebase = PostTokenFirebase(token)
-                    oneTimeDisposable.add(getKobooApiLogged().deletePushToken(postTokenFirebase).fromIOToMain().subscribe({
+                    oneTimeDisposable.add(kobooApiLogged.deletePushToken(postTokenFirebase).fromIOToMain().subscribe({
                         // A conflict means the token is already gone on the server side
                         if (it.response()?.isSuccessful == true || it.response()?.code() == HttpURLConnection.HTTP_CONFLICT) {
                             // Sign out only after the server accepted or already lacked the token,
                             // then drop the cached rents and books so the next user sees none of
                             // them.
-                            getAuthFirebase().signOut()
+                            authFirebase.signOut()
                             val realm = realm!!
                             realm.executeTransaction {
                                 it.where(Rent::class.java).findAll().deleteAllFromRealm()

@@ -124,7 +124,7 @@ class FragmentRent : AbstractFragmentLogged() {
     private var nbBikesAdult = 0
 
     // Seasonal rent
-    private val factory by instance<ViewModelFactory>()
+    private val factory by kodeinInjector.instance<ViewModelFactory>()
     private lateinit var viewModel: LongTimeRentViewModel
 
     override fun getLayoutId(): Int = R.layout.fragment_rent
@@ -467,6 +467,7 @@ class FragmentRent : AbstractFragmentLogged() {
                 emptyContainerView?.gone()
                 containerView?.gone()
                 containerViewBookable?.gone()
+                containerViewLongTime?.gone()
                 // Show view
                 containerUnavailableView?.show()
 
@@ -508,6 +509,7 @@ class FragmentRent : AbstractFragmentLogged() {
             emptyContainerView?.gone()
             containerUnavailableView?.gone()
             containerViewBookable?.gone()
+            containerViewLongTime?.gone()
             // Show view
             containerView?.show()
 
@@ -578,6 +580,7 @@ class FragmentRent : AbstractFragmentLogged() {
             emptyContainerView?.show()
             containerUnavailableView?.gone()
             containerViewBookable?.gone()
+            containerViewLongTime?.gone()
             containerView?.gone()
 
             if (emptyContainerView == null) {
@@ -795,6 +798,7 @@ class FragmentRent : AbstractFragmentLogged() {
         emptyContainerView?.gone()
         containerUnavailableView?.gone()
         containerView?.gone()
+        containerViewBookable?.gone()
         containerViewLongTime?.show()
 
         requireView().findViewById<TextView>(R.id.textViewContainerName).text = site.name
@@ -831,7 +835,7 @@ class FragmentRent : AbstractFragmentLogged() {
     }
 
     private fun initBikeTypeSelection(site: Site) {
-        if (site.isElectriAvailable) {
+        if (site.isElectriAvailable()) {
             requireView().findViewById<ConstraintLayout>(R.id.electricalBike).setOnClickListener {
                 viewModel.onBikeTypeSelected(BikeType.ELECTRICAL)
             }
@@ -839,7 +843,7 @@ class FragmentRent : AbstractFragmentLogged() {
             requireView().findViewById<View>(R.id.electricalBike).gone()
         }
 
-        if (site.isMechanicalAvailable) {
+        if (site.isMechanicalAvailable()) {
             requireView().findViewById<ConstraintLayout>(R.id.traditionalBike).setOnClickListener {
                 viewModel.onBikeTypeSelected(BikeType.TRADITIONAL)
             }
@@ -920,7 +924,7 @@ class FragmentRent : AbstractFragmentLogged() {
     }
 
     private fun resetLongTimeBookView() {
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = false
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = false
         requireView().findViewById<View>(R.id.unavailableBikeImage).gone()
         requireView().findViewById<View>(R.id.unavailableBikeText).gone()
         requireView().findViewById<View>(R.id.paymentMethodTitle).gone()
@@ -944,9 +948,9 @@ class FragmentRent : AbstractFragmentLogged() {
 
     private fun displayLongTimeBookRequestReady(request: LongTimeBookRequest) {
         displayLongTimeRequest(request)
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = true
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).text = getString(R.string.long_time_rental_finalise)
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).setOnClickListener {
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = true
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).text = getString(R.string.long_time_rental_finalise)
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).setOnClickListener {
            (activity as ActivityMain).goToLongRentForm(request)
         }
         requireView().findViewById<View>(R.id.unavailableBikeText).gone()
@@ -955,14 +959,14 @@ class FragmentRent : AbstractFragmentLogged() {
 
     private fun displayLongTimeBookRequestNoReady(request: LongTimeBookRequest) {
         displayLongTimeRequest(request)
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = false
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = false
     }
 
     private fun displayLongTimeBikeUnavailable(request: LongTimeBookRequest) {
         displayLongTimeRequest(request)
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).text = getString(R.string.long_time_rental_wait_list)
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = true
-        requireView().findViewById<CircularProgressButton>(R.id.buttonBook).setOnClickListener {
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).text = getString(R.string.long_time_rental_wait_list)
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).isEnabled = true
+        containerViewLongTime!!.findViewById<CircularProgressButton>(R.id.buttonBook).setOnClickListener {
             (activity as ActivityMain).goToLongRentForm(request)
         }
         requireView().findViewById<TextView>(R.id.unavailableBikeText).text = SpanTextUtils.getSpanForTextAndColor(
@@ -1068,6 +1072,7 @@ class FragmentRent : AbstractFragmentLogged() {
         emptyContainerView?.gone()
         containerUnavailableView?.gone()
         containerView?.gone()
+        containerViewLongTime?.gone()
         containerViewBookable?.show()
 
         if (containerViewBookable == null) {
@@ -1086,7 +1091,7 @@ class FragmentRent : AbstractFragmentLogged() {
             // A day is offered if the site is always open, or if the business_hours entry for that
             // weekday is flagged open. A day with no matching entry is skipped.
             if (site.is_open_all_time ||
-                site.business_hours?.firstOrNull { schedule -> Day.getFromId(schedule.day) == CalendarDayToDate(Calendar.getInstance().apply { timeInMillis = daysAgo.time }[Calendar.DAY_OF_WEEK]) }?.is_open == true
+                site.business_hours?.firstOrNull { schedule -> Day.getFromId(schedule.day) == Calendar.getInstance().apply { timeInMillis = daysAgo.time }[Calendar.DAY_OF_WEEK].CalendarDayToDate() }?.is_open == true
             ) {
                 // Create a radio button for each bookable day
                 requireView().findViewById<RadioGroup>(R.id.radioGroupDayList).let {
@@ -1338,12 +1343,12 @@ class FragmentRent : AbstractFragmentLogged() {
         // business_hours is asserted non-null. This is only reached for sites that are not open
         // all the time.
         site.business_hours!!.firstOrNull { schedule ->
-            Day.getFromId(schedule.day) == CalendarDayToDate(calendarSelected[Calendar.DAY_OF_WEEK])
+            Day.getFromId(schedule.day) == calendarSelected[Calendar.DAY_OF_WEEK].CalendarDayToDate()
         }?.let {
 
             if (it.afternoon_start != null && it.afternoon_end != null) {
-                val start = simpleHourFormat.parse(it.afternoon_start!!)?.let { date -> fromMillisToTimepoint(date.time) }
-                val end = simpleHourFormat.parse(it.afternoon_end!!)?.let { date -> fromMillisToTimepoint(date.time) }
+                val start = simpleHourFormat.parse(it.afternoon_start!!)?.let { date -> date.time.fromMillisToTimepoint() }
+                val end = simpleHourFormat.parse(it.afternoon_end!!)?.let { date -> date.time.fromMillisToTimepoint() }
                 if (start != null && end != null) {
                     // Last bookable time is 30 minutes before closing
                     end.add(Timepoint.TYPE.MINUTE, -30)
@@ -1356,8 +1361,8 @@ class FragmentRent : AbstractFragmentLogged() {
             }
 
             if (it.morning_start != null && it.morning_end != null) {
-                val start = simpleHourFormat.parse(it.morning_start!!)?.let { date -> fromMillisToTimepoint(date.time) }
-                val end = simpleHourFormat.parse(it.morning_end!!)?.let { date -> fromMillisToTimepoint(date.time) }
+                val start = simpleHourFormat.parse(it.morning_start!!)?.let { date -> date.time.fromMillisToTimepoint() }
+                val end = simpleHourFormat.parse(it.morning_end!!)?.let { date -> date.time.fromMillisToTimepoint() }
                 if (start != null && end != null) {
                     // The morning close only loses 30 minutes when no afternoon range exists,
                     // because then the morning close is the real closing time of the day. When

@@ -210,12 +210,12 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
                         site?.id ?: "",
                         bike.id,
                         BikePut(
-                            batterie = 100
+                            charge_level = 100
                         )
                     )
                         .fromIOToMain()
                         .subscribe({
-                            getDialogConnectToPadlock()?.dialog?.dismiss()
+                            dialogConnectToPadlock?.dialog?.dismiss()
 
                             val newBike = it?.response()?.body()
 
@@ -280,14 +280,14 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
                                     .resumeCameraPreview(this)
                             }
                         }, {
-                            getDialogConnectToPadlock()?.dialog?.dismiss()
+                            dialogConnectToPadlock?.dialog?.dismiss()
                             view?.findViewById<ZXingScannerView>(R.id.scannerView)!!
                                 .resumeCameraPreview(this)
                             Timber.e(it)
                         })
                 }
             } else {
-                getDialogConnectToPadlock()?.dialog?.dismiss()
+                dialogConnectToPadlock?.dialog?.dismiss()
                 Toast.makeText(applicationContext, R.string.error_network, Toast.LENGTH_LONG).show()
                 view?.findViewById<ZXingScannerView>(R.id.scannerView)!!.resumeCameraPreview(this)
             }
@@ -296,7 +296,7 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
 
     override fun handLockOpen(macAddress: String, type: PadlockType) {
         activity?.runOnUiThread {
-            getDialogPadLockUnlocking()?.dialog?.dismiss()
+            dialogPadLockUnlocking?.dialog?.dismiss()
             // The padlock is released as soon as it reports open, before moving on to the next
             // bike.
             PadlockManagerProxy.disconnectPadlock(type)
@@ -314,8 +314,8 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
         requireActivity().runOnUiThread {
             PadlockManagerProxy.disconnectPadlock(type)
 
-            getDialogConnectToPadlock()?.dialog?.dismiss()
-            getDialogPadLockUnlocking()?.dialog?.dismiss()
+            dialogConnectToPadlock?.dialog?.dismiss()
+            dialogPadLockUnlocking?.dialog?.dismiss()
 
             // Once the rent has been posted, a padlock error no longer blocks the user: the rent
             // success screen opens with request code 2749 instead of the unlock error dialog.

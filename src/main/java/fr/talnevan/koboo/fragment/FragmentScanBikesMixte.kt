@@ -39,8 +39,7 @@ class FragmentScanBikesMixte : FragmentScanBikesContainer(), BleListener {
     override val siteType: SiteType = SiteType.TYPE_MIXTE
     private var dialogErrorUnlockRetry: DialogErrorUnlockRetry? = null
 
-    override val isMixte: Boolean
-        get() = true
+    override fun isMixte() = true
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

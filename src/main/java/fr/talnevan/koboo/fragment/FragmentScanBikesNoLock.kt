@@ -164,6 +164,8 @@ class FragmentScanBikesNoLock : AbstractFragmentScanBike() {
         // The cancel dialog only appears once the last expected bike has been scanned and rented.
         if (nbBikesNotScan == 0) {
             showDialogCancelRent()
+        } else {
+            checkEndScanBikes()
         }
     }
 

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit
 import timber.log.Timber
 
 class FragmentSearchDestination : AbstractFragment() {
-    private val factory: ViewModelFactory by instance()
+    private val factory: ViewModelFactory by kodeinInjector.instance()
     private lateinit var viewModel: DestinationViewModel
     private var map: GoogleMap? = null
     private var allowUserLocation = false
@@ -259,8 +259,8 @@ class FragmentSearchDestination : AbstractFragment() {
     }
 
     private fun addAllMarkers(renterInfos: RealmResults<Site>) {
-        // Only the list is emptied here; markers already drawn on the map stay there, so each new
-        // sites emission draws its markers on top of them.
+        // The markers of the previous sites emission are taken off the map before the new ones.
+        renterInfosMarkers.forEach { it.remove() }
         renterInfosMarkers.clear()
         for (renterInfo in renterInfos) {
             if (renterInfo.latitude != null && renterInfo.longitude != null) {

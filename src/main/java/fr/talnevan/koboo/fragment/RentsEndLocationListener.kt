@@ -3,7 +3,7 @@ package fr.talnevan.koboo.fragment
 /**
  * Listener passed to the rents adapter to react on rent item "end rent" action.
  */
-internal class RentsEndLocationListener(private val rents: FragmentMyRents) : (rentId: String) -> Unit {
+internal class RentsEndLocationListener(private val rents: FragmentMyRents) : (String) -> Unit {
     /**
      * Clears any pending bike connection so only the rent end is handled.
      */

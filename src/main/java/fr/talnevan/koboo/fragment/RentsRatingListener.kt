@@ -5,7 +5,7 @@ import fr.talnevan.koboo.dialog.DialogRating
 /**
  * Listener passed to the rents adapter to react on rent item "rating" action.
  */
-internal class RentsRatingListener(private val rents: FragmentMyRents) : (rentId: String) -> Unit {
+internal class RentsRatingListener(private val rents: FragmentMyRents) : (String) -> Unit {
     /**
      * Opens the rating dialog for this rent in the rents fragment's child manager.
      */

@@ -5,7 +5,7 @@ import fr.talnevan.koboo.dialog.DialogLocationEnd
 /**
  * Listener passed to the rents adapter to react on rent item "return bike" action.
  */
-internal class RentsReturnBikeListener(private val rents: FragmentMyRents) : (remainingTime: String, name: String, address: String, savNumber: String) -> Unit {
+internal class RentsReturnBikeListener(private val rents: FragmentMyRents) : (String, String, String, String) -> Unit {
     override fun invoke(
         remainingTime: String,
         name: String,

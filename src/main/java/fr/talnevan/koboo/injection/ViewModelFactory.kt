@@ -17,7 +17,7 @@ class ViewModelFactory(private val api: GeoVeloApi, private val kobooApi: KobooA
     /**
      * The cast to T is unchecked; it holds only because each branch builds the class it matched.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         return when (modelClass) {
             DestinationViewModel::class.java -> DestinationViewModel() as T
             GeoVeloViewModel::class.java -> GeoVeloViewModel(api) as T

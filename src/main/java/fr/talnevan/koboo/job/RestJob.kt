@@ -135,7 +135,7 @@ class RestJob : Job(Params(1).requireNetwork().addTags(TAG)) {
                     this.trails.forEach { t ->
                         t.related_points.forEach { p ->
 
-                            p.uid = t.uid + "_" + p.order
+                            p.uid = "${t.uid}_${p.order}"
                         }
                     }
                     // remove the trails that are no longer returned by the api

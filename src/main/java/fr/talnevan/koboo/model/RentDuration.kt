@@ -68,7 +68,7 @@ open class RentDuration(
 
         // Only the year unit is scaled to months; any other type counts as months as stored, e.g.
         // count 2 of YEAR gives 24.
-        return if (this.type == DurationUnit.YEAR.getWSString()) {
+        return if (this.type == DurationUnit.YEAR.WSString) {
             count * 12
         } else {
             count

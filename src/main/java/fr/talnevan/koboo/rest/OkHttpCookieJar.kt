@@ -39,7 +39,7 @@ class OkHttpCookieJar : ClearableCookieJar {
     override fun loadForRequest(url: HttpUrl?): MutableList<Cookie> {
         url?.let {
             Timber.d("savedCookies ${savedCookies.map {
-                it.name
+                it.name()
             }
             }")
             // Returns the backing list itself, so later saves or clears show up in this result.

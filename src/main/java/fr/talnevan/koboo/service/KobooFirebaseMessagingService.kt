@@ -171,7 +171,7 @@ class KobooFirebaseMessagingService : FirebaseMessagingService() {
 
         // The message is handed to the receiver here, not carried in the broadcast intents, which
         // only hold the opinion and the rent id.
-        NotificationReceiver.setMessage(message)
+        NotificationReceiver.message = message
 
         // Request codes 1, 2 and 3 are fixed, so with FLAG_UPDATE_CURRENT a newer rating
         // notification replaces the rent id extra held by these broadcasts for any older one still

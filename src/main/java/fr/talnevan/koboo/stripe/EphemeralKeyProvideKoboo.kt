@@ -2,6 +2,7 @@ package fr.talnevan.koboo.stripe
 
 import com.stripe.android.EphemeralKeyProvider
 import com.stripe.android.EphemeralKeyUpdateListener
+import com.google.gson.Gson
 
 import fr.talnevan.koboo.rest.KobooApiLogged
 import fr.velnerel.rxtools.ext.fromIOToMain
@@ -32,8 +33,8 @@ class EphemeralKeyProvideKoboo(
                     }
                 }
                 .subscribe({ s ->
-                    val key = s.toString()
-                    // Stripe receives the raw response text as the key; the progress listener is
+                    val key = Gson().toJson(s)
+                    // Stripe receives the response's JSON as the key; the progress listener is
                     // told only afterwards.
                     keyUpdateListener.onKeyUpdate(key)
                     progressListener?.onStringResponseSuccess(key)

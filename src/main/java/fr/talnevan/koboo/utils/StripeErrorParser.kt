@@ -3,6 +3,7 @@ package fr.talnevan.koboo.utils
 import android.content.Context
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 
 import fr.talnevan.koboo.R
 
@@ -134,14 +135,11 @@ object StripeErrorParser {
         val gson = GsonBuilder().create()
 
         return try {
-            // Gson parses rawError as an object holding an error field, so a null result maps to
-            // an empty StripeError.
-            error = gson.fromJson(rawError, Error::class.java)
-            if (error.error != null) {
-                error.error!!
-            } else StripeError()
+            // rawError is the error object itself; a null result maps to an empty StripeError.
+            error = gson.fromJson(rawError, StripeError::class.java) ?: StripeError()
+            error
 
-        } catch (ignore: JSONException) {
+        } catch (ignore: JsonParseException) {
             StripeError().apply {
                 message = MALFORMED_RESPONSE_MESSAGE
             }

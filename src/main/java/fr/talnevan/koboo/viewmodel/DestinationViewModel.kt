@@ -24,10 +24,10 @@ class DestinationViewModel : ViewModel() {
     var departure: GeoVeloWayPoint? = null
     private var arrival: GeoVeloWayPoint? = null
     var bikeType = MutableLiveData<BikeType>(BikeType.TRADITIONAL)
-    val sites = MutableLiveData<RealmResults<Site?>?>()
+    val sites = MutableLiveData<RealmResults<Site>>()
     var routeRequest = GeoVeloRouteRequest(
         waypoints = emptyList(),
-        geoVeloBikeDetail = GeoVeloBikeDetail(
+        bikeDetail = GeoVeloBikeDetail(
             bikeType = BikeType.TRADITIONAL.name
         )
     )
@@ -49,7 +49,7 @@ class DestinationViewModel : ViewModel() {
                     }
                     .subscribe {
                         // every site except the currently selected one
-                        val realmResults: RealmResults<Site?> = realm.where(Site::class.java)
+                        val realmResults: RealmResults<Site> = realm.where(Site::class.java)
                             .sort("name")
                             .notEqualTo("id", site.id)
                             .findAll()
@@ -83,7 +83,7 @@ class DestinationViewModel : ViewModel() {
         arrival = GeoVeloWayPoint(
             latitude = latLng.latitude,
             longitude = latLng.longitude,
-            displayName = addresses.firstOrNull()?.getAddressLine(0) ?: "arrival"
+            title = addresses.firstOrNull()?.getAddressLine(0) ?: "arrival"
         )
         val distance = calculateDistance(context)
         destination.postValue(Destination(null, null, latLng, addresses, distance))
@@ -129,19 +129,15 @@ class DestinationViewModel : ViewModel() {
                     departure!!,
                     arrival!!
                 ),
-                geoVeloBikeDetail = GeoVeloBikeDetail(
+                bikeDetail = GeoVeloBikeDetail(
                     bikeType = bikeType.value?.name ?: BikeType.TRADITIONAL.name
                 )
             )
         }
     }
 
-    /**
-     * postValue applies the new value later on the main thread, so the request rebuilt here may
-     * still carry the previous bike type.
-     */
     fun onBikeTypeChange(bikeType: BikeType) {
-        this.bikeType.postValue(bikeType)
+        this.bikeType.value = bikeType
         updateGeoRouteRequest()
     }
 

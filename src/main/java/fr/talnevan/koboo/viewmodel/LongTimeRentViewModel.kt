@@ -32,7 +32,7 @@ class LongTimeRentViewModel(
     }
 
     fun onPaiedMonthlyChange(isPaiedMonthly: Boolean) {
-        longTimeBookRequest.paiedMonthly = isPaiedMonthly
+        longTimeBookRequest.isPaiedMonthly = isPaiedMonthly
     }
 
     fun onSiteSelected(site: Site) {
