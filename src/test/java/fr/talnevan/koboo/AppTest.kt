@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import standin.server.StandInServer
+import java.time.Duration
 
 /**
  * Base of the app's tests: the stand-in server on the port that the test overlay of the URL
@@ -38,12 +39,13 @@ abstract class AppTest {
         get() = RuntimeEnvironment.getApplication() as ApplicationImpl
 
     /**
-     * Runs the main looper until the condition holds, while the app's background threads work.
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds,
+     * while the app's background threads work.
      */
     fun waitUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
             Thread.sleep(20)
