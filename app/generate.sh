@@ -1,15 +1,10 @@
 #!/usr/bin/env bash
-# Gathers the app's sources named in sources.txt and runs aapt: R classes for the app and every
-# library package, and the resources.ap_ that Robolectric reads.
+# Runs aapt: R classes for the app and every library package, and the resources.ap_ that
+# Robolectric reads; builds the native stand-in.
 set -euo pipefail
 root=$1 target=$2
-here=$(cd "$(dirname "$0")" && pwd)
-rm -rf "$target/generated-sources/app" "$target/generated-sources/r"
-mkdir -p "$target/generated-sources/app" "$target/generated-sources/r"
-cd "$root/src/main/java"
-grep -v '^#' "$here/sources.txt" | while read -r pattern; do
-  [ -n "$pattern" ] && find $pattern -type f \( -name '*.kt' -o -name '*.java' \) -exec cp --parents {} "$target/generated-sources/app/" \;
-done
+rm -rf "$target/generated-sources/r"
+mkdir -p "$target/generated-sources/r"
 cd "$root"
 aars="$root/android-libs/target/aars"
 res=(-S src/main/res) packages=fr.talnevan.txiktxak:fr.velnerel.rxtools:lib.pps.openium.fr.platiniumpushlib:com.cooltechworks.creditcarddesign

@@ -25,7 +25,6 @@ class AppLauncher : AppTest() {
         show(activity)
         while (activity !is ActivityHome) {
             activity = launch<Activity>(nextStarted()).get()
-            waitUntil(2000) { false.also { Thread.sleep(100) } || true }
             show(activity)
             if (activity is ActivityChooseRenterInfo) break
         }
