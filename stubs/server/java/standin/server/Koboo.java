@@ -77,7 +77,6 @@ final class Koboo {
             JsonObject v = find(s.vouchers, c.arg(1));
             if (v == null || !c.arg(0).equals(str(v, "site_id"))) return c.fail(404, "Unknown voucher");
             if (!usable(v, uid)) return c.fail(409, "Voucher already used or expired");
-            s.usedVouchers.add(uid + "/" + c.arg(1));
             return c.send(200, v);
         }
         if (c.is("GET", "/api/v3/user/rents")) {

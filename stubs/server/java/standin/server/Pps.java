@@ -1,11 +1,16 @@
-/* Stand-in for the PPS push server: client creation (Diffie-Hellman key exchange) and signed device registration. */
+/* Stand-in for the PPS push server: client creation (Diffie-Hellman key exchange) and signed device registration, on its own port. */
 package standin.server;
 
 import static standin.server.StandInServer.obj;
 
 import com.google.gson.JsonObject;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -22,41 +27,67 @@ final class Pps {
     private static final Pattern SIGNATURE = Pattern.compile("UUID=\"([^\"]*)\", Signature=\"([^\"]*)\", Created=\"([^\"]*)\"");
     private final StandInServer s;
     private final Map<String, String> sharedKeys = new HashMap<>();
+    final ServerSocket socket;
 
-    Pps(StandInServer server) {
+    /** The library reads the header x-platinium-status-code in that case, which JDK's HttpServer would capitalise: a plain HTTP/1.1 responder. */
+    Pps(StandInServer server) throws IOException {
         s = server;
+        socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket c = socket.accept()) {
+                    answer(c);
+                } catch (IOException | RuntimeException ignored) {
+                    // A closed socket ends the loop; a bad request ends its connection.
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
-    boolean serve(StandInServer.Call c) throws IOException {
-        if (!c.method.equals("POST") || !c.path.matches("/api/(create_client|register|unregister)\\.json")) return false;
+    private void answer(Socket c) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
+        String[] request = in.readLine().split(" ");
+        Map<String, String> headers = new HashMap<>();
+        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+            headers.put(line.substring(0, line.indexOf(':')).toLowerCase(), line.substring(line.indexOf(':') + 1).trim());
+        }
+        char[] body = new char[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
+        for (int n = 0; n < body.length; ) n += in.read(body, n, body.length - n);
+        JsonObject json = serve(request[0], request[1], headers.get("x-ws-signature"), new String(body));
+        byte[] out = String.valueOf(json == null ? obj("message", "Bad signature") : json).getBytes(StandardCharsets.UTF_8);
+        c.getOutputStream().write(((json == null ? "HTTP/1.1 403 Forbidden" : "HTTP/1.1 200 OK") + "\r\nx-platinium-status-code: 0\r\n"
+                + "Content-Type: application/json\r\nContent-Length: " + out.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        c.getOutputStream().write(out);
+    }
+
+    /** The answer's JSON, or null when the signature is wrong. */
+    private JsonObject serve(String method, String path, String signature, String body) {
+        if (!method.equals("POST") || !path.matches("/api/(create_client|register|unregister)\\.json")) throw new IllegalArgumentException(path);
         Map<String, String> form = new HashMap<>();
-        for (String kv : c.body.split("&")) {
+        for (String kv : body.split("&")) {
             String[] a = kv.split("=", 2);
             if (a.length == 2) form.put(URLDecoder.decode(a[0], StandardCharsets.UTF_8), URLDecoder.decode(a[1], StandardCharsets.UTF_8));
         }
-        if (c.path.equals("/api/create_client.json")) {
+        if (path.equals("/api/create_client.json")) {
             BigInteger secret = new BigInteger(256, new SecureRandom()), a = new BigInteger(form.get("api_create_client[A]"));
             String id = UUID.randomUUID().toString();
             sharedKeys.put(id, a.modPow(secret, P).toString());
-            return answer(c, obj("id", id, "B", BigInteger.TWO.modPow(secret, P).toString()));
+            return obj("id", id, "B", BigInteger.TWO.modPow(secret, P).toString());
         }
-        Matcher m = SIGNATURE.matcher(String.valueOf(c.header("x-ws-signature")));
+        Matcher m = SIGNATURE.matcher(String.valueOf(signature));
         String key = m.find() ? sharedKeys.get(m.group(1)) : null;
-        if (key == null || !m.group(2).equals(sha1("POST\n" + c.path + "\n" + c.body + "\n" + m.group(3) + "\n" + key))) return c.fail(403, "Bad signature");
+        if (key == null || !m.group(2).equals(sha1("POST\n" + path + "\n" + body + "\n" + m.group(3) + "\n" + key))) return null;
         String groups = form.containsKey("cles") ? form.get("cles") : form.get("cle");
-        if (c.path.equals("/api/register.json")) {
+        if (path.equals("/api/register.json")) {
             s.pushDevices.add(obj("client", m.group(1), "token", form.get("api_register_token[tkey]"), "app", form.get("api_register_token[app]"),
                     "os", form.get("api_register_token[os]"), "groups", groups));
         } else {
             s.pushDevices.removeIf(d -> d.get("token").getAsString().equals(form.get("api_unregister_token[tkey]"))
                     && (groups == null || groups.equals(d.get("groups").isJsonNull() ? null : d.get("groups").getAsString())));
         }
-        return answer(c, new JsonObject());
-    }
-
-    private static boolean answer(StandInServer.Call c, JsonObject json) throws IOException {
-        c.ex.getResponseHeaders().set("x-platinium-status-code", "0");
-        return c.send(200, json);
+        return new JsonObject();
     }
 
     private static String sha1(String text) {

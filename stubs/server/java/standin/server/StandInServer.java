@@ -34,6 +34,8 @@ public final class StandInServer {
     private final Koboo koboo = new Koboo(this);
     private final Adium adium = new Adium(this);
     private final Pps pps = new Pps(this);
+    /** The PPS push server's own port. */
+    public final int ppsPort = pps.socket.getLocalPort();
 
     private StandInServer(int port) throws IOException {
         for (JsonElement e : data("sites.json").getAsJsonArray()) sites.add(e.getAsJsonObject());
@@ -51,12 +53,17 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+        try {
+            pps.socket.close();
+        } catch (IOException ignored) {
+            // Already closed.
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
         Call c = new Call(ex);
         try {
-            if (!(koboo.serve(c) || GeoVelo.serve(c) || openExplore(c) || adium.serve(c) || pps.serve(c))) c.fail(404, "Not found");
+            if (!(koboo.serve(c) || GeoVelo.serve(c) || openExplore(c) || adium.serve(c))) c.fail(404, "Not found");
         } catch (RuntimeException e) {
             c.fail(400, String.valueOf(e.getMessage()));
         }

@@ -140,7 +140,7 @@ class DiscoverTest : AppTest() {
 
         // A change of the selected site draws the other sites again, in place of the old markers.
         val halles = map.markers.single { it.tag == "s-halles" }
-        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.where(Site::class.java).equalTo("id", "s-gare").findFirst()!!.nb_bike_available = 3 } }
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.insertOrUpdate(Site(id = "s-gare", name = "Tours Gare", nb_bike_available = 3)) } }
         waitUntil { halles !in map.markers && map.markers.any { it.tag == "s-halles" } }
         assertEquals(1, map.markers.count { it.tag == "s-halles" })
 

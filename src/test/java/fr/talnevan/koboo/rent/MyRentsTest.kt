@@ -4,13 +4,10 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -21,7 +18,6 @@ import com.google.gson.JsonParser
 import fr.talnevan.koboo.AppTest
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.activity.ActivityMain
-import fr.talnevan.koboo.activity.ActivityRentSuccess
 import fr.talnevan.koboo.activity.ActivityScanBike
 import fr.talnevan.koboo.dialog.AbstractDialog
 import fr.talnevan.koboo.fragment.FragmentMyRents
@@ -73,25 +69,6 @@ class MyRentsTest : AppTest() {
         waitUntil { main.find<FragmentMyRents>().also { fragment = it }?.view?.findViewById<RecyclerView>(R.id.recyclerViewMyRent)?.childCount ?: 0 > 0 }
         return fragment!!
     }
-
-    @Test
-    fun typedNumberRentsAtContainerSiteAndShowsInMyRents() {
-        book("s-gare", 1)
-        val scan = launch<ActivityScanBike>(ActivityScanBike.getIntent(app, "tok_visa", "book-t", 1, SiteType.TYPE_CONTAINER.id, null, "s-gare")).get()
-        scan.findViewById<TextView>(R.id.textViewTypeBikeNumber).performClick()
-        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("11")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-
-        assertEquals(ActivityRentSuccess::class.java.name, nextStarted().component!!.className)
-        assertEquals(listOf("b-gare-1"), server.rents.map { it.get("bike_id").asString })
-
-        val row = myRents().requireView().findViewById<RecyclerView>(R.id.recyclerViewMyRent)
-        assertTrue(row.findViewById<TextView>(R.id.textViewBikeNumber).text.contains("11"))
-    }
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     @Test
     fun cancellingAScanGivesTheBikesBack() {

@@ -1,0 +1,156 @@
+package fr.talnevan.koboo.cards
+
+import android.Manifest.permission.CAMERA
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.cooltechworks.creditcarddesign.pager.CardFragmentAdapter
+import com.google.firebase.auth.FirebaseAuth
+import com.stripe.android.Stripe
+import fr.talnevan.koboo.AppTest
+import fr.talnevan.koboo.R
+import fr.talnevan.koboo.activity.ActivityCardEdit
+import fr.talnevan.koboo.activity.ActivityListCards
+import fr.talnevan.koboo.activity.ActivityMain
+import fr.talnevan.koboo.activity.ActivityScanBike
+import fr.talnevan.koboo.utils.PreferenceUtils
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.UUID
+
+class CardsTest : AppTest() {
+
+    private val auth = FirebaseAuth.getInstance()
+
+    @Before
+    fun signIn() {
+        auth.createUserWithEmailAndPassword("u${UUID.randomUUID()}@example.org", "secret1")
+    }
+
+    @After
+    fun signOut() {
+        auth.signOut()
+        Stripe.setPaymentsSucceedForTests(false)
+    }
+
+    private fun cardsOfProfile(): ActivityMain {
+        val main = launch<ActivityMain>(ActivityMain.getIntent(app, R.id.menu_menu)).get()
+        main.findViewById<View>(R.id.textViewProfile).performClick()
+        waitUntil { main.findViewById<View>(R.id.textViewMyPaymentMethods) != null }
+        main.findViewById<View>(R.id.textViewMyPaymentMethods).performClick()
+        return main
+    }
+
+    /** Types the card on the four pages of the card form and taps done. */
+    private fun fill(edit: ActivityCardEdit, vararg values: String) {
+        val pager = edit.findViewById<ViewPager>(R.id.viewPager)
+        values.forEachIndexed { i, v -> ((pager.adapter as CardFragmentAdapter).getItem(i).view as EditText).setText(v) }
+        pager.currentItem = 3
+        edit.findViewById<View>(R.id.next).performClick()
+    }
+
+    /** Adds a card from the card list's empty view, as a user does. */
+    private fun addCard(host: Activity) {
+        waitUntil { host.findViewById<View>(R.id.buttonAddCreditCard)?.isShown == true }
+        host.findViewById<View>(R.id.buttonAddCreditCard).performClick()
+        val form = shadowOf(host).nextStartedActivityForResult.intent
+        assertEquals(ActivityCardEdit::class.java.name, form.component!!.className)
+        val edit = launch<ActivityCardEdit>(form).get()
+        fill(edit, "4242 4242 4242 4242", "12/40", "123", "Léa Martin")
+        assertTrue(edit.isFinishing)
+        shadowOf(host).receiveResult(form, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        waitUntil { cards(host).any { it.contains("4242") } }
+    }
+
+    private fun cards(host: Activity): List<String> {
+        val list = host.findViewById<RecyclerView>(R.id.recyclerViewCards) ?: return emptyList()
+        if (!list.isShown) return emptyList()
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        return (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.textViewCard)?.text?.toString() }
+    }
+
+    @Test
+    fun addAValidCardAndSeeItListed() {
+        val main = cardsOfProfile()
+        addCard(main)
+        assertEquals(1, cards(main).size)
+    }
+
+    @Test
+    fun cardFormRefusesABadNumberAndAnExpiredDate() {
+        val edit = launch<ActivityCardEdit>(Intent(app, ActivityCardEdit::class.java)).get()
+        fill(edit, "4242 4242 4242 4241", "12/40", "123", "Léa Martin")
+        assertEquals(app.getString(R.string.add_card_missing_number), ShadowToast.getTextOfLatestToast())
+        fill(edit, "4242 4242 4242 4242", "01/20", "123", "Léa Martin")
+        assertEquals(app.getString(R.string.add_card_missing_expiration), ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        fill(edit, "4242 4242 4242 4242", "13/40", "123", "Léa Martin")
+        assertEquals(app.getString(R.string.add_card_missing_expiration), ShadowToast.getTextOfLatestToast())
+        assertFalse(edit.isFinishing)
+    }
+
+    @Test
+    fun deleteACard() {
+        val main = cardsOfProfile()
+        addCard(main)
+        val row = main.findViewById<RecyclerView>(R.id.recyclerViewCards).getChildAt(0)
+        row.findViewById<View>(R.id.deleteCardImageView).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { main.findViewById<View>(R.id.buttonAddCreditCard)?.isShown == true }
+    }
+
+    @Test
+    fun payAtABookingIsRefusedUnpaidThenGoesOnToTheScan() {
+        PreferenceUtils.storeRenterInfoID(app, "s-gare")
+        shadowOf(app).grantPermissions(CAMERA)
+        val main = launch<ActivityMain>(ActivityMain.getIntent(app, R.id.menu_rent)).get()
+        waitUntil { main.findViewById<View>(R.id.buttonValidate)?.isShown == true }
+        main.findViewById<View>(R.id.buttonValidate).performClick()
+        waitUntil { main.findViewById<View>(R.id.buttonBook) != null }
+        main.findViewById<View>(R.id.buttonBook).performClick()
+        waitUntil { shadowOf(main).peekNextStartedActivityForResult() != null }
+        val pay = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(ActivityListCards::class.java.name, pay.component!!.className)
+        assertEquals(1, server.books.size)
+
+        val list = launch<ActivityListCards>(pay).get()
+        addCard(list)
+        val row = list.findViewById<RecyclerView>(R.id.recyclerViewCards).getChildAt(1)
+        row.performClick()
+        val fab = list.findViewById<View>(R.id.floatingActionButton)
+        fab.performClick()
+        waitUntil { snackbar(list.window.decorView)?.contains(app.getString(R.string.stripe_error_generic_error_occured_retry_then_contact_bank)) == true }
+        assertFalse(list.isFinishing)
+
+        Stripe.setPaymentsSucceedForTests(true)
+        fab.performClick()
+        waitUntil { list.isFinishing }
+        val card = shadowOf(list).resultIntent.getStringExtra("ARG_STRIPE_TOKEN")!!
+        assertTrue(card.startsWith("src_"))
+        shadowOf(main).receiveResult(pay, shadowOf(list).resultCode, shadowOf(list).resultIntent)
+        val scan = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals(ActivityScanBike::class.java.name, scan.component!!.className)
+        assertEquals(card, scan.getStringExtra("ARG_STRIPE_TOKEN"))
+    }
+
+    private fun snackbar(v: View): String? = when {
+        v.id == com.google.android.material.R.id.snackbar_text -> (v as TextView).text.toString()
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { snackbar(v.getChildAt(it)) }
+        else -> null
+    }
+}

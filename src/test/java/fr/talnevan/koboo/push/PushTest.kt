@@ -1,0 +1,134 @@
+package fr.talnevan.koboo.push
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.TextView
+import androidx.core.app.RemoteInput
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.gcm.GoogleCloudMessaging
+import com.google.android.gms.iid.InstanceID
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonObject
+import fr.talnevan.koboo.AppTest
+import fr.talnevan.koboo.BuildConfig
+import fr.talnevan.koboo.R
+import fr.talnevan.koboo.activity.ActivityContinueRent
+import fr.talnevan.koboo.model.Bike
+import fr.talnevan.koboo.model.Rent
+import fr.talnevan.koboo.service.KobooFirebaseMessagingService
+import fr.talnevan.koboo.service.NotificationReceiver
+import fr.talnevan.koboo.utils.PreferenceUtils
+import fr.velnerel.pps.lib.OKPPSErrorHandler
+import fr.velnerel.pps.lib.OKPPSLib
+import io.realm.Realm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import java.util.UUID
+
+class PushTest : AppTest() {
+
+    private val auth = FirebaseAuth.getInstance()
+    private val service by lazy { Robolectric.buildService(KobooFirebaseMessagingService::class.java).create().get() }
+    private val notifications by lazy { shadowOf(app.getSystemService(NotificationManager::class.java)) }
+
+    @Before
+    fun signIn() {
+        auth.createUserWithEmailAndPassword("u${UUID.randomUUID()}@example.org", "secret1")
+    }
+
+    @After
+    fun signOut() = auth.signOut()
+
+    private fun push(vararg data: Pair<String, String>) = service.onMessageReceived(RemoteMessage("server", mapOf(*data), null))
+
+    @Test
+    fun aNewTokenReachesTheServerOnlyWithASignedInUser() {
+        val user = auth.currentUser!!
+        auth.signOut()
+        service.onNewToken("new")
+        auth.signInWithEmailAndPassword(user.email, "secret1")
+        service.onNewToken("new")
+        waitUntil { server.pushTokens.isNotEmpty() }
+        assertEquals(user.uid, server.pushTokens.single()["user_id"].asString)
+    }
+
+    @Test
+    fun aRatingFromTheEndOfRentNotificationPostsTheFeedback() {
+        server.rents.add(JsonObject().apply { addProperty("id", "rent-9"); addProperty("user_id", auth.currentUser!!.uid) })
+        push("type" to "endContainerRent", "rent_id" to "rent-9", "message" to "Comment était votre balade ?")
+        val shown = notifications.getNotification("rent-9".hashCode())
+        assertEquals("Comment était votre balade ?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        // The user taps "good" in the notification, then replies with a comment.
+        PendingIntent.getBroadcast(app, 3, Intent(app, NotificationReceiver::class.java), PendingIntent.FLAG_NO_CREATE)!!.send()
+        waitUntil { notifications.getNotification("rent-9".hashCode()).actions?.isNotEmpty() == true }
+        val reply = notifications.getNotification("rent-9".hashCode()).actions[0]
+        val answer = Intent()
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(reply.remoteInputs[0].resultKey).build()), answer,
+            Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, "Super vélo") })
+        reply.actionIntent.send(app, 0, answer)
+
+        waitUntil { server.feedbacks.isNotEmpty() }
+        val feedback = server.feedbacks.single()
+        assertEquals("rent-9", feedback["rent_id"].asString)
+        assertEquals("good", feedback["user_feedback_opinion"].asString)
+        assertEquals("Super vélo", feedback["user_feedback"].asString)
+        assertEquals(app.getString(R.string.payment_success_thanks),
+            notifications.getNotification("rent-9".hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun anEndOfLocationPushOpensContinueRentForItsRent() {
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction {
+                it.insertOrUpdate(Bike(id = "b-7", number = 7))
+                it.insertOrUpdate(Rent(id = "rent-7", bike_id = "b-7"))
+            }
+        }
+        push("type" to "endLocation", "rent_id" to "rent-7", "site_id" to "s-gare", "message" to "Votre location se termine")
+        assertEquals("s-gare", PreferenceUtils.getRenterInfoID(app))
+        notifications.getNotification("rent-7".hashCode()).contentIntent.send()
+        val opened = nextStarted()
+        assertEquals(ActivityContinueRent::class.java.name, opened.component!!.className)
+        val screen = launch<ActivityContinueRent>(opened).get()
+        assertTrue(screen.findViewById<TextView>(R.id.textViewHappy).text.contains("7"))
+    }
+
+    /** A device with Google Play services, which the push library needs. */
+    @Implements(GoogleApiAvailability::class)
+    class PlayServices {
+        @Implementation
+        fun isGooglePlayServicesAvailable(context: Context) = ConnectionResult.SUCCESS
+    }
+
+    @Test
+    @Config(shadows = [PlayServices::class])
+    fun thePushLibraryRegistersThisDeviceWithThePushServer() {
+        // The version a packaged build writes into the manifest, which the library sends.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = BuildConfig.VERSION_NAME
+        val listener = OKPPSErrorHandler()
+        val lib = OKPPSLib.Builder(app, false, "koboo-prod", "koboo-dev", "sender-1", OKPPSLib.Builder.MODE.ASYNC, listener)
+            .setServerUrl("http://localhost:${server.ppsPort}")
+            .build()
+        assertTrue(lib.register())
+        waitUntil { listener.hasSuccess() || listener.hasErrors() }
+        assertTrue(listener.hasSuccess())
+        val device = server.pushDevices.single()
+        assertEquals("koboo-prod", device["app"].asString)
+        assertEquals(InstanceID.getInstance(app).getToken("sender-1", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null), device["token"].asString)
+    }
+}
