@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.google.firebase.auth.FirebaseAuth
 import fr.velnerel.adium.lib.PlatiniumInterstitialAd
 import org.junit.After
 import org.junit.Before
@@ -17,7 +18,7 @@ import java.time.Duration
 
 /**
  * Base of the app's tests: the stand-in server on the port that the test overlay of the URL
- * strings names, an empty store, and helpers that let the app's own threads run.
+ * strings names, an empty store, no user signed in, and helpers that let the app's own threads run.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -28,6 +29,7 @@ abstract class AppTest {
     fun startServer() {
         server = StandInServer.start(PORT)
         PlatiniumInterstitialAd.mServerUrl = "http://localhost:$PORT"
+        FirebaseAuth.getInstance().signOut()
     }
 
     @After

@@ -3,7 +3,7 @@ package fr.talnevan.koboo.bluetooth
 import fr.talnevan.koboo.model.PadlockType
 
 /**
- * Padlock events, called from Bluetooth threads. Old padlocks report status 0 for open, MOSE
+ * Padlock events, the padlock's answers on the main thread. Old padlocks report status 0 for open, MOSE
  * padlocks 1.
  */
 interface BleListener {

@@ -24,6 +24,7 @@ import fr.talnevan.koboo.model.PadlockType
 
 import io.reactivex.Flowable
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.zipWith
@@ -36,6 +37,7 @@ import timber.log.Timber
 object OldPadlockManager {
     private var mBluetoothAdapter: BluetoothAdapter? = null
     private var mRxBLeClient: RxBleClient? = null
+    private var application: Context? = null
     private var rxBleConnection: RxBleConnection? = null
     var bleListener: BleListener? = null
     private var bleDevice: RxBleDevice? = null
@@ -68,7 +70,10 @@ object OldPadlockManager {
     }
 
     fun getBluetoothAdapter(context: Context): BluetoothAdapter? {
-        if (mBluetoothAdapter == null) {
+        if (mBluetoothAdapter == null || application != context.applicationContext) {
+            // Taken again when the application changes
+            application = context.applicationContext
+            mRxBLeClient = null
             val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             mBluetoothAdapter = bluetoothManager.adapter
         }
@@ -309,7 +314,7 @@ object OldPadlockManager {
                 NotificationSetupMode.COMPAT
             ).flatMap {
                 it
-            }.subscribe({
+            }.observeOn(AndroidSchedulers.mainThread()).subscribe({
                 Timber.e("READ DATA")
                 if (it.size < 4) {
                     Timber.d("onCharacteristicChanged: packet too short (${it.size})")

@@ -11,6 +11,8 @@ import android.os.Looper
 import com.weldator.lockcore.ble.BleCallback
 import com.weldator.lockcore.ble.BleService
 
+import androidx.fragment.app.Fragment
+
 import fr.talnevan.koboo.model.PadlockType
 
 /**
@@ -22,6 +24,7 @@ object PadlockManagerProxy {
     const val MOSE_PASSWORD = "123456"
 
     private var listener: BleListener? = null
+    private var owner: Any? = null
     private var bleService: BleService? = null
     private var connection: ServiceConnection? = null
     private var moseMacAddress = ""
@@ -58,10 +61,14 @@ object PadlockManagerProxy {
 
     fun registerManager(listener: BleListener) {
         this.listener = listener
+        owner = (listener as? Fragment)?.activity ?: listener
         OldPadlockManager.register(listener)
     }
 
+    /** Only the activity that registered the listener (or hosts it) takes it off. */
     fun unregisterManager(context: Context) {
+        if (owner != context) return
+        owner = null
         OldPadlockManager.unregister()
         listener = null
         disconnectPadlock(PadlockType.MOSE)

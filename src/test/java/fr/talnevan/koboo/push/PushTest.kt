@@ -16,7 +16,6 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import fr.talnevan.koboo.AppTest
-import fr.talnevan.koboo.BuildConfig
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.activity.ActivityContinueRent
 import fr.talnevan.koboo.model.Bike
@@ -118,8 +117,6 @@ class PushTest : AppTest() {
     @Test
     @Config(shadows = [PlayServices::class])
     fun thePushLibraryRegistersThisDeviceWithThePushServer() {
-        // The version a packaged build writes into the manifest, which the library sends.
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = BuildConfig.VERSION_NAME
         val listener = OKPPSErrorHandler()
         val lib = OKPPSLib.Builder(app, false, "koboo-prod", "koboo-dev", "sender-1", OKPPSLib.Builder.MODE.ASYNC, listener)
             .setServerUrl("http://localhost:${server.ppsPort}")

@@ -2,12 +2,15 @@ package fr.talnevan.koboo.rent
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -18,6 +21,7 @@ import com.google.gson.JsonParser
 import fr.talnevan.koboo.AppTest
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.activity.ActivityMain
+import fr.talnevan.koboo.activity.ActivityRentSuccess
 import fr.talnevan.koboo.activity.ActivityScanBike
 import fr.talnevan.koboo.dialog.AbstractDialog
 import fr.talnevan.koboo.fragment.FragmentMyRents
@@ -32,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
-/** Issue 11, second half: scan and rent, cancel, my rents, end of rent and its zone check, rating. */
+/** Issue 11, second half: cancelling a scan, my rents, the end of a rent and its zone check, rating. */
 class MyRentsTest : AppTest() {
 
     private lateinit var uid: String
@@ -68,6 +72,24 @@ class MyRentsTest : AppTest() {
         var fragment: FragmentMyRents? = null
         waitUntil { main.find<FragmentMyRents>().also { fragment = it }?.view?.findViewById<RecyclerView>(R.id.recyclerViewMyRent)?.childCount ?: 0 > 0 }
         return fragment!!
+    }
+
+    @Test
+    fun typedNumberRentsAtAContainerSiteAndShowsInMyRents() {
+        book("s-gare", 1)
+        val scan = launch<ActivityScanBike>(ActivityScanBike.getIntent(app, "tok_visa", "book-t", 1, SiteType.TYPE_CONTAINER.id, null, "s-gare")).get()
+        scan.findViewById<TextView>(R.id.textViewTypeBikeNumber).performClick()
+        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        (dialog.findViewById<ViewGroup>(R.id.custom)!!.getChildAt(0) as EditText).setText("11")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        var started: Intent? = null
+        try { waitUntil { shadowOf(scan).nextStartedActivityForResult?.also { started = it.intent } != null } } catch (e: IllegalStateException) {
+            println("DBG timeout rents=" + server.rents + " frags " + all(scan.supportFragmentManager).map { it.javaClass.simpleName + ":" + it.tag } + " app " + shadowOf(app).nextStartedActivity); throw e }
+        assertEquals(ActivityRentSuccess::class.java.name, started!!.component!!.className)
+        assertEquals(listOf("b-gare-1"), server.rents.map { it.get("bike_id").asString })
+        val row = myRents().requireView().findViewById<RecyclerView>(R.id.recyclerViewMyRent)
+        assertTrue(row.findViewById<TextView>(R.id.textViewBikeNumber).text.contains("11"))
     }
 
     @Test

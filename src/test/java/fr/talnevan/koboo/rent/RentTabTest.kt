@@ -140,7 +140,9 @@ class RentTabTest : AppTest() {
         // Someone rents the last bike; the user refreshes.
         server.sites.first { it["id"].asString == "s-blois" }.getAsJsonArray("bikes")[0].asJsonObject.addProperty("is_available", false)
         shadowOf(main).clickMenuItem(R.id.menu_refresh)
-        waitUntil { main.view<Button>(R.id.buttonNotify)?.text == main.getString(R.string.container_no_bike_notify_button) }
+        // The button acts once the server told whether the user is already notified.
+        waitUntil { main.view<Button>(R.id.buttonNotify)?.hasOnClickListeners() == true }
+        assertEquals(main.getString(R.string.container_no_bike_notify_button), main.view<Button>(R.id.buttonNotify).text.toString())
         main.view<Button>(R.id.buttonNotify).performClick()
         waitUntil { main.view<Button>(R.id.buttonNotify).text == main.getString(R.string.container_no_bike_cancel_notify_button) }
         assertEquals(setOf("${uid()}/s-blois"), server.subscriptions)
