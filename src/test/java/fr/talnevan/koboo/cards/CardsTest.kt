@@ -19,6 +19,7 @@ import fr.talnevan.koboo.R
 import fr.talnevan.koboo.activity.ActivityCardEdit
 import fr.talnevan.koboo.activity.ActivityListCards
 import fr.talnevan.koboo.activity.ActivityMain
+import fr.talnevan.koboo.activity.ActivitySplash
 import fr.talnevan.koboo.activity.ActivityScanBike
 import fr.talnevan.koboo.utils.PreferenceUtils
 import org.junit.After
@@ -27,6 +28,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -118,6 +120,9 @@ class CardsTest : AppTest() {
     fun payAtABookingIsRefusedUnpaidThenGoesOnToTheScan() {
         PreferenceUtils.storeRenterInfoID(app, "s-gare")
         shadowOf(app).grantPermissions(CAMERA)
+        // The splash syncs the sites before Home.
+        Robolectric.buildActivity(ActivitySplash::class.java).setup()
+        nextStarted()
         val main = launch<ActivityMain>(ActivityMain.getIntent(app, R.id.menu_rent)).get()
         waitUntil { main.findViewById<View>(R.id.buttonValidate)?.isShown == true }
         main.findViewById<View>(R.id.buttonValidate).performClick()
