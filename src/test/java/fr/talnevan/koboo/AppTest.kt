@@ -32,8 +32,15 @@ abstract class AppTest {
         FirebaseAuth.getInstance().signOut()
     }
 
+    private val launched = mutableListOf<ActivityController<*>>()
+
+    /**
+     * Destroys what the test launched, so that no screen keeps listening to the app's shared
+     * events in the next test.
+     */
     @After
     fun stopServer() {
+        launched.forEach { runCatching { it.close() } }
         server.stop()
     }
 
@@ -66,7 +73,7 @@ abstract class AppTest {
     fun <T : Activity> launch(intent: Intent): ActivityController<T> {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<T>
-        return Robolectric.buildActivity(type, intent).setup()
+        return Robolectric.buildActivity(type, intent).setup().also { launched.add(it) }
     }
 
     companion object {

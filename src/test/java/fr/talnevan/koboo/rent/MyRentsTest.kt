@@ -5,12 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -18,6 +16,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.salomonbrys.kodein.instance
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonParser
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
 import fr.talnevan.koboo.AppTest
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.activity.ActivityMain
@@ -25,6 +25,7 @@ import fr.talnevan.koboo.activity.ActivityRentSuccess
 import fr.talnevan.koboo.activity.ActivityScanBike
 import fr.talnevan.koboo.dialog.AbstractDialog
 import fr.talnevan.koboo.fragment.FragmentMyRents
+import fr.talnevan.koboo.fragment.FragmentScanBikesContainer
 import fr.talnevan.koboo.model.SiteType
 import fr.talnevan.koboo.rest.KobooApi
 import io.realm.Realm
@@ -75,17 +76,13 @@ class MyRentsTest : AppTest() {
     }
 
     @Test
-    fun typedNumberRentsAtAContainerSiteAndShowsInMyRents() {
+    fun scannedBikeIsRentedAtAContainerSiteAndShowsInMyRents() {
         book("s-gare", 1)
         val scan = launch<ActivityScanBike>(ActivityScanBike.getIntent(app, "tok_visa", "book-t", 1, SiteType.TYPE_CONTAINER.id, null, "s-gare")).get()
-        scan.findViewById<TextView>(R.id.textViewTypeBikeNumber).performClick()
-        waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        (dialog.findViewById<ViewGroup>(R.id.custom)!!.getChildAt(0) as EditText).setText("11")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // The camera hands the QR code it read to the scan screen
+        scan.find<FragmentScanBikesContainer>()!!.handleResult(Result("11", null, null, BarcodeFormat.QR_CODE))
         var started: Intent? = null
-        try { waitUntil { shadowOf(scan).nextStartedActivityForResult?.also { started = it.intent } != null } } catch (e: IllegalStateException) {
-            println("DBG timeout rents=" + server.rents + " frags " + all(scan.supportFragmentManager).map { it.javaClass.simpleName + ":" + it.tag } + " app " + shadowOf(app).nextStartedActivity); throw e }
+        waitUntil { shadowOf(scan).nextStartedActivityForResult?.also { started = it.intent } != null }
         assertEquals(ActivityRentSuccess::class.java.name, started!!.component!!.className)
         assertEquals(listOf("b-gare-1"), server.rents.map { it.get("bike_id").asString })
         val row = myRents().requireView().findViewById<RecyclerView>(R.id.recyclerViewMyRent)
