@@ -10,6 +10,7 @@ import fr.talnevan.koboo.event.Events
 import fr.talnevan.koboo.event.QueryEvent
 import fr.talnevan.koboo.job.RestJob
 import fr.talnevan.koboo.model.openexplore.Trail
+import fr.talnevan.koboo.utils.PasscodeHolder
 import fr.talnevan.koboo.utils.PreferenceUtils
 import fr.velnerel.adium.lib.PlatiniumAdStatus
 import fr.velnerel.adium.lib.PlatiniumInterstitialAd
@@ -33,6 +34,11 @@ class ActivitySplash : AbstractActivity() {
 
     //avoid to call the flow (ads + query) multiple times (on network reconnect for example)
     private var finished = false
+
+    /**
+     * Null until the lock screen is asked for, then whether it was unlocked.
+     */
+    private var unlocked: Boolean? = null
 
     private lateinit var platiniumAd: Observable<PlatiniumAdStatus>
 
@@ -122,6 +128,14 @@ class ActivitySplash : AbstractActivity() {
     }
 
     private fun startHomeActivity() {
+        // With a passcode set, the lock screen answers first; its result goes on or leaves the app.
+        if (unlocked != true && PasscodeHolder.readPasscode(this).isNotBlank()) {
+            if (unlocked == null) {
+                unlocked = false
+                startActivityForResult(Intent(this, ActivityPassword::class.java), REQUEST_PASSCODE)
+            }
+            return
+        }
         shouldCancelJob = false
         applicationContext.apply {
             // A user with no saved renter id must choose one before reaching home.
@@ -134,6 +148,14 @@ class ActivitySplash : AbstractActivity() {
             }
         }
         finish()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_PASSCODE) {
+            unlocked = resultCode == RESULT_OK
+            if (unlocked == true) startHomeActivity() else finish()
+        }
     }
 
     // ----------------
@@ -168,5 +190,6 @@ class ActivitySplash : AbstractActivity() {
 
     companion object {
         const val ADIUMTOKEN = "ADIUM_TOKEN_PLACEHOLDER"
+        private const val REQUEST_PASSCODE = 1
     }
 }

@@ -80,7 +80,9 @@ class RestJob : Job(Params(1).requireNetwork().addTags(TAG)) {
                 { ApiHelper.insertRentersInfo(it, this) },
                 {
                     success = false
-                    Events.trailsAndPointsGotEvents.set(QueryEvent(0, STATE.ERROR))
+                    if (it != null) {
+                        Events.trailsAndPointsGotEvents.obs.onError(it)
+                    }
                 },
                 false)
 

@@ -16,18 +16,22 @@ import com.google.gson.JsonObject
 import fr.talnevan.koboo.AppTest
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.activity.ActivityChangePassword
+import fr.talnevan.koboo.activity.ActivityHome
 import fr.talnevan.koboo.activity.ActivityLoginOrRegister
 import fr.talnevan.koboo.activity.ActivityMain
 import fr.talnevan.koboo.activity.ActivityPassword
+import fr.talnevan.koboo.activity.ActivitySplash
 import fr.talnevan.koboo.activity.ActivityWeb
 import fr.talnevan.koboo.model.Rent
 import fr.talnevan.koboo.utils.PasscodeHolder
+import fr.talnevan.koboo.utils.PreferenceUtils
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
@@ -157,6 +161,22 @@ class AccountTest : AppTest() {
         shadowOf(main).receiveResult(check, shadowOf(lock).resultCode, null)
         assertFalse(passcode.isChecked)
         assertEquals("", PasscodeHolder.readPasscode(app))
+    }
+
+    @Test
+    fun aPasscodeSetIsAskedWhenTheAppOpens() {
+        PreferenceUtils.storeRenterInfoID(app, "s-halles")
+        PasscodeHolder.storePasscode(app, "2468")
+        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
+        val check = nextStarted()
+        assertEquals(ActivityPassword::class.java.name, check.component!!.className)
+        val lock = launch<ActivityPassword>(check).get()
+        lock.digits("1357")
+        assertFalse(lock.isFinishing)
+        lock.digits("2468")
+        assertTrue(lock.isFinishing)
+        shadowOf(splash).receiveResult(check, shadowOf(lock).resultCode, null)
+        assertEquals(ActivityHome::class.java.name, nextStarted().component!!.className)
     }
 
     /** Types a code on the lock screen's digit pad. */

@@ -25,6 +25,7 @@ import fr.talnevan.koboo.utils.PreferenceUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -104,6 +105,14 @@ class CardsTest : AppTest() {
         fill(edit, "4242 4242 4242 4242", "13/40", "123", "Léa Martin")
         assertEquals(app.getString(R.string.add_card_missing_expiration), ShadowToast.getTextOfLatestToast())
         assertFalse(edit.isFinishing)
+    }
+
+    @Test
+    fun theScanMenuStartsTheCardScanner() {
+        val edit = launch<ActivityCardEdit>(Intent(app, ActivityCardEdit::class.java)).get()
+        shadowOf(edit).clickMenuItem(R.id.menu_scan_card)
+        val scan = shadowOf(edit).nextStartedActivityForResult.intent
+        assertNotNull(app.packageManager.resolveActivity(scan, 0))
     }
 
     @Test

@@ -28,6 +28,7 @@ import fr.velnerel.pps.lib.OKPPSLib
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -127,5 +128,16 @@ class PushTest : AppTest() {
         val device = server.pushDevices.single()
         assertEquals("koboo-prod", device["app"].asString)
         assertEquals(InstanceID.getInstance(app).getToken("sender-1", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null), device["token"].asString)
+    }
+
+    @Test
+    fun withoutPlayServicesThePushLibraryReportsEachCallAsAFailure() {
+        val listener = OKPPSErrorHandler()
+        val lib = OKPPSLib.Builder(app, false, "koboo-prod", "koboo-dev", "sender-1", OKPPSLib.Builder.MODE.ASYNC, listener)
+            .setServerUrl("http://localhost:${server.ppsPort}")
+            .build()
+        assertFalse(lib.register())
+        assertTrue(listener.hasErrors())
+        assertTrue(server.pushDevices.isEmpty())
     }
 }
