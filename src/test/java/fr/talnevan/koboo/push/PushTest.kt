@@ -108,6 +108,12 @@ class PushTest : AppTest() {
         assertTrue(screen.findViewById<TextView>(R.id.textViewHappy).text.contains("7"))
     }
 
+    /** The README's example of the push library, against the stand-in push server. */
+    private fun pushLibrary(listener: OKPPSErrorHandler) =
+        OKPPSLib.Builder(app, false, "koboo-prod", "koboo-dev", "sender-1", OKPPSLib.Builder.MODE.ASYNC, listener)
+            .setServerUrl("http://localhost:${server.ppsPort}")
+            .build()
+
     /** A device with Google Play services, which the push library needs. */
     @Implements(GoogleApiAvailability::class)
     class PlayServices {
@@ -119,9 +125,7 @@ class PushTest : AppTest() {
     @Config(shadows = [PlayServices::class])
     fun thePushLibraryRegistersThisDeviceWithThePushServer() {
         val listener = OKPPSErrorHandler()
-        val lib = OKPPSLib.Builder(app, false, "koboo-prod", "koboo-dev", "sender-1", OKPPSLib.Builder.MODE.ASYNC, listener)
-            .setServerUrl("http://localhost:${server.ppsPort}")
-            .build()
+        val lib = pushLibrary(listener)
         assertTrue(lib.register())
         waitUntil { listener.hasSuccess() || listener.hasErrors() }
         assertTrue(listener.hasSuccess())
@@ -133,9 +137,7 @@ class PushTest : AppTest() {
     @Test
     fun withoutPlayServicesThePushLibraryReportsEachCallAsAFailure() {
         val listener = OKPPSErrorHandler()
-        val lib = OKPPSLib.Builder(app, false, "koboo-prod", "koboo-dev", "sender-1", OKPPSLib.Builder.MODE.ASYNC, listener)
-            .setServerUrl("http://localhost:${server.ppsPort}")
-            .build()
+        val lib = pushLibrary(listener)
         assertFalse(lib.register())
         assertTrue(listener.hasErrors())
         assertTrue(server.pushDevices.isEmpty())
