@@ -2,6 +2,7 @@
 package com.nightonke.blurlockview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -30,6 +31,7 @@ public class BlurLockView extends LinearLayout {
         setGravity(Gravity.CENTER);
         title = new TextView(context);
         title.setGravity(Gravity.CENTER);
+        title.setTextColor(Color.WHITE);
         addView(title);
         left = new Button(context);
         right = new Button(context);
@@ -75,7 +77,8 @@ public class BlurLockView extends LinearLayout {
     }
 
     public void setOverlayColor(int color) {
-        setBackgroundColor(color);
+        // Translucent, so the blurred view behind shows through.
+        setBackgroundColor((color & 0x00FFFFFF) | 0xB0000000);
     }
 
     public void setTitle(String text) {
