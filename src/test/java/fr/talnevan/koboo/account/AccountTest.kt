@@ -151,14 +151,7 @@ class AccountTest : AppTest() {
         assertEquals("1234", PasscodeHolder.readPasscode(app))
 
         passcode.performClick()
-        val check = shadowOf(main).nextStartedActivityForResult.intent
-        assertEquals(ActivityPassword::class.java.name, check.component!!.className)
-        val lock = launch<ActivityPassword>(check).get()
-        lock.digits("9999")
-        assertFalse(lock.isFinishing)
-        lock.digits("1234")
-        assertTrue(lock.isFinishing)
-        shadowOf(main).receiveResult(check, shadowOf(lock).resultCode, null)
+        unlock(main, shadowOf(main).nextStartedActivityForResult.intent, "9999", "1234")
         assertFalse(passcode.isChecked)
         assertEquals("", PasscodeHolder.readPasscode(app))
     }
@@ -168,15 +161,19 @@ class AccountTest : AppTest() {
         PreferenceUtils.storeRenterInfoID(app, "s-halles")
         PasscodeHolder.storePasscode(app, "2468")
         val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
-        val check = nextStarted()
+        unlock(splash, nextStarted(), "1357", "2468")
+        assertEquals(ActivityHome::class.java.name, nextStarted().component!!.className)
+    }
+
+    /** Answers the lock screen that [host] started: a wrong code keeps it, the right one closes it. */
+    private fun unlock(host: Activity, check: Intent, wrong: String, right: String) {
         assertEquals(ActivityPassword::class.java.name, check.component!!.className)
         val lock = launch<ActivityPassword>(check).get()
-        lock.digits("1357")
+        lock.digits(wrong)
         assertFalse(lock.isFinishing)
-        lock.digits("2468")
+        lock.digits(right)
         assertTrue(lock.isFinishing)
-        shadowOf(splash).receiveResult(check, shadowOf(lock).resultCode, null)
-        assertEquals(ActivityHome::class.java.name, nextStarted().component!!.className)
+        shadowOf(host).receiveResult(check, shadowOf(lock).resultCode, null)
     }
 
     /** Types a code on the lock screen's digit pad. */
