@@ -22,6 +22,8 @@ import fr.talnevan.koboo.activity.ActivityMain
 import fr.talnevan.koboo.activity.ActivitySplash
 import fr.talnevan.koboo.activity.ActivityScanBike
 import fr.talnevan.koboo.utils.PreferenceUtils
+import io.card.payment.CardIOActivity
+import io.card.payment.CreditCard
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -113,6 +115,12 @@ class CardsTest : AppTest() {
         shadowOf(edit).clickMenuItem(R.id.menu_scan_card)
         val scan = shadowOf(edit).nextStartedActivityForResult.intent
         assertNotNull(app.packageManager.resolveActivity(scan, 0))
+        // No camera here: the scanner opens and closes at once.
+        assertTrue(Robolectric.buildActivity(CardIOActivity::class.java, scan).setup().get().isFinishing)
+        val card = CreditCard("4000056655665556", 11, 2031, "321", null, null)
+        shadowOf(edit).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card))
+        val number = (edit.findViewById<ViewPager>(R.id.viewPager).adapter as CardFragmentAdapter).getItem(0).view as EditText
+        assertEquals("4000 0566 5566 5556", number.text.toString())
     }
 
     @Test
