@@ -14,12 +14,12 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
-final class Koboo {
+final class AppApi {
     private static final long DAY = 86400;
     private final StandInServer s;
     private final AtomicInteger ids = new AtomicInteger();
 
-    Koboo(StandInServer server) {
+    AppApi(StandInServer server) {
         s = server;
     }
 

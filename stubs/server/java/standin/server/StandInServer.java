@@ -31,7 +31,7 @@ public final class StandInServer {
     public final List<String> adClicks = new CopyOnWriteArrayList<>();
 
     private final HttpServer http;
-    private final Koboo koboo = new Koboo(this);
+    private final AppApi appApi = new AppApi(this);
     private final Adium adium = new Adium(this);
     private final Pps pps = new Pps(this);
     /** The PPS push server's own port. */
@@ -63,7 +63,7 @@ public final class StandInServer {
     private void handle(HttpExchange ex) throws IOException {
         Call c = new Call(ex);
         try {
-            if (!(koboo.serve(c) || GeoVelo.serve(c) || openExplore(c) || adium.serve(c))) c.fail(404, "Not found");
+            if (!(appApi.serve(c) || GeoVelo.serve(c) || openExplore(c) || adium.serve(c))) c.fail(404, "Not found");
         } catch (RuntimeException e) {
             c.fail(400, String.valueOf(e.getMessage()));
         }

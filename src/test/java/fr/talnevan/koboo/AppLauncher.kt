@@ -14,13 +14,13 @@ import org.robolectric.Robolectric
 /**
  * The README's start command: runs the app in Robolectric against the stand-in server, from the
  * splash to the site choice (first run) or Home, printing what each screen shows. Set
- * -Dkoboo.site=<site id> to start as a user who has already chosen a site.
+ * -Dapp.site=<site id> to start as a user who has already chosen a site.
  */
 class AppLauncher : AppTest() {
 
     @Test
     fun start() {
-        System.getProperty("koboo.site")?.let { fr.talnevan.koboo.utils.PreferenceUtils.storeRenterInfoID(app, it) }
+        System.getProperty("app.site")?.let { fr.talnevan.koboo.utils.PreferenceUtils.storeRenterInfoID(app, it) }
         var activity: Activity = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
         show(activity)
         while (activity !is ActivityHome) {
