@@ -85,21 +85,23 @@ public class BleService extends Service {
      * @param characterUuid
      */
     private void readCharacteristic(BleDevice bleDevice, String serviceUuid, String characterUuid) {
+        // The reply belongs to the read asked for now, whatever is asked before it comes.
+        final int read = pendingRead;
         bleManager.a(bleDevice, serviceUuid, characterUuid, new f() {
             @Override
             public void onReadSuccess(byte[] data) {
-                if (pendingRead == 1) {
+                if (read == 1) {
                     for (BleCallback callback : callbacks.values()) {
                         callback.onBatteryValue(true, data[0]);
                     }
                 }
-                if (pendingRead == 2) {
+                if (read == 2) {
                     String s = HexUtils.hexToString(HexUtils.bytesToHex(data));
                     for (BleCallback callback : callbacks.values()) {
                         callback.onSoftVersion(true, s);
                     }
                 }
-                if (pendingRead == 3) {
+                if (read == 3) {
                     String s = HexUtils.hexToString(HexUtils.bytesToHex(data));
                     for (BleCallback callback : callbacks.values()) {
                         callback.onHardwareVersion(true, s);
@@ -110,17 +112,17 @@ public class BleService extends Service {
             @Override
             public void onReadFailure(a exception) {
                 SdkLog.log("onReadFailure: " + exception.toString());
-                if (pendingRead == 1) {
+                if (read == 1) {
                     for (BleCallback callback : callbacks.values()) {
                         callback.onBatteryValue(false, 0);
                     }
                 }
-                if (pendingRead == 2) {
+                if (read == 2) {
                     for (BleCallback callback : callbacks.values()) {
                         callback.onSoftVersion(false, null);
                     }
                 }
-                if (pendingRead == 3) {
+                if (read == 3) {
                     for (BleCallback callback : callbacks.values()) {
                         callback.onHardwareVersion(false, null);
                     }

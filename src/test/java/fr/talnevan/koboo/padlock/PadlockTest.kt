@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.salomonbrys.kodein.instance
 import com.google.firebase.auth.FirebaseAuth
 import com.google.gson.JsonParser
+import com.weldator.lockcore.ble.BleCallback
 import com.weldator.lockcore.ble.BleService
 import fr.talnevan.koboo.AppTest
 import fr.talnevan.koboo.R
@@ -112,6 +113,23 @@ class PadlockTest : AppTest() {
         val fragment = unlock(p, "b-halles-2")
         waitUntil { fragment.shows("dialog_error_unlock") }
         assertTrue(p.locked && !fragment.shows("dialog_unlock"))
+    }
+
+    @Test
+    fun moseReadAnswersTheCallbackItWasAskedFor() {
+        val p = Padlock("AA:00:00:00:00:32", true)
+        reach(p)
+        val service = Robolectric.setupService(BleService::class.java).apply { init(null, null, null) }
+        val events = mutableListOf<String>()
+        service.setCallBack(object : BleCallback() {
+            override fun onConnected() = service.getBatteryValue()
+            // The software version is asked as soon as the battery value comes.
+            override fun onBatteryValue(isSuccess: Boolean, result: Int) { events += "battery $isSuccess $result"; service.getSoftVersion() }
+            override fun onSoftVersion(isSuccess: Boolean, version: String?) { events += "version $isSuccess" }
+        }, "test")
+        service.connectDevice(p.macAddress)
+        waitUntil { events.size > 1 }
+        assertEquals(listOf("battery true 80", "version false"), events)
     }
 
     @Test
