@@ -1,6 +1,8 @@
 package fr.talnevan.koboo
 
 import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -10,12 +12,21 @@ import fr.talnevan.koboo.activity.ActivitySplash
 import fr.talnevan.koboo.model.Site
 import fr.talnevan.koboo.model.openexplore.Trail
 import fr.talnevan.koboo.utils.PreferenceUtils
+import fr.velnerel.adium.lib.PlatiniumAdStatus
+import fr.velnerel.adium.lib.PlatiniumInterstitialAd
+import fr.velnerel.adium.lib.PlatiniumInterstitialAdDialogFragment
+import fr.velnerel.adium.lib.PlatiniumInterstitialAdListener
+import com.sun.net.httpserver.HttpServer
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.InetSocketAddress
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 class StartTest : AppTest() {
 
@@ -45,6 +56,45 @@ class StartTest : AppTest() {
             assertEquals(server.sites.size.toLong(), realm.where(Site::class.java).count())
             assertTrue(realm.where(Site::class.java).equalTo("id", "s-gare").findFirst()!!.bikes!!.isNotEmpty())
         }
+    }
+
+    /** Records each end of an ad, with whether it came on the main thread. */
+    private class Ends : PlatiniumInterstitialAdListener {
+        val ends = CopyOnWriteArrayList<String>()
+        override fun adDidTerminate(plaAdStatus: PlatiniumAdStatus) {
+            ends += "${plaAdStatus.status} ${Looper.myLooper() == Looper.getMainLooper()}"
+        }
+        override fun adDidShow() {}
+        override fun adClicked() {}
+    }
+
+    @Test
+    fun anAdClosedByTheUserEndsOnce() {
+        val splash = Robolectric.buildActivity(ActivitySplash::class.java).setup().get()
+        var ad: PlatiniumInterstitialAdDialogFragment? = null
+        waitUntil {
+            ad = splash.supportFragmentManager.findFragmentByTag("platinium_ad_dialog_fragment") as PlatiniumInterstitialAdDialogFragment?
+            ad?.dialog?.isShowing == true
+        }
+        val listener = Ends()
+        ad!!.setListener(listener)
+        ad!!.dialog!!.findViewById<View>(lib.pps.openium.fr.platiniumpushlib.R.id.platinium_ad_dialog_ImageButton_close).performClick()
+        // The ad's display time passes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf("OK true"), listener.ends)
+    }
+
+    @Test
+    fun aMalformedAdEndsOnceOnTheMainThread() {
+        val ads = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        ads.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("{\"id\":ad-1}".toByteArray()) } }
+        ads.start()
+        PlatiniumInterstitialAd.mServerUrl = "http://127.0.0.1:${ads.address.port}"
+        val listener = Ends()
+        PlatiniumInterstitialAd(Robolectric.buildActivity(ActivitySplash::class.java).setup().get(), listener).startAd("app-1", 5)
+        waitUntil { listener.ends.any { it.endsWith("true") } }
+        ads.stop(0)
+        assertEquals(listOf("JSON_ERROR true"), listener.ends)
     }
 
     @Test

@@ -151,7 +151,8 @@ public class PlatiniumInterstitialAd {
 
                     urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    // No request body: with output on, the platform's connection would send a POST.
+                    urlConnection.setDoOutput(false);
                     urlConnection.setReadTimeout(timeout * 1000);
                     urlConnection.connect();
 
@@ -167,13 +168,14 @@ public class PlatiniumInterstitialAd {
                             Log.d(TAG, "Request ad image : " + ad.getCroppedUrl());
                         requestImage(ad, timeout);
                     } else
-                        mStatus = PlatiniumStatus.INVALID_AD_ERROR;
+                        mStatus = ad == null ? PlatiniumStatus.JSON_ERROR : PlatiniumStatus.INVALID_AD_ERROR;
 
                 } catch (IOException e) {
                     mException = e;
                     mStatus = PlatiniumStatus.NETWORK_ERROR;
                 } finally {
-                    urlConnection.disconnect();
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
                 return null;
             }
@@ -192,7 +194,7 @@ public class PlatiniumInterstitialAd {
     /**
      * Read ans response from the platinium server and parse it
      *
-     * @return representation of the data
+     * @return representation of the data, or null when the response is not readable JSON
      */
     private PlatiniumAd readPlatiniumAdResponse(InputStream response) {
         PlatiniumAd ad = new PlatiniumAd();
@@ -219,7 +221,8 @@ public class PlatiniumInterstitialAd {
             reader.endObject();
             reader.close();
         } catch (IOException e) {
-            mListener.adDidTerminate(new PlatiniumAdStatus(PlatiniumStatus.JSON_ERROR, e));
+            // Reported once, as JSON_ERROR, by the request's onPostExecute on the main thread.
+            return null;
         }
         return ad;
     }

@@ -110,6 +110,8 @@ public class PlatiniumInterstitialAdDialogFragment extends DialogFragment {
                 if (mListener != null) {
                     dismissAllowingStateLoss();
                     mListener.adDidTerminate(new PlatiniumAdStatus(PlatiniumStatus.OK));
+                    // Terminated: the delayed dismissal must not terminate it again.
+                    mListener = null;
                 }
             }
         });
@@ -185,7 +187,8 @@ public class PlatiniumInterstitialAdDialogFragment extends DialogFragment {
                     if (PlatiniumInterstitialAd.mDebug)
                         Log.d(TAG, "Mark ad as opened ERROR : " + e);
                 } finally {
-                    urlConnection.disconnect();
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
                 return null;
             }
