@@ -91,11 +91,12 @@ class DHHelper {
     public BigInteger generatePrivateKey() {
         BigInteger p = get2048MODPGroupPrime();
         BigInteger g = BigInteger.valueOf(2);
-        BigInteger k1 = BigInteger.valueOf(generateRandom());
+        // Private exponents as wide as the group, not a 64-bit value.
+        BigInteger k1 = new BigInteger(p.bitLength() - 1, new SecureRandom());
         DHHelper dh1 = new DHHelper(g, p, k1);
 
         // k2 is a BigInteger
-        BigInteger k2 = BigInteger.valueOf(generateRandom());
+        BigInteger k2 = new BigInteger(p.bitLength() - 1, new SecureRandom());
         DHHelper dh2 = new DHHelper(g, p, k2);
 
         // Each side takes the other's public value as its A.

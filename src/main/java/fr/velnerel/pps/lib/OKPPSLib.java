@@ -391,6 +391,9 @@ public abstract class OKPPSLib implements OKPPSLibInterface, GoogleApiClient.Con
     public void stopLocationUpdate() {
         if ((mGoogleApiClient != null) && (mGoogleApiClient.isConnected())) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            // The updates startLocationUpdate asked for go to its pending intent, not to this listener.
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient,
+                    PendingIntent.getService(mContext, 12, new Intent(mContext, PPSLocationService.class), 0));
             mGoogleApiClient.disconnect();
         }
     }

@@ -59,6 +59,8 @@ public class OKPPSOpenIntentService extends OKPPSIntentService {
 
         // An activity target wins over a pending intent if both were passed.
         if (activityToStartIntent != null) {
+            // A service has no task of its own to start an activity in.
+            activityToStartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(activityToStartIntent);
         } else if (pendingIntentToSend != null) {
             try {

@@ -3,8 +3,11 @@ package fr.velnerel.pps.lib;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+
+import java.util.UUID;
 
 /**
  * Class to build Intent when the notification is received
@@ -83,8 +86,7 @@ public class OKPPSPendingIntentBuilder {
     public OKPPSPendingIntentBuilder setPendingIntentToSend(PendingIntent pendingIntent, int notificationId) {
         if (pendingIntent == null)
             throw new IllegalArgumentException("PendingIntentToSend cannot be null");
-        // Also used as the PendingIntent request code; with the default 0, intents built with the
-        // same code share one slot.
+        // Also used as the PendingIntent request code.
         mNotificationId = notificationId;
         mPendingIntentToSend = pendingIntent;
         return this;
@@ -92,6 +94,9 @@ public class OKPPSPendingIntentBuilder {
 
     private Intent createIntent(Class classToStart) {
         Intent intent = new Intent(mContext, classToStart);
+        // Each notification's intent is its own PendingIntent, with its own extras, whatever the
+        // request code.
+        intent.setData(Uri.parse("okpps://notification/" + UUID.randomUUID()));
         // send given extras bundle to intent service
         if (mNotificationIntentExtras != null)
             intent.putExtras(mNotificationIntentExtras);
@@ -121,8 +126,6 @@ public class OKPPSPendingIntentBuilder {
             throw new IllegalStateException("You should provide an activity to start OR a pending intent to send, not both");
 
         Intent intent = createIntent(OKPPSOpenIntentService.class);
-        // Flags 0: an existing PendingIntent with the same request code and intent filter is
-        // reused with its old extras.
         return PendingIntent.getService(mContext, mNotificationId, intent, 0);
     }
 

@@ -23,6 +23,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -159,7 +160,8 @@ final class PPSServerUtils {
                     "Create client on platinium"));
         }
         boolean created = false;
-        BigInteger A = BigInteger.valueOf(24);
+        // The private exponent: random, below the 2048-bit prime.
+        BigInteger A = new BigInteger(2047, new SecureRandom());
         DHHelper dhh = new DHHelper(BigInteger.valueOf(2), DHHelper.get2048MODPGroupPrime(), A);
         Map<String, String> params = buildParamsForCreateClient(dhh, appVersion);
 
@@ -401,6 +403,7 @@ final class PPSServerUtils {
             }
         } catch (IOException e) {
             listener.onMessage(new OKPPSRegistrationResult(typeToReturn, groups, "ServerUnregistred"));
+            listener.onFailure(new OKPPSRegistrationResult(typeToReturn, groups, "Unable to unregister from group"));
 
         }
         return result;
@@ -488,8 +491,8 @@ final class PPSServerUtils {
      * @param endpoint    POST address.
      * @param params      request parameters.
      * @param differedGCM whether the request is signed.
-     * @return the response content, or null on failure.
-     * @throws IOException propagated from POST.
+     * @return the response content.
+     * @throws IOException when the POST fails or the server answers an error.
      */
     public static String post(Context context, String serverURL, String endpoint, Map<String, String> params, boolean differedGCM)
             throws IOException {
@@ -561,7 +564,8 @@ final class PPSServerUtils {
                     Log.e(TAG, "post exception=" + e.getMessage());
                 }
                 e.printStackTrace();
-
+                // The caller's retry loop and error paths need the failure.
+                throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
 
         } finally {

@@ -25,6 +25,9 @@ import fr.talnevan.koboo.service.NotificationReceiver
 import fr.talnevan.koboo.utils.PreferenceUtils
 import fr.velnerel.pps.lib.OKPPSErrorHandler
 import fr.velnerel.pps.lib.OKPPSLib
+import fr.velnerel.pps.lib.OKPPSOpenIntentService
+import fr.velnerel.pps.lib.OKPPSPendingIntentBuilder
+import fr.talnevan.koboo.activity.ActivityHome
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,7 +40,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.UUID
+import kotlin.concurrent.thread
 
 class PushTest : AppTest() {
 
@@ -132,6 +139,43 @@ class PushTest : AppTest() {
         val device = server.pushDevices.single()
         assertEquals("koboo-prod", device["app"].asString)
         assertEquals(InstanceID.getInstance(app).getToken("sender-1", GoogleCloudMessaging.INSTANCE_ID_SCOPE, null), device["token"].asString)
+    }
+
+    @Test
+    @Config(shadows = [PlayServices::class])
+    fun thePushLibraryTriesAgainAfterAConnectionDrops() {
+        // The first connection drops; the next ones are relayed to the push server.
+        val relay = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            relay.accept().close()
+            while (true) {
+                val c = relay.accept()
+                val s = Socket(InetAddress.getLoopbackAddress(), server.ppsPort)
+                thread(isDaemon = true) { runCatching { c.getInputStream().copyTo(s.getOutputStream()) } }
+                thread(isDaemon = true) { runCatching { s.getInputStream().copyTo(c.getOutputStream()); c.close() } }
+            }
+        }
+        val listener = OKPPSErrorHandler()
+        OKPPSLib.Builder(app, false, "koboo-prod", "koboo-dev", "sender-1", OKPPSLib.Builder.MODE.ASYNC, listener)
+            .setServerUrl("http://localhost:${relay.localPort}").build().register()
+        waitUntil { listener.hasSuccess() || listener.hasErrors() }
+        relay.close()
+        assertTrue(listener.hasSuccess())
+        assertEquals("koboo-prod", server.pushDevices.single()["app"].asString)
+    }
+
+    @Test
+    @Config(shadows = [PlayServices::class])
+    fun eachPushLibraryNotificationOpensItsOwnScreen() {
+        val listener = OKPPSErrorHandler()
+        pushLibrary(listener).register()
+        waitUntil { listener.hasSuccess() }
+        fun notification(screen: Class<*>) = OKPPSPendingIntentBuilder(app, false, Bundle().apply { putString("_id", "null") }, "koboo-prod", "koboo-dev")
+            .setActivityToStartIntent(Intent(app, screen)).buildPendingIntent()
+        notification(ActivityHome::class.java)
+        val tapped = notification(ActivityContinueRent::class.java)
+        Robolectric.buildService(OKPPSOpenIntentService::class.java, shadowOf(tapped).savedIntent).create().startCommand(0, 1)
+        assertEquals(ActivityContinueRent::class.java.name, nextStarted().component!!.className)
     }
 
     @Test

@@ -27,4 +27,9 @@ public final class FusedLocationProviderApi {
         PendingIntent intent = requests.remove(client);
         if (intent != null) manager(client).removeUpdates(intent);
     }
+
+    public void removeLocationUpdates(GoogleApiClient client, PendingIntent intent) {
+        requests.remove(client);
+        manager(client).removeUpdates(intent);
+    }
 }
