@@ -32,13 +32,15 @@ fun <T> tryCatchNull(block: () -> T): T? {
 }
 
 fun download(link: String, fileName: String, path: String): String {
-	// Blocking network call that must not run on the main thread; this stream is never closed.
+	// Blocking network call that must not run on the main thread; the stream is closed once copied.
 	val inputStream: InputStream = URL(link).openStream()
 
 	val file = File(path, fileName)
 	// Overwrites any existing file with the same name.
-	file.outputStream().use { output ->
-		inputStream.copyTo(output)
+	inputStream.use {
+		file.outputStream().use { output ->
+			inputStream.copyTo(output)
+		}
 	}
 	return file.path
 }

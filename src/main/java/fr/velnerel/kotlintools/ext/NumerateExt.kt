@@ -11,9 +11,9 @@ fun Int.toUnixTimestamp(): Int {
 }
 
 fun Int.roundToNearest(value: Int): Int {
-	// Always rounds up to the next multiple, even from an exact multiple: 10 with 5 gives 15. A
+	// Rounds to the nearest multiple, halves up: 7 with 5 gives 5, 8 gives 10, 10 stays 10. A
 	// value of 0 throws.
-	return this + (value - (this % value))
+	return Math.floorDiv(this + value / 2, value) * value
 }
 
 fun Int.toDurationFormatted(): String {

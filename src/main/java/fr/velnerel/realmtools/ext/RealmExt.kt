@@ -31,16 +31,20 @@ fun Realm.insertInTransaction(models: Collection<out RealmModel>) {
     }
 }
 
-fun Realm.copyFromRealmInTransaction(model: RealmModel) {
+fun <T : RealmModel> Realm.copyFromRealmInTransaction(model: T): T {
+    lateinit var copy: T
     executeTransaction {
-        copyFromRealm(model)
+        copy = copyFromRealm(model)
     }
+    return copy
 }
 
-fun Realm.copyFromRealmInTransaction(models: Collection<out RealmModel>) {
+fun <T : RealmModel> Realm.copyFromRealmInTransaction(models: Collection<T>): List<T> {
+    lateinit var copies: List<T>
     executeTransaction {
-        copyFromRealm(models)
+        copies = copyFromRealm(models)
     }
+    return copies
 }
 
 fun Realm.copyToRealmInTransaction(model: RealmModel) {

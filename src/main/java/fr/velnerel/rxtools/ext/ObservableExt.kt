@@ -68,6 +68,9 @@ fun <T : Any> Observable<T>.fromIOToMain(): Observable<T> = this.subscribeOn(Sch
 
     val lifecycleObserver = object : LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY) fun clear() {
+            // The observer taken before the decor view was attached is dead now, its listener on
+            // the current one.
+            viewTreeObserver = window.decorView.viewTreeObserver
             // A dead ViewTreeObserver throws when used, so removal is done only while it is alive.
             if (viewTreeObserver!!.isAlive) {
                 viewTreeObserver!!.removeOnGlobalLayoutListener(onGlobalListener)
@@ -88,13 +91,15 @@ fun <T : Any> Observable<T>.fromIOToMain(): Observable<T> = this.subscribeOn(Sch
     viewTreeObserver!!.addOnGlobalLayoutListener(onGlobalListener)
     lifecycle.addObserver(lifecycleObserver)
 
-    // Disposing removes both listeners; onTerminateDetach drops references held by the chain, and
-    // hide() keeps callers from reaching the subject.
+    // Disposing the last subscriber removes both listeners (replay(1).refCount() shares them and
+    // gives a later subscriber the current state); onTerminateDetach drops references held by the
+    // chain, and hide() keeps callers from reaching the subject.
     return notifier.doOnDispose {
+        viewTreeObserver = window.decorView.viewTreeObserver
         if (viewTreeObserver!!.isAlive) {
             viewTreeObserver!!.removeOnGlobalLayoutListener(onGlobalListener)
         }
         lifecycle.removeObserver(lifecycleObserver)
-    }.onTerminateDetach().hide()
+    }.replay(1).refCount().onTerminateDetach().hide()
 
 }
