@@ -223,6 +223,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
 
     private fun showEmptyView() {
         floatingActionButton.hide()
+        recyclerViewCards.hide()
         loadingView.gone()
         // The stub can be inflated only once, so the inflated view is kept and reused. It is reset
         // in onDestroyView because the stub belongs to the old view.
@@ -444,9 +445,8 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
      */
     private fun addCard(cardNumber: String, cardExpiry: String, cardCvv: String, cardHolderName: String) {
         // addingCard is set before any network call so that onStart skips its loading screen and
-        // initAdapter ignores list results while the new card is being created. Every end path of
-        // attachCardToCustomer sets it back to false. If token or source creation fails, it is
-        // never reset, so later list results are dropped.
+        // initAdapter ignores list results while the new card is being created. Every end path,
+        // failed token or source creation included, sets it back to false before the list reloads.
         addingCard = true
         showLoadingAccount()
 
@@ -475,6 +475,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
                         }
 
                         override fun onError(error: Exception) {
+                            addingCard = false
                             retreiveCurrentCustomer()
                             // Card errors get a specific message. Any other failure gets the
                             // generic invalid-card text.
@@ -490,6 +491,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
             }
 
             override fun onError(error: Exception) {
+                addingCard = false
                 retreiveCurrentCustomer()
                 val message = if (error is CardException) error.getErrorMessage(requireContext()) else getString(R.string.card_generic_invalid_card_error)
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show()

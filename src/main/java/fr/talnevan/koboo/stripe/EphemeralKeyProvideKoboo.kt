@@ -27,9 +27,12 @@ class EphemeralKeyProvideKoboo(
             api.getEphemeralKey(apiVersion)
                 .fromIOToMain()
                 .retryWhen { errors: Observable<Throwable> ->
+                    // A failure is retried 3 times, a second apart; one that lasts reaches the
+                    // error handler.
+                    var retries = 0
                     errors.flatMap { th: Throwable ->
                         Timber.e("Error EphemeralKeyProvideKoboo ${th.message}")
-                        Observable.timer(1, TimeUnit.SECONDS)
+                        if (retries++ < 3) Observable.timer(1, TimeUnit.SECONDS) else Observable.error<Long>(th)
                     }
                 }
                 .subscribe({ s ->

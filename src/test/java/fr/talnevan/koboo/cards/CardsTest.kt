@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.cooltechworks.creditcarddesign.pager.CardFragmentAdapter
+import com.github.salomonbrys.kodein.android.appKodein
+import com.github.salomonbrys.kodein.instance
 import com.google.firebase.auth.FirebaseAuth
 import com.stripe.android.Stripe
 import fr.talnevan.koboo.AppTest
@@ -21,9 +23,13 @@ import fr.talnevan.koboo.activity.ActivityListCards
 import fr.talnevan.koboo.activity.ActivityMain
 import fr.talnevan.koboo.activity.ActivitySplash
 import fr.talnevan.koboo.activity.ActivityScanBike
+import fr.talnevan.koboo.rest.KobooApiLogged
+import fr.talnevan.koboo.stripe.EphemeralKeyProvideKoboo
+import fr.talnevan.koboo.utils.StripeErrorParser
 import fr.talnevan.koboo.utils.PreferenceUtils
 import io.card.payment.CardIOActivity
 import io.card.payment.CreditCard
+import io.reactivex.disposables.CompositeDisposable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -174,5 +180,51 @@ class CardsTest : AppTest() {
         v.id == com.google.android.material.R.id.snackbar_text -> (v as TextView).text.toString()
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { snackbar(v.getChildAt(it)) }
         else -> null
+    }
+
+    @Test
+    fun aCardThatStripeRefusesGivesTheListBack() {
+        val main = cardsOfProfile()
+        waitUntil { main.findViewById<View>(R.id.buttonAddCreditCard)?.isShown == true }
+        main.findViewById<View>(R.id.buttonAddCreditCard).performClick()
+        val form = shadowOf(main).nextStartedActivityForResult.intent
+        val edit = launch<ActivityCardEdit>(form).get()
+        // A two-digit code passes the form; Stripe refuses it.
+        fill(edit, "4242 4242 4242 4242", "12/40", "12", "Léa Martin")
+        shadowOf(main).receiveResult(form, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.card_cvc_error) }
+        waitUntil { main.findViewById<View>(R.id.buttonAddCreditCard)?.isShown == true }
+    }
+
+    @Test
+    fun deletingTheLastCardLeavesNoCardShown() {
+        val main = cardsOfProfile()
+        addCard(main)
+        val row = main.findViewById<RecyclerView>(R.id.recyclerViewCards).getChildAt(0)
+        row.findViewById<View>(R.id.deleteCardImageView).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { main.findViewById<View>(R.id.buttonAddCreditCard)?.isShown == true }
+        assertEquals(emptyList<String>(), cards(main))
+    }
+
+    @Test
+    fun anEphemeralKeyThatCannotBeFetchedReportsTheError() {
+        server.stop()
+        var error: String? = null
+        val listener = object : EphemeralKeyProvideKoboo.ProgressListener {
+            override fun onStringResponseSuccess(string: String) {}
+            override fun onStringResponseError(string: String) {
+                error = string
+            }
+        }
+        EphemeralKeyProvideKoboo(app.appKodein().instance<KobooApiLogged>(), listener, CompositeDisposable())
+            .createEphemeralKey("2020-03-02") { }
+        waitUntil { error != null }
+    }
+
+    @Test
+    fun aStripeErrorBodyGivesTheCardMessage() {
+        val body = """{"error":{"type":"card_error","code":"expired_card","message":"Your card has expired."}}"""
+        assertEquals(app.getString(R.string.card_expired_error), StripeErrorParser.parseError(app, body))
     }
 }
