@@ -61,7 +61,8 @@ abstract class AbstractFragmentLogged : AbstractFragmentNetwork() {
                 if (result.response() != null) {
                     when (result.response()?.code()) {
                         401, 403 -> {
-                            // Refresh the token and retry, or ask the user to log in again
+                            // Refresh the token and retry, or ask the user to log in again; with
+                            // no user signed in, the login screen is shown at once.
                             authFirebase.currentUser?.getIdToken(true)?.addOnCompleteListener {
                                 if (it.isSuccessful) {
                                     startQuery(query, requestCallback)
@@ -75,6 +76,11 @@ abstract class AbstractFragmentLogged : AbstractFragmentNetwork() {
                                     }
                                     startLoginScreen()
                                 }
+                            } ?: run {
+                                callback = {
+                                    startQueryLogged(query, requestCallback)
+                                }
+                                startLoginScreen()
                             }
                         }
                         else -> {

@@ -67,6 +67,14 @@ abstract class AbstractFragmentLoginRegisterFacebook : AbstractFragmentLogged() 
         if (authFirebase.currentUser != null) {
             FirebaseInstanceId.getInstance().instanceId
                     .addOnCompleteListener { task ->
+                        // With no token to post, this is a failed post: the user is signed out and
+                        // the error shown.
+                        if (!task.isSuccessful) {
+                            authFirebase.signOut()
+                            showErrorPostToken(task.exception?.message ?: "")
+                            onErrorToken()
+                            return@addOnCompleteListener
+                        }
                         val token = task.result?.token
                         val postTokenFirebase = PostTokenFirebase(token)
 

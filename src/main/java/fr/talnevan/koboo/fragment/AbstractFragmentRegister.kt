@@ -116,7 +116,8 @@ abstract class AbstractFragmentRegister : AbstractFragmentLoginRegister() {
                     Timber.d("SUCCESS CREATE FIREBASE $firebaseToken")
 
                     saveUserDataToFirebase()
-                } else {
+                } else if (view != null) {
+                    // Once the user has left the screen, there is nothing to show the failure on.
                     // A null exception message is formatted as "null", e.g. "Error : null".
                     val errorMessage =
                         String.format(

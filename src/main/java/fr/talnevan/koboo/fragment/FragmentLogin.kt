@@ -82,7 +82,8 @@ class FragmentLogin : AbstractFragmentLoginRegister() {
                 Timber.d("SUCCESS LOGIN FIREBASE")
 
                 postToken()
-            } else {
+            } else if (view != null) {
+                // Once the user has left the screen, there is nothing to show the failure on.
                 val errorMessage = String.format("%s : %s", getString(R.string.error_generic), task.exception?.message)
                 Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show()
                 Timber.e(errorMessage)

@@ -6,21 +6,17 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.FirebaseDatabase
 import com.jakewharton.rxbinding2.widget.textChanges
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.activity.ActivityMain
 import fr.talnevan.koboo.model.User
 import fr.velnerel.kotlintools.ext.hideKeyboard
-import fr.velnerel.rxtools.ext.fromIOToMain
 import timber.log.Timber
 
 /**
  * Screen for editing the signed-in user's profile; saving pops this fragment off the back stack
- * once the write is observed.
+ * once the write has succeeded.
  */
 class FragmentMyInformation : AbstractFragmentLogged() {
 
@@ -66,25 +62,26 @@ class FragmentMyInformation : AbstractFragmentLogged() {
 
     /**
      * Any change to email, first name, last name or phone re-runs validation over the whole form.
+     * The views are watched on the main thread, where they emit.
      */
     private fun checkForm() {
         oneTimeDisposable.add(
-            requireView().findViewById<TextView>(R.id.editTextEmail).textChanges().fromIOToMain().subscribe {
+            requireView().findViewById<TextView>(R.id.editTextEmail).textChanges().subscribe {
                 validateForm()
             }
         )
         oneTimeDisposable.add(
-            requireView().findViewById<TextView>(R.id.editTextFirstname).textChanges().fromIOToMain().subscribe {
+            requireView().findViewById<TextView>(R.id.editTextFirstname).textChanges().subscribe {
                 validateForm()
             }
         )
         oneTimeDisposable.add(
-            requireView().findViewById<TextView>(R.id.editTextLastname).textChanges().fromIOToMain().subscribe {
+            requireView().findViewById<TextView>(R.id.editTextLastname).textChanges().subscribe {
                 validateForm()
             }
         )
         oneTimeDisposable.add(
-            requireView().findViewById<TextView>(R.id.editTextPhone).textChanges().fromIOToMain().subscribe {
+            requireView().findViewById<TextView>(R.id.editTextPhone).textChanges().subscribe {
                 validateForm()
             }
         )
@@ -108,7 +105,7 @@ class FragmentMyInformation : AbstractFragmentLogged() {
         authFirebase.currentUser?.updateEmail(email)?.addOnCompleteListener {
             if (it.isSuccessful) {
                 saveUserDataToFirebase()
-            } else {
+            } else if (view != null) {
                 requireView().findViewById<CircularProgressButton>(R.id.buttonValidate).revertAnimation()
                 Toast.makeText(requireContext(), R.string.generic_error_occured, Toast.LENGTH_LONG).show()
             }
@@ -135,27 +132,6 @@ class FragmentMyInformation : AbstractFragmentLogged() {
         authFirebase.currentUser?.let { firebaseUser ->
             val dbFirebase = FirebaseDatabase.getInstance().reference
 
-            // The listener is on the database root, so it fires on the first snapshot or change;
-            // it removes itself and leaves the screen on that first callback.
-            dbFirebase.addValueEventListener(object : ValueEventListener {
-                override fun onCancelled(databaseError: DatabaseError) {
-                    Timber.d("onCancelled $databaseError")
-                    Toast.makeText(
-                        requireContext(),
-                        R.string.generic_error_occured,
-                        Toast.LENGTH_LONG
-                    ).show()
-
-                    requireView().findViewById<CircularProgressButton>(R.id.buttonValidate).revertAnimation()
-                }
-
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    Timber.d("onDataChange ${snapshot.key} ${snapshot.value}")
-                    dbFirebase.removeEventListener(this)
-                    (activity as ActivityMain).supportFragmentManager.popBackStack()
-                }
-            })
-
             val lastname = requireView().findViewById<EditText>(R.id.editTextLastname).text.toString()
             val firstname = requireView().findViewById<EditText>(R.id.editTextFirstname).text.toString()
             val mobile = requireView().findViewById<EditText>(R.id.editTextPhone).text.toString()
@@ -167,8 +143,23 @@ class FragmentMyInformation : AbstractFragmentLogged() {
             // just succeeded.
             val email = firebaseUser.email
             val user = User(email, lastname, firstname, mobile, zipCode, address, city)
-            // Overwrites the whole node under users/uid with the form values.
-            dbFirebase.child("users").child(firebaseUser.uid).setValue(user)
+            // Overwrites the whole node under users/uid with the form values. The screen is left
+            // once the write has succeeded; a failed write keeps it and shows the error. Neither
+            // happens once the user has left the screen.
+            dbFirebase.child("users").child(firebaseUser.uid).setValue(user).addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    (activity as? ActivityMain)?.supportFragmentManager?.popBackStack()
+                } else if (view != null) {
+                    Timber.d("Write failed ${task.exception}")
+                    Toast.makeText(
+                        requireContext(),
+                        R.string.generic_error_occured,
+                        Toast.LENGTH_LONG
+                    ).show()
+
+                    requireView().findViewById<CircularProgressButton>(R.id.buttonValidate).revertAnimation()
+                }
+            }
         }
     }
 

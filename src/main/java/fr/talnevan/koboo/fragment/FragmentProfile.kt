@@ -119,7 +119,9 @@ class FragmentProfile : AbstractFragmentLogged() {
     }
 
     /**
-     * Runs on every start, so the profile is reloaded each time the fragment becomes visible.
+     * Runs on every resume, so the profile is reloaded each time the fragment becomes visible. A
+     * cancelled login has popped the profile by then: the resumed activity runs the pending pop
+     * before it resumes its fragments.
      */
     private fun setLogText() {
         if (isAlive) {
@@ -143,8 +145,8 @@ class FragmentProfile : AbstractFragmentLogged() {
         }
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         setLogText()
     }
 
@@ -171,7 +173,7 @@ class FragmentProfile : AbstractFragmentLogged() {
         if (authFirebase.currentUser != null) {
             FirebaseInstanceId.getInstance().instanceId
                 .addOnCompleteListener(OnCompleteListener { task ->
-                    val result = task.result
+                    val result = if (task.isSuccessful) task.result else null
                     // May be null if the instance id lookup failed; the delete request is still
                     // sent.
                     val token = result?.token
@@ -192,6 +194,7 @@ class FragmentProfile : AbstractFragmentLogged() {
 
                             (activity as ActivityMain).supportFragmentManager.popBackStack()
                         } else {
+                            viewLoading.hide()
                             if (it.error() != null) {
                                 Timber.e(it.error())
                             }
@@ -204,6 +207,7 @@ class FragmentProfile : AbstractFragmentLogged() {
                             }
                         }
                     }, {
+                        viewLoading.hide()
                         showErrorPostToken(it.message ?: "")
                     }))
                 })

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.gson.JsonObject
 import fr.talnevan.koboo.AppTest
@@ -23,12 +24,14 @@ import fr.talnevan.koboo.activity.ActivityPassword
 import fr.talnevan.koboo.activity.ActivitySplash
 import fr.talnevan.koboo.activity.ActivityWeb
 import fr.talnevan.koboo.model.Rent
+import fr.talnevan.koboo.model.User
 import fr.talnevan.koboo.utils.PasscodeHolder
 import fr.talnevan.koboo.utils.PreferenceUtils
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -192,5 +195,69 @@ class AccountTest : AppTest() {
         val page = launch<ActivityWeb>(web).get()
         assertEquals(app.getString(R.string.webview_url_tarifs), shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
         assertEquals(app.getString(R.string.menu_prices), page.supportActionBar!!.title)
+    }
+
+    @Test
+    fun aSignInThatFailsAfterTheUserLeftTheLoginIsIgnored() {
+        account()
+        val login = launch<ActivityLoginOrRegister>(Intent(app, ActivityLoginOrRegister::class.java)).get()
+        login.click(R.id.buttonLogin)
+        waitUntil { login.findViewById<View>(R.id.textViewForgottenPassword) != null }
+        login.type(R.id.editTextEmail, email)
+        login.type(R.id.editTextPassword, "wrong-1")
+        login.click(R.id.buttonLogin)
+        // Back to the choice before the answer comes.
+        login.onBackPressed()
+        waitUntil { login.findViewById<View?>(R.id.buttonRegister) != null }
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun cancellingTheLoginFromTheProfileAsksForItOnce() {
+        val controller = launch<ActivityMain>(ActivityMain.getIntent(app, R.id.menu_menu))
+        val main = controller.get()
+        val choice = profile(main)
+        assertEquals(ActivityLoginOrRegister::class.java.name, choice.component!!.className)
+        // The login screen covers the app, and the user backs out of it.
+        controller.pause().stop().restart()
+        shadowOf(main).receiveResult(choice, Activity.RESULT_CANCELED, null)
+        controller.resume()
+        waitUntil { main.findViewById<View?>(R.id.textViewLog) == null }
+        assertNull(shadowOf(main).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun aFailedLogOutUncoversTheProfile() {
+        account()
+        auth.signInWithEmailAndPassword(email, "secret1")
+        val main = menu()
+        profile(main)
+        server.stop()
+        main.click(R.id.textViewLog)
+        waitUntil { !main.findViewById<View>(R.id.viewLoading).isShown }
+        assertEquals(email, auth.currentUser!!.email)
+    }
+
+    /** A signed-in user with a saved profile, on the My information screen. */
+    private fun myInformation(): ActivityMain {
+        account()
+        auth.signInWithEmailAndPassword(email, "secret1")
+        FirebaseDatabase.getInstance().reference.child("users").child(auth.currentUser!!.uid)
+            .setValue(User(email, "Martin", "Léa", "0601020304", "37000", "3 rue Nationale", "Tours"))
+        val main = menu()
+        profile(main)
+        waitUntil { main.findViewById<TextView>(R.id.textViewUserName).text == "Léa Martin" }
+        main.click(R.id.textViewMyInformation)
+        waitUntil { main.findViewById<EditText?>(R.id.editTextCity)?.text?.toString() == "Tours" }
+        return main
+    }
+
+    @Test
+    fun leavingMyInformationWhileItSavesGoesBackToTheProfile() {
+        val main = myInformation()
+        main.click(R.id.buttonValidate)
+        // Back to the profile before the save answers.
+        main.onBackPressed()
+        waitUntil { main.findViewById<TextView?>(R.id.textViewUserName)?.text == "Léa Martin" }
     }
 }
