@@ -65,7 +65,7 @@ class KobooFirebaseMessagingService : FirebaseMessagingService() {
             // The token reported by the instance id task is the one sent, not the token argument;
             // a failed task gives a null result and is rejected as blank.
             FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener {
-                sendRegistrationToServer(it.result?.token)
+                sendRegistrationToServer(if (it.isSuccessful) it.result?.token else null)
             }
         }
     }
@@ -173,12 +173,12 @@ class KobooFirebaseMessagingService : FirebaseMessagingService() {
         // only hold the opinion and the rent id.
         NotificationReceiver.message = message
 
-        // Request codes 1, 2 and 3 are fixed, so with FLAG_UPDATE_CURRENT a newer rating
-        // notification replaces the rent id extra held by these broadcasts for any older one still
-        // shown.
+        // The request codes come from the rent id (4 * hash + 1, 2 or 3, as in the receiver), so
+        // each rent's rating notification keeps its own broadcasts; FLAG_UPDATE_CURRENT only
+        // refreshes those of the same rent.
         smallContentView.setOnClickPendingIntent(R.id.button_rate_bad, PendingIntent.getBroadcast(
             this,
-            1,
+            4 * rentId.hashCode() + 1,
             Intent(this, NotificationReceiver::class.java)
                 .putExtra(key_opinion, Opinion.BAD.id)
                 .putExtra(key_rent_id, rentId),
@@ -186,7 +186,7 @@ class KobooFirebaseMessagingService : FirebaseMessagingService() {
 
         smallContentView.setOnClickPendingIntent(R.id.button_rate_neutral, PendingIntent.getBroadcast(
             this,
-            2,
+            4 * rentId.hashCode() + 2,
             Intent(this, NotificationReceiver::class.java)
                 .putExtra(key_opinion, Opinion.NEUTRAL.id)
                 .putExtra(key_rent_id, rentId),
@@ -194,7 +194,7 @@ class KobooFirebaseMessagingService : FirebaseMessagingService() {
 
         smallContentView.setOnClickPendingIntent(R.id.button_rate_good, PendingIntent.getBroadcast(
             this,
-            3,
+            4 * rentId.hashCode() + 3,
             Intent(this, NotificationReceiver::class.java)
                 .putExtra(key_opinion, Opinion.GOOD.id)
                 .putExtra(key_rent_id, rentId),
@@ -238,8 +238,9 @@ class KobooFirebaseMessagingService : FirebaseMessagingService() {
             if (applicationContext.appKodein().instance<FirebaseAuth>().currentUser != null) {
                 FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener {
                     // The post runs on the IO scheduler with the result observed on the main
-                    // thread; a failure is only logged and is not retried.
-                    kobooApiLogged.postPushToken(PostTokenFirebase(it.result?.token))
+                    // thread; a failure is only logged and is not retried. A failed lookup here
+                    // leaves the token already read.
+                    kobooApiLogged.postPushToken(PostTokenFirebase(if (it.isSuccessful) it.result?.token else refreshedToken))
                         .fromIOToMain()
                         .subscribe({
                             Timber.d("Push token sent")

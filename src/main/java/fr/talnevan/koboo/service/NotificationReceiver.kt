@@ -99,27 +99,28 @@ class NotificationReceiver : BroadcastReceiver() {
                     else -> {}
                 }
 
-                // Request codes 1, 2 and 3 keep the three PendingIntents distinct; with equal
-                // codes and FLAG_UPDATE_CURRENT the intents would differ only in extras and share
-                // one PendingIntent, so every button would send the same opinion.
+                // Request codes 4 * hash + 1, 2 and 3 keep the three PendingIntents distinct, and
+                // the rent id's hash keeps each rent's apart; with equal codes and
+                // FLAG_UPDATE_CURRENT the intents would differ only in extras and share one
+                // PendingIntent, so every button would send the same opinion and rent.
                 setOnClickPendingIntent(
                     R.id.button_rate_bad,
                     PendingIntent.getBroadcast(
-                        context, 1, Intent(context, NotificationReceiver::class.java).putExtra("rent_id", rentId).putExtra("opinion", Opinion.BAD.id), PendingIntent.FLAG_UPDATE_CURRENT
+                        context, 4 * rentId.hashCode() + 1, Intent(context, NotificationReceiver::class.java).putExtra("rent_id", rentId).putExtra("opinion", Opinion.BAD.id), PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 )
 
                 setOnClickPendingIntent(
                     R.id.button_rate_neutral,
                     PendingIntent.getBroadcast(
-                        context, 2, Intent(context, NotificationReceiver::class.java).putExtra("rent_id", rentId).putExtra("opinion", Opinion.NEUTRAL.id), PendingIntent.FLAG_UPDATE_CURRENT
+                        context, 4 * rentId.hashCode() + 2, Intent(context, NotificationReceiver::class.java).putExtra("rent_id", rentId).putExtra("opinion", Opinion.NEUTRAL.id), PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 )
 
                 setOnClickPendingIntent(
                     R.id.button_rate_good,
                     PendingIntent.getBroadcast(
-                        context, 3, Intent(context, NotificationReceiver::class.java).putExtra("rent_id", rentId).putExtra("opinion", Opinion.GOOD.id), PendingIntent.FLAG_UPDATE_CURRENT
+                        context, 4 * rentId.hashCode() + 3, Intent(context, NotificationReceiver::class.java).putExtra("rent_id", rentId).putExtra("opinion", Opinion.GOOD.id), PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 )
             }
@@ -132,7 +133,7 @@ class NotificationReceiver : BroadcastReceiver() {
             val replyAction =
                 NotificationCompat.Action.Builder(
                     R.mipmap.ic_notif, label,
-                    PendingIntent.getBroadcast(context, 0, Intent(context, NotificationReceiver::class.java).putExtra("rent_id", rentId).putExtra("opinion", selectedOpinion?.id), PendingIntent.FLAG_UPDATE_CURRENT)
+                    PendingIntent.getBroadcast(context, 4 * rentId.hashCode(), Intent(context, NotificationReceiver::class.java).putExtra("rent_id", rentId).putExtra("opinion", selectedOpinion?.id), PendingIntent.FLAG_UPDATE_CURRENT)
                 )
                     .addRemoteInput(remoteInput)
                     .build()

@@ -6,6 +6,8 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.app.RemoteInput
 import com.google.android.gms.common.ConnectionResult
@@ -74,7 +76,7 @@ class PushTest : AppTest() {
         assertEquals("Comment était votre balade ?", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         // The user taps "good" in the notification, then replies with a comment.
-        PendingIntent.getBroadcast(app, 3, Intent(app, NotificationReceiver::class.java), PendingIntent.FLAG_NO_CREATE)!!.send()
+        PendingIntent.getBroadcast(app, 4 * "rent-9".hashCode() + 3, Intent(app, NotificationReceiver::class.java), PendingIntent.FLAG_NO_CREATE)!!.send()
         waitUntil { notifications.getNotification("rent-9".hashCode()).actions?.isNotEmpty() == true }
         val reply = notifications.getNotification("rent-9".hashCode()).actions[0]
         val answer = Intent()
@@ -141,5 +143,28 @@ class PushTest : AppTest() {
         assertFalse(lib.register())
         assertTrue(listener.hasErrors())
         assertTrue(server.pushDevices.isEmpty())
+    }
+
+    @Test
+    fun aReplyToTheOlderOfTwoRatingNotificationsRatesItsOwnRent() {
+        listOf("rent-1", "rent-2").forEach { rent ->
+            server.rents.add(JsonObject().apply { addProperty("id", rent); addProperty("user_id", auth.currentUser!!.uid) })
+            push("type" to "endContainerRent", "rent_id" to rent, "message" to "Comment était votre balade ?")
+        }
+        // The user taps "good" in each notification, then replies to the older one.
+        listOf("rent-1", "rent-2").forEach { rent ->
+            @Suppress("DEPRECATION")
+            val shown = notifications.getNotification(rent.hashCode()).bigContentView.apply(app, FrameLayout(app))
+            shown.findViewById<View>(R.id.button_rate_good).performClick()
+            waitUntil { notifications.getNotification(rent.hashCode()).actions?.isNotEmpty() == true }
+        }
+        val reply = notifications.getNotification("rent-1".hashCode()).actions[0]
+        val answer = Intent()
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(reply.remoteInputs[0].resultKey).build()), answer,
+            Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, "Super vélo") })
+        reply.actionIntent.send(app, 0, answer)
+
+        waitUntil { server.feedbacks.isNotEmpty() }
+        assertEquals("rent-1", server.feedbacks.single()["rent_id"].asString)
     }
 }
