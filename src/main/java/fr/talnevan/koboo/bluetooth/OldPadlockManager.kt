@@ -45,6 +45,7 @@ object OldPadlockManager {
     private var bleCKey: Byte = 0
     private val nbTryDiscoverServices = AtomicInteger(10)
     private var gattAttributes = GattAttributes.VERSION_1
+    private var scanCallback: ScanCallback? = null
 
     fun register(listener: BleListener) {
         bleListener = listener
@@ -58,6 +59,9 @@ object OldPadlockManager {
     fun disconnect() {
         disposables.clear()
         bleDevice = null
+        // A search still running for the padlock stops too, so no late match connects.
+        scanCallback?.let { mBluetoothAdapter?.bluetoothLeScanner?.stopScan(it) }
+        scanCallback = null
     }
 
     private fun getRxBleClient(context: Context): RxBleClient? {
@@ -151,7 +155,9 @@ object OldPadlockManager {
 
     fun connectToDevice(context: Context, macAddress: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getBluetoothAdapter(context)?.bluetoothLeScanner?.startScan(object : ScanCallback() {
+            // A new search replaces the one still running.
+            scanCallback?.let { getBluetoothAdapter(context)?.bluetoothLeScanner?.stopScan(it) }
+            scanCallback = object : ScanCallback() {
                 override fun onScanResult(callbackType: Int, result: ScanResult?) {
                     super.onScanResult(callbackType, result)
                     if (onScanDevice(context, result?.device, macAddress)) {
@@ -164,7 +170,8 @@ object OldPadlockManager {
 
                     bleListener?.onError("error $errorCode", PadlockType.OLD_PADLOCK)
                 }
-            })
+            }
+            getBluetoothAdapter(context)?.bluetoothLeScanner?.startScan(scanCallback)
         } else {
             getBluetoothAdapter(context)?.startLeScan(object : BluetoothAdapter.LeScanCallback {
                 override fun onLeScan(device: BluetoothDevice?, rssi: Int, scanRecord: ByteArray?) {
@@ -193,6 +200,8 @@ object OldPadlockManager {
     private fun connect(macAddress: String) {
         if (bleDevice != null) {
             disposables.clear()
+            // Each connection gets its own tries at discovering the services.
+            nbTryDiscoverServices.set(10)
             bleDevice!!.observeConnectionStateChanges()
                 .subscribe({
                     Timber.e("CONNECTION CHANGE $macAddress   $it")

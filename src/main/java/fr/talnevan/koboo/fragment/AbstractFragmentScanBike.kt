@@ -500,7 +500,7 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
         val isBelong = bikeScan?.let { bike ->
             realm?.let { realm ->
                 val idSite = activity?.intent?.getStringExtra("ARG_ID_SITE") ?: ""
-                realm.where(Site::class.java).equalTo("id", idSite).findFirst()?.bikes?.any { it.id == bike.id } ?: false
+                realm.where(Site::class.java).equalTo("id", idSite).findFirst()?.let { site -> site.bikes?.any { it.id == bike.id } ?: false }
             } ?: true
         } ?: true
         if (!isBelong) {

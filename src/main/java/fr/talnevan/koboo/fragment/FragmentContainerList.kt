@@ -20,6 +20,7 @@ import fr.talnevan.koboo.model.unavailableDrawableId
 import fr.talnevan.koboo.utils.SpanTextUtils.getSpanForTextAndColor
 import fr.velnerel.kotlintools.ext.getDrawableCompat
 import fr.velnerel.kotlintools.ext.gone
+import fr.velnerel.kotlintools.ext.show
 import io.realm.Case
 import io.realm.RealmRecyclerViewAdapter
 import io.realm.RealmResults
@@ -85,6 +86,7 @@ class FragmentContainerList : AbstractFragment() {
 
             // Description du container
             if (container?.siteType == TYPE_LONG_TIME) holder.itemView.textViewBikeInfos.gone() else {
+                holder.itemView.textViewBikeInfos.show()
                 // Sites without lock and free-floating sites show one of three texts: zero
                 // (highlighted), plural with count, or the single-bike wording for exactly one.
                 if (container?.siteType == TYPE_NO_LOCK) {

@@ -111,9 +111,11 @@ class FragmentDestinationBottomSheet : BottomSheetDialogFragment() {
                     LocationRequest.PRIORITY_HIGH_ACCURACY,
                     CancellationTokenSource().token
                 ).addOnCompleteListener {
-                    // Fires on success, failure and cancellation alike; `result` throws if the
-                    // task failed, and null means no fix was available yet.
-                    if(it.result != null)
+                    // Fires on success, failure and cancellation alike, also after the sheet was
+                    // closed, when there is no view left to update. A failed task is retried like
+                    // a missing fix.
+                    if (view == null) return@addOnCompleteListener
+                    if(it.isSuccessful && it.result != null)
                     {
                         viewModel?.onDepartureSelected(GeoVeloWayPoint(it.result.latitude, it.result.longitude, "Current location"))
                         // Re-running the setup now that departure is set hides the progress views

@@ -287,6 +287,8 @@ class FragmentGeoVeloRoutes : AbstractFragment() {
     }
 
     private fun zoomOnSection(section: GeoVeloSection) {
+        // A section without points has nothing to frame, and the camera stays where it is.
+        if (section.decodedGeometry.isNullOrEmpty()) return
         // Zoom on the whole polyline
         val latLngBuilder = LatLngBounds.Builder()
 
@@ -295,8 +297,6 @@ class FragmentGeoVeloRoutes : AbstractFragment() {
             latLngBuilder.include(it)
         }
 
-        // An empty or null geometry leaves the builder with no points, and build() on an empty
-        // LatLngBounds.Builder throws.
         val bounds = latLngBuilder.build()
         // A padding of 150 px is kept around the bounds on every side.
         map?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 150))

@@ -440,8 +440,8 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                     )
                 }
                 // The password fields are hidden for a logged-in user, but their text changes
-                // still feed checkForm. Their current contents therefore still decide whether the
-                // button is enabled.
+                // still feed checkForm, which passes over them once the view model holds the
+                // loaded user.
                 oneTimeDisposable.add(
                     Observable.combineLatest(
                         userMail.textChanges(),

@@ -62,6 +62,7 @@ import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function3
 import io.reactivex.rxkotlin.addTo
@@ -100,6 +101,8 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
     private var feedbackToRetry: UserFeedback? = null
 
     private val onStartSubscriptions = CompositeDisposable()
+
+    private var adapterSubscription: Disposable? = null
 
     // region lifecycle method
     override fun getLayoutId() = R.layout.fragment_my_rents
@@ -331,7 +334,9 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
         recyclerViewMyRent?.layoutManager = LinearLayoutManager(context)
         // zip waits for one emission from each of the three Realm flowables before building the
         // adapter, so the list appears only after rents, finished rents and sites are all loaded.
-        Flowable.zip(
+        // Each call replaces the subscription of the previous one.
+        adapterSubscription?.let { oneTimeDisposable.remove(it) }
+        adapterSubscription = Flowable.zip(
             realm!!.where(Rent::class.java)
                 .isNull("end_date")
                 .or()

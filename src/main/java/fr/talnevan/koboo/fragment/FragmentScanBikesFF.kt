@@ -156,7 +156,7 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
     override fun showDialogPostRent() = showDialogSendingRent()
 
     override fun dismissDialogPostRent() {
-        dialogRentSending?.dismiss()
+        dialogRentSending?.dismissAllowingStateLoss()
     }
 
     private fun showDialogErrorUnlock() {
@@ -204,13 +204,13 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
                     val idSite = arguments?.getString("ARG_ID_SITE") ?: ""
                     val site = realm?.where(Site::class.java)?.equalTo("id", idSite)?.findFirst()
 
-                    // An unknown site id is sent as an empty string; the battery value sent is
-                    // always 100, whatever battery level the padlock reported.
+                    // An unknown site id is sent as an empty string; the battery level the padlock
+                    // reported is sent as the bike's charge level.
                     kobooApiLogged.putBike(
                         site?.id ?: "",
                         bike.id,
                         BikePut(
-                            charge_level = 100
+                            charge_level = battery.toInt()
                         )
                     )
                         .fromIOToMain()
@@ -274,8 +274,8 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
                                     Toast.LENGTH_LONG
                                 )
                                 // The scanner is resumed on every failure path so the user can
-                                // scan another code; the non-null assertion means this throws if
-                                // the fragment's view is already gone.
+                                // scan another code; the reply is dropped once the fragment's view
+                                // is gone, as the subscription ends with it.
                                 view?.findViewById<ZXingScannerView>(R.id.scannerView)!!
                                     .resumeCameraPreview(this)
                             }
@@ -284,7 +284,7 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
                             view?.findViewById<ZXingScannerView>(R.id.scannerView)!!
                                 .resumeCameraPreview(this)
                             Timber.e(it)
-                        })
+                        }).addTo(oneTimeDisposable)
                 }
             } else {
                 dialogConnectToPadlock?.dialog?.dismiss()

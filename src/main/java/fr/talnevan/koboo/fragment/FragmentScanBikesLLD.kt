@@ -190,7 +190,7 @@ class FragmentScanBikesLLD : AbstractFragmentScanBike() {
     }
 
     override fun dismissDialogPostRent() {
-        dialogRentSending?.dismiss()
+        dialogRentSending?.dismissAllowingStateLoss()
     }
 
     /***********************************
@@ -273,7 +273,7 @@ class FragmentScanBikesLLD : AbstractFragmentScanBike() {
                             // user.
                             view?.findViewById<ZXingScannerView>(R.id.scannerView)!!.resumeCameraPreview(this)
                             Timber.e(it)
-                        })
+                        }).addTo(oneTimeDisposable)
                 }
             } else {
                 // With no network, tell the user and resume the scanner so they can scan again.
@@ -300,7 +300,7 @@ class FragmentScanBikesLLD : AbstractFragmentScanBike() {
     }
 
     private fun dismissDialogLoadingBikeAvailability() {
-        dialogCheckBikeAvailability?.dismiss()
+        dialogCheckBikeAvailability?.dismissAllowingStateLoss()
     }
 
     private fun showDialogSendingRent() {

@@ -166,7 +166,7 @@ class FragmentScanBikesMixte : FragmentScanBikesContainer(), BleListener {
                         dialogConnectToPadlock?.dialog?.dismiss()
                         view?.findViewById<ZXingScannerView>(R.id.scannerView)!!.resumeCameraPreview(this)
                         Timber.e(err)
-                    })
+                    }).addTo(oneTimeDisposable)
             } else {
                 dialogConnectToPadlock?.dialog?.dismiss()
                 Toast.makeText(applicationContext, R.string.error_network, Toast.LENGTH_LONG).show()

@@ -188,11 +188,11 @@ class FragmentScanBikesNoLock : AbstractFragmentScanBike() {
     }
 
     private fun dismissDialogLoadingBikeAvailability() {
-         dialogCheckBikeAvailability?.dismiss()
+         dialogCheckBikeAvailability?.dismissAllowingStateLoss()
     }
 
     override fun dismissDialogPostRent() {
-        dialogRentSending?.dismiss()
+        dialogRentSending?.dismissAllowingStateLoss()
     }
 
     private fun showDialogSendingRent() {

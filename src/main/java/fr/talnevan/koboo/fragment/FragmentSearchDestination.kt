@@ -239,11 +239,11 @@ class FragmentSearchDestination : AbstractFragment() {
         val utils = utils
         if (utils != null && utils.hasPermission(ACCESS_FINE_LOCATION)) {
             val fusedLocationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
-            // A null last location, for example when no fix has been recorded yet, leaves both the
-            // departure and the camera unchanged.
+            // A null last location, for example when no fix has been recorded yet, or a failed
+            // task leaves both the departure and the camera unchanged.
             fusedLocationClient.lastLocation
                     .addOnCompleteListener { task ->
-                        val location = task.result
+                        val location = if (task.isSuccessful) task.result else null
                         if (location != null) {
                             // Becomes the departure waypoint every time the location is fetched,
                             // including taps on the centre-on-user button.

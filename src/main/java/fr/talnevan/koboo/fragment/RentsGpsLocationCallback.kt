@@ -59,7 +59,7 @@ class RentsGpsLocationCallback(private val rents: FragmentMyRents) : LocationCal
                                 )
                             } else {
                                 // Same site as the rent: finish there directly.
-                                if (rentIdSite == userRentStopSite) {
+                                if (rentIdSite.id == userRentStopSite.id) {
                                     rents.finishRent(rentIdSite)
                                 } else if (rentIdSite.is_trace_direct && userRentStopSite.is_trace_direct && rentIdSite.renter_info_id == userRentStopSite.renter_info_id && bike.isCompatibleWithSite(
                                         userRentStopSite

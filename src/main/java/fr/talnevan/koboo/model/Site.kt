@@ -122,7 +122,8 @@ open class Site(@PrimaryKey
         }
 
         // Picks the nearest site whose radius contains the user; returns null when the user is
-        // inside no site's radius or no sites are stored.
+        // inside no site's radius or no sites are stored. The site is a copy, readable after the
+        // Realm instance used here is closed.
         fun getSiteForUserLocation(userLocation: Location): Site? {
             var result: Site? = null
             Realm.getDefaultInstance().use { realm ->
@@ -144,7 +145,7 @@ open class Site(@PrimaryKey
                         // equally near.
                         if (distance <= (site.radius ?: 0) && distance < currentDist) {
                             currentDist = distance
-                            result = site
+                            result = realm.copyFromRealm(site)
                         }
                     }
                 }

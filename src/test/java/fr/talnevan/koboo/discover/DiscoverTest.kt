@@ -50,6 +50,15 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
+import android.content.Intent
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import fr.talnevan.koboo.fragment.FragmentDestinationBottomSheet
+import fr.talnevan.koboo.model.geovelo.GeoVeloRoute
+import fr.talnevan.koboo.model.geovelo.GeoVeloRouteDistances
+import fr.talnevan.koboo.model.geovelo.GeoVeloSection
+import fr.talnevan.koboo.model.geovelo.ROUTE_TYPE
+import fr.talnevan.koboo.viewmodel.GeoVeloViewModel
 
 class DiscoverTest : AppTest() {
 
@@ -186,5 +195,36 @@ class DiscoverTest : AppTest() {
     companion object {
         const val KML = """<kml xmlns="http://www.opengis.net/kml/2.2"><Document><Placemark><LineString>
             <coordinates>0.6870,47.3985,0 0.6885,47.3972,0</coordinates></LineString></Placemark></Document></kml>"""
+    }
+
+    @Test
+    fun theDestinationSheetClosedBeforeThePositionArrivesLeavesTheMap() {
+        val main = launch<ActivityMain>(ActivityMain.getIntent(app, R.id.menu_map)).get()
+        val search = main.supportFragmentManager.fragments.first { it is FragmentSearchDestination }
+        val map = mapOf(search)
+        waitUntil { map.markers.any { it.tag == "s-halles" } }
+        // The position becomes known once the map tab has asked for it; the user opens the sheet and closes it at once.
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 47.3897
+            longitude = 0.6941
+            time = 1
+        })
+        val sheet = FragmentDestinationBottomSheet.instance
+        sheet.showNow(search.childFragmentManager, "BOTTOM_SHEET")
+        sheet.dismiss()
+        search.childFragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(search.isResumed && sheet.view == null)
+    }
+
+    @Test
+    fun aRouteSectionWithoutPointsIsDrawnWithoutFramingIt() {
+        val routes = launch<ActivityGeoveloRoutes>(Intent(app, ActivityGeoveloRoutes::class.java)).get()
+        val fragment = routes.supportFragmentManager.findFragmentById(R.id.container_framelayout)!!
+        val map = mapOf(fragment)
+        val section = GeoVeloSection("", emptyList())
+        ViewModelProvider(fragment).get(GeoVeloViewModel::class.java).routes.value =
+            GeoVeloViewModel.RouteDisplayState(listOf(GeoVeloRoute("r", 60, GeoVeloRouteDistances(0), listOf(section), "RECOMMENDED")), ROUTE_TYPE.RECOMMENDED)
+        assertEquals(1, map.polylines.size)
     }
 }

@@ -33,6 +33,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.padlock.Padlock
 import java.util.UUID
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import fr.talnevan.koboo.activity.ActivityScanBike
+import fr.talnevan.koboo.fragment.FragmentScanBikesFF
+import fr.talnevan.koboo.model.SiteType
 
 /** Issue 12: unlocking a rented bike's padlock from My rents, old and MOSE, and the old padlock's frames. */
 class PadlockTest : AppTest() {
@@ -136,5 +141,26 @@ class PadlockTest : AppTest() {
         send(open)
         waitUntil { events.size > 1 }
         assertEquals(listOf("status 1 4.1", "open"), events)
+    }
+
+    @Test
+    fun aFreeFloatingScanSendsTheBatteryThePadlockReports() {
+        reach(Padlock("AA:00:00:00:00:31", true))
+        val scan = launch<ActivityScanBike>(ActivityScanBike.getIntent(app, "tok_visa", "book-t", 1, SiteType.TYPE_FREE_FLOATING.id, null, "s-guinguette")).get()
+        all(scan.supportFragmentManager).filterIsInstance<FragmentScanBikesFF>().single().handleResult(Result("31", null, null, BarcodeFormat.QR_CODE))
+        val bike = server.sites.flatMap { it.getAsJsonArray("bikes") }.map { it.asJsonObject }.single { it["id"].asString == "b-ff-1" }
+        waitUntil { bike["charge_level"].asInt == 80 }
+    }
+
+    @Test
+    fun theSearchForAnOldPadlockOutOfReachStopsWhenItIsLetGo() {
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        PadlockManagerProxy.connectToPadlock(app, PadlockType.OLD_PADLOCK, "AA:00:00:00:00:23")
+        PadlockManagerProxy.connectToPadlock(app, PadlockType.OLD_PADLOCK, "AA:00:00:00:00:23")
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        assertEquals(1, scanner.activeScans.size)
+        PadlockManagerProxy.disconnectPadlock(PadlockType.OLD_PADLOCK)
+        assertEquals(0, scanner.activeScans.size)
     }
 }

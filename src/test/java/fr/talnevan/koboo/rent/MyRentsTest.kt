@@ -36,6 +36,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
+import fr.talnevan.koboo.fragment.FragmentScanBikesNoLock
+import fr.talnevan.koboo.model.Site
 
 /** Issue 11, second half: cancelling a scan, my rents, the end of a rent and its zone check, rating. */
 class MyRentsTest : AppTest() {
@@ -147,5 +149,25 @@ class MyRentsTest : AppTest() {
         waitUntil { server.feedbacks.isNotEmpty() }
         assertEquals("good", server.feedbacks[0].get("user_feedback_opinion").asString)
         assertEquals("Super", server.feedbacks[0].get("user_feedback").asString)
+    }
+
+    @Test
+    fun aScannedBikeIsRentedWhenItsSiteIsNotStoredOnThePhone() {
+        book("s-gare", 1)
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.where(Site::class.java).equalTo("id", "s-gare").findAll().deleteAllFromRealm() } }
+        val scan = launch<ActivityScanBike>(ActivityScanBike.getIntent(app, "tok_visa", "book-t", 1, SiteType.TYPE_CONTAINER.id, null, "s-gare")).get()
+        scan.find<FragmentScanBikesContainer>()!!.handleResult(Result("11", null, null, BarcodeFormat.QR_CODE))
+        waitUntil { server.rents.isNotEmpty() }
+        assertEquals(listOf("b-gare-1"), server.rents.map { it.get("bike_id").asString })
+    }
+
+    @Test
+    fun aNoLockBikeCheckAnsweredWhileTheAppIsInTheBackgroundShowsTheBike() {
+        val controller = launch<ActivityScanBike>(ActivityScanBike.getIntent(app, "tok_visa", "book-t", 1, SiteType.TYPE_NO_LOCK.id, null, "s-joue"))
+        val fragment = controller.get().find<FragmentScanBikesNoLock>()!!
+        // The code is read as the user sends the app to the background; the server answers then.
+        controller.pause().stop()
+        fragment.handleResult(Result("41", null, null, BarcodeFormat.QR_CODE))
+        waitUntil { fragment.childFragmentManager.findFragmentByTag("dialog_bike_available") != null }
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import java.util.Calendar
+import android.view.View
 
 class RentRulesTest : AppTest() {
 
@@ -95,5 +96,21 @@ class RentRulesTest : AppTest() {
         fun names() = (0 until list.adapter!!.itemCount).map { (list.adapter as FragmentContainerList.ContainerAdapter).getItem(it)!!.name }
         waitUntil { names().first() != "Amboise Plage" }
         assertEquals(listOf("Joué-lès-Tours", "Tours Gare", "Tours Guinguette", "Tours Halles", "Tours Nord"), names())
+    }
+
+    @Test
+    fun aSiteRowReusedAfterALongTermSiteShowsItsBikes() {
+        Robolectric.buildActivity(ActivitySplash::class.java).setup()
+        nextStarted()
+        val choose = Robolectric.buildActivity(ActivityChooseRenterInfo::class.java).setup().get()
+        choose.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).expandActionView()
+        waitUntil { choose.findViewById<RecyclerView>(R.id.recyclerViewRenterInfo)?.adapter != null }
+        val list = choose.findViewById<RecyclerView>(R.id.recyclerViewRenterInfo)
+        val adapter = list.adapter as FragmentContainerList.ContainerAdapter
+        fun position(id: String) = (0 until adapter.itemCount).first { adapter.getItem(it)!!.id == id }
+        val row = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(row, position("s-avertin"))
+        adapter.onBindViewHolder(row, position("s-gare"))
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.textViewBikeInfos).visibility)
     }
 }
