@@ -16,6 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.fragment.app.DialogFragment
+import com.tbruyelle.rxpermissions2.RxPermissions
 
 class StartTest : AppTest() {
 
@@ -52,5 +56,41 @@ class StartTest : AppTest() {
         PreferenceUtils.storeRenterInfoID(app, "s-halles")
         Robolectric.buildActivity(ActivitySplash::class.java).setup()
         assertEquals(ActivityHome::class.java.name, nextStarted().component!!.className)
+    }
+
+    @Test
+    fun sitesAddedAfterTheLocationIsRefusedStillGetTheirMarkers() {
+        Robolectric.buildActivity(ActivitySplash::class.java).setup()
+        val activity = launch<ActivityChooseRenterInfo>(nextStarted()).get()
+        var map: GoogleMap? = null
+        (activity.supportFragmentManager.findFragmentById(R.id.frameLayoutMap) as SupportMapFragment).getMapAsync { map = it }
+        waitUntil { map?.markers?.isNotEmpty() == true }
+        waitUntil { Realm.getDefaultInstance().use { it.where(Trail::class.java).count() } > 0 }
+        // The user refuses the location.
+        var asker: RxPermissions.Asker? = null
+        waitUntil { activity.supportFragmentManager.fragments.filterIsInstance<RxPermissions.Asker>().firstOrNull().also { asker = it } != null }
+        asker!!.onRequestPermissionsResult(1, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+
+        Realm.getDefaultInstance().use { realm -> realm.executeTransaction { it.insertOrUpdate(Site(id = "s-neuf", name = "Tours Nord", latitude = 47.41, longitude = 0.69)) } }
+        waitUntil { map!!.markers.any { it.tag == "s-neuf" } }
+    }
+
+    @Test
+    fun aSitePickedBeforeARotationIsTheOneConfirmedAfterIt() {
+        Robolectric.buildActivity(ActivitySplash::class.java).setup()
+        val choice = launch<ActivityChooseRenterInfo>(nextStarted())
+        var map: GoogleMap? = null
+        (choice.get().supportFragmentManager.findFragmentById(R.id.frameLayoutMap) as SupportMapFragment).getMapAsync { map = it }
+        waitUntil { map?.markers?.isNotEmpty() == true }
+        map!!.clickInfoWindow(map!!.markers.first { it.tag == "s-gare" })
+        waitUntil { choice.get().supportFragmentManager.findFragmentByTag("renter_info") != null }
+
+        choice.recreate()
+        var dialog: androidx.appcompat.app.AlertDialog? = null
+        waitUntil { ((choice.get().supportFragmentManager.findFragmentByTag("renter_info") as DialogFragment?)?.dialog as androidx.appcompat.app.AlertDialog?).also { dialog = it }?.isShowing == true }
+        dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        assertEquals(ActivityHome::class.java.name, nextStarted().component!!.className)
+        assertEquals("s-gare", PreferenceUtils.getRenterInfoID(app))
     }
 }

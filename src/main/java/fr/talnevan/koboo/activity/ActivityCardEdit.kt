@@ -296,11 +296,11 @@ class ActivityCardEdit : AbstractActivity() {
     }
 
     private fun onDoneTapped() {
-        // Expiry is read as "MM/YY", so "07/27" gives month 7 and year 27. A missing part becomes
-        // "00", i.e. 0.
+        // Expiry is read as "MM/YY", so "07/27" gives month 7 and year 27. A missing or non-numeric
+        // part becomes 0, which the expiry check below refuses.
         val expiryParsed = expiry?.split("/") ?: listOf("00", "00")
-        val expMonth = (if (0 <= expiryParsed.lastIndex) expiryParsed[0] else "00").toInt()
-        val expYear = (if (1 <= expiryParsed.lastIndex) expiryParsed[1] else "00").toInt()
+        val expMonth = (if (0 <= expiryParsed.lastIndex) expiryParsed[0] else "00").toIntOrNull() ?: 0
+        val expYear = (if (1 <= expiryParsed.lastIndex) expiryParsed[1] else "00").toIntOrNull() ?: 0
 
         val cardParams = CardParams(cardNumber ?: "", expMonth, expYear, cvv)
 

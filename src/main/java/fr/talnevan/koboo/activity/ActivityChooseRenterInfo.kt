@@ -65,6 +65,8 @@ class ActivityChooseRenterInfo : AbstractActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A confirmation dialog restored after recreation confirms the site picked before it.
+        selectedRenterInfo = savedInstanceState?.getString("selected_renter_info") ?: ""
         val rxPermissions = RxPermissions(this)
 
         supportActionBar?.setTitle(R.string.container_choice_title)
@@ -120,10 +122,12 @@ class ActivityChooseRenterInfo : AbstractActivity() {
                     }
                 }).flatMap {
             // Permission is only requested once the map and sites are ready, so the camera moves
-            // have a map to act on.
+            // have a map to act on. A location timeout or a refused permission falls back to
+            // framing every site without ending the subscription, so later site changes still
+            // add their markers.
             rxPermissions.request(Manifest.permission.ACCESS_FINE_LOCATION).flatMap { granted ->
                 locationRequest(granted)
-            }
+            }.doOnError { zoomOnAllRenterInfo() }.onErrorResumeNext(Observable.empty())
         }.subscribe(
                 { userLocation ->
 
@@ -156,12 +160,16 @@ class ActivityChooseRenterInfo : AbstractActivity() {
                     }?.showInfoWindow()
                 },
                 {
-                    // Any error, including a location timeout or a refused permission, falls back
-                    // to framing every site.
+                    // Any other error also falls back to framing every site.
                     zoomOnAllRenterInfo()
                 }
         )
         )
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selected_renter_info", selectedRenterInfo)
     }
 
     override fun onDestroy() {

@@ -107,9 +107,9 @@ class ActivityGO : AbstractActivity() {
                 false
             }
 
-            // Any camera move, whether from the user or from an animation, recomputes whether the
-            // zoom differs from `defaultZoom`.
-            map?.setOnCameraMoveListener { disableZoom = defaultZoom != map!!.cameraPosition.zoom }
+            // A camera move other than this screen's own animation recomputes whether the zoom
+            // still is `defaultZoom`; one the user pinched to elsewhere is kept from then on.
+            map?.setOnCameraMoveListener { if (!isAnimating) disableZoom = defaultZoom == map!!.cameraPosition.zoom }
 
             map?.uiSettings?.isCompassEnabled = false
 

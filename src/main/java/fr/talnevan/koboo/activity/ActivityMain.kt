@@ -364,13 +364,13 @@ class ActivityMain : AbstractActivity(), FragmentManager.OnBackStackChangedListe
      *  @selectBookScreenNextTime : gère l'affiche du ID ou liste de locations dans l'écran mes locations
      */
     fun goToMenu(menu: Int, selectBookScreenNextTime: Boolean? = null, rentToRateID : String? =null) {
+        // The flag is stored before the click, so the my rents fragment built by this click
+        // reads the new value.
+        selectBookScreenNextTime?.let { this.selectBookScreenNextTime = it }
         // The menu item view is found by id and clicked, which routes through the selection
         // listener; an id missing from the bar does nothing.
         val menuItem = findViewById<BottomNavigationView>(R.id.bottomNavigation).findViewById<View>(menu)
         menuItem?.performClick()
-        // The flag is stored after the click, so the my rents fragment built by this click still
-        // reads the previous value; the new value takes effect on the next selection.
-        selectBookScreenNextTime?.let { this.selectBookScreenNextTime = it }
 
     }
 

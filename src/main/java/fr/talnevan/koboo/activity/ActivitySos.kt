@@ -75,9 +75,9 @@ class ActivitySos : AbstractActivity() {
         if (isGpsEnable()
             && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         ) {
-            // Both checks must pass before asking for the last known fix; otherwise the mail goes
-            // out without a location.
-            LocationServices.getFusedLocationProviderClient(this).lastLocation.addOnCompleteListener { sendEmail(it.result) }
+            // Both checks must pass before asking for the last known fix; otherwise, or when the
+            // fix cannot be read, the mail goes out without a location.
+            LocationServices.getFusedLocationProviderClient(this).lastLocation.addOnCompleteListener { sendEmail(if (it.isSuccessful) it.result else null) }
         } else {
             sendEmail()
         }
@@ -97,7 +97,8 @@ class ActivitySos : AbstractActivity() {
         }
         val type = spinnerMotive.selectedItem.toString()
         //Si plusieurs vélo on permet de choisir à quel vélo le mail correspond
-        val bike = spinnerBike.selectedItem.toString()
+        // With no open rent or no stored bike the list is empty and the bike line stays blank.
+        val bike = spinnerBike.selectedItem?.toString() ?: ""
         //Message du mail
         val message = edittextMessage.text.toString()
 

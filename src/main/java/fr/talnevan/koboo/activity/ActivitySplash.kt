@@ -119,8 +119,9 @@ class ActivitySplash : AbstractActivity() {
             textViewNoNetwork.show()
             val realmDb = realm!!
             // Offline with trails already stored, the app goes on with cached data; with none
-            // stored it waits on the splash.
-            if (realmDb.where(Trail::class.java).count() > 0) {
+            // stored it waits on the splash. The flag keeps home from being launched twice.
+            if (realmDb.where(Trail::class.java).count() > 0 && !finished) {
+                finished = true
                 shouldCancelJob = false
                 startHomeActivity()
             }

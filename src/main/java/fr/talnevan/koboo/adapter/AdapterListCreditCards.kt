@@ -60,6 +60,9 @@ class AdapterListCreditCards(
                     }
                 } else {
                     holder.itemView.deleteCardImageView.visibility = View.INVISIBLE
+                    // A recycled row drops the selection of the card it showed before.
+                    holder.itemView.isSelected = false
+                    if (selectedView?.first == holder.itemView) selectedView = null
                     // Preselects the last card used, so only one row should match the stored id.
                     if (card.id == PreferenceUtils.getLastCardIDUsed(context)) {
                         selectedView = Pair(holder.itemView, card)

@@ -625,10 +625,11 @@ class AdapterMyRents(
         /**
          * The remaining milliseconds are read as a date after the epoch in the default calendar
          * and time zone, so the year minus 1970 and the month give elapsed whole years and months.
-         * The day of month starts at 1, so a duration under one day still shows as 1 day. Negative
-         * durations give a year of 0 or less, so the years part is skipped.
+         * The day of month starts at 1, so a duration under one day still shows as 1 day. A
+         * negative duration, an end date already passed, shows nothing.
          */
         private fun formatDuration(timeInMillis: Long): String {
+            if (timeInMillis < 0) return ""
             val currentTime = Calendar.getInstance()
             currentTime.timeInMillis = timeInMillis
 

@@ -42,14 +42,14 @@ val KmlLayer.polygon: Geometry<*>?
     }
 
 /**
- * Depth-first search. Throws NoSuchElementException when this container has placemarks but none is
- * a polygon or line string; nested containers are searched only when it has no placemarks at all.
+ * Depth-first search. Returns null when this container has placemarks but none is a polygon or
+ * line string; nested containers are searched only when it has no placemarks at all.
  */
 fun KmlContainer.retrievePlacemark() : KmlPlacemark? {
     return when(placemarks.count() > 0){
         true -> placemarks.filter {
             it.geometry is KmlPolygon || it.geometry is KmlLineString
-        }.first()
+        }.firstOrNull()
         false -> {
             var placemark: KmlPlacemark? = null
             containers.forEach { placemark = it.retrievePlacemark() }

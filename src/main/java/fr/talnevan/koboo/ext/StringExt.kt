@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 /**
  * Resolves the color resource for the given context before it is applied to the whole text.
  */
-fun String.getColoredString(context: Context, @ColorRes color: Int): String {
+fun String.getColoredString(context: Context, @ColorRes color: Int): CharSequence {
     val resolvedColor = ContextCompat.getColor(context, color)
     val spannable = SpannableStringBuilder()
     val foregroundSpan = ForegroundColorSpan(resolvedColor)
@@ -19,6 +19,6 @@ fun String.getColoredString(context: Context, @ColorRes color: Int): String {
     spannable.append(this)
     spannable.setSpan(foregroundSpan, start, spannable.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
 
-    // Converts the built text to a plain String as the return value.
-    return spannable.toString()
+    // Returned as the spannable itself, since a plain String would drop the colour span.
+    return spannable
 }

@@ -73,7 +73,9 @@ class BikeScanView : FrameLayout {
             imageViewBike.setColorFilter(endColor)
         } else if(currentState == StateBike.IN_CONFIGURATION) {
             // While in configuration the icon pulses from primary to gray and back, 800 ms each
-            // way, repeating until a later state change cancels it.
+            // way, repeating until a later state change cancels it. A pulse already running is
+            // cancelled first, so none is left behind.
+            colorAnimation?.cancel()
             colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), startColor, endColor)
             colorAnimation?.repeatCount = ValueAnimator.INFINITE
             colorAnimation?.repeatMode = ValueAnimator.REVERSE

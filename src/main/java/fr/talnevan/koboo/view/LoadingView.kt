@@ -16,7 +16,9 @@ class LoadingView : LinearLayout {
     private var loadingText: String? = null
     private var emptyText: String? = null
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        init(null)
+    }
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         init(attrs)
     }
@@ -25,7 +27,7 @@ class LoadingView : LinearLayout {
         init(attrs)
     }
 
-    private fun init(attrs: AttributeSet, defStyle: Int = 0) {
+    private fun init(attrs: AttributeSet?, defStyle: Int = 0) {
         orientation = VERTICAL
 
         LinearLayout.inflate(context, R.layout.loading_view, this)
@@ -39,7 +41,7 @@ class LoadingView : LinearLayout {
 
         typedArray.recycle()
 
-        // A view built from XML starts in the loading state.
+        // A view starts in the loading state, its texts empty when built in code.
         setLoading()
     }
 

@@ -17,6 +17,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.realm.Realm
 import io.realm.RealmObject
 import io.realm.RealmResults
+import java.io.IOException
 import java.util.Locale
 
 class DestinationViewModel : ViewModel() {
@@ -91,11 +92,16 @@ class DestinationViewModel : ViewModel() {
     }
 
     /**
-     * Runs the platform geocoder on the calling thread and asks for at most one result.
+     * Runs the platform geocoder on the calling thread and asks for at most one result. Offline or
+     * when the geocoder service fails, no address is found.
      */
     private fun getAddressFromLatLng(context: Context, latLng: LatLng): MutableList<Address> {
         val geocoder = Geocoder(context, Locale.getDefault())
-        return geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
+        return try {
+            geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
+        } catch (e: IOException) {
+            mutableListOf()
+        }
     }
 
     /**

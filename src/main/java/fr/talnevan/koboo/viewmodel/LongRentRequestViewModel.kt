@@ -175,6 +175,10 @@ class LongRentRequestViewModel(
             // with flatMap, so it only runs once the token call emits.
             FirebaseInstanceId.getInstance().instanceId
                 .addOnCompleteListener({ task ->
+                    if (!task.isSuccessful) {
+                        viewState.postValue(ViewState.RequestError(task.exception?.message ?: ""))
+                        return@addOnCompleteListener
+                    }
                     val token = task.result?.token
 
                     val disposable = kobooApiLogged.postPushToken(
@@ -369,7 +373,8 @@ class LongRentRequestViewModel(
         authFirebase.currentUser?.also { firebaseUser ->
             //Get data from firebase
             val dbFirebase = FirebaseDatabase.getInstance().reference
-            // This listener on the database root is never removed and only logs.
+            // This listener on the database root only logs, and removes itself after the first
+            // snapshot so that it neither follows the whole database nor keeps this ViewModel.
             dbFirebase.addValueEventListener(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     Timber.d("onCancelled $error")
@@ -377,6 +382,7 @@ class LongRentRequestViewModel(
 
                 override fun onDataChange(snapshot: DataSnapshot) {
                     Timber.d("onDataChange " + snapshot.key + " " + snapshot.value)
+                    dbFirebase.removeEventListener(this)
                 }
             })
 
@@ -389,6 +395,9 @@ class LongRentRequestViewModel(
                 address,
                 city
             )
+            // The saved profile is the user from now on, so the booking that follows postToken is
+            // sent without waiting for the profile to load again.
+            user = post
 
             dbFirebase.child("users")
                 .child(firebaseUser.uid)
@@ -411,6 +420,10 @@ class LongRentRequestViewModel(
 
         FirebaseInstanceId.getInstance().instanceId
             .addOnCompleteListener({ task ->
+                if (!task.isSuccessful) {
+                    viewState.postValue(ViewState.RequestError(task.exception?.message ?: ""))
+                    return@addOnCompleteListener
+                }
                 oneTimeDisposable.add(
                     kobooApiLogged.postPushToken(PostTokenFirebase(task.result?.token))
                         .fromIOToMain()

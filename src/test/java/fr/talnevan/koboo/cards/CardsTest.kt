@@ -36,6 +36,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
+import android.widget.FrameLayout
+import android.view.ContextThemeWrapper
+import com.stripe.android.model.CardBrand
+import com.stripe.android.model.PaymentMethod
+import fr.talnevan.koboo.adapter.AdapterListCreditCards
 
 class CardsTest : AppTest() {
 
@@ -174,5 +179,28 @@ class CardsTest : AppTest() {
         v.id == com.google.android.material.R.id.snackbar_text -> (v as TextView).text.toString()
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { snackbar(v.getChildAt(it)) }
         else -> null
+    }
+
+    @Test
+    fun cardFormRefusesAnExpiryWithoutItsYear() {
+        val edit = launch<ActivityCardEdit>(Intent(app, ActivityCardEdit::class.java)).get()
+        fill(edit, "4242 4242 4242 4242", "12/", "123", "Léa Martin")
+        assertEquals(app.getString(R.string.add_card_missing_expiration), ShadowToast.getTextOfLatestToast())
+        assertFalse(edit.isFinishing)
+    }
+
+    @Test
+    fun aCardRowReusedForAnotherCardShowsItUnselected() {
+        PreferenceUtils.storeLastCardIDUsed(app, "pm_1")
+        val cards = arrayListOf(PaymentMethod("pm_1", PaymentMethod.Card(CardBrand.Visa, "4242")), PaymentMethod("pm_2", PaymentMethod.Card(CardBrand.Visa, "5556")))
+        val adapter = AdapterListCreditCards(app, false, cards)
+        val row = adapter.onCreateViewHolder(FrameLayout(ContextThemeWrapper(app, R.style.AppTheme)), AdapterListCreditCards.TYPE_CARD)
+        adapter.onBindViewHolder(row, 0)
+        assertTrue(row.itemView.isSelected)
+        // Scrolled off, the row now shows the other card; a tap selects it.
+        adapter.onBindViewHolder(row, 1)
+        assertFalse(row.itemView.isSelected)
+        row.itemView.performClick()
+        assertTrue(row.itemView.isSelected)
     }
 }

@@ -50,6 +50,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSensor
+import com.google.android.gms.maps.CameraUpdateFactory
 
 class DiscoverTest : AppTest() {
 
@@ -186,5 +187,30 @@ class DiscoverTest : AppTest() {
     companion object {
         const val KML = """<kml xmlns="http://www.opengis.net/kml/2.2"><Document><Placemark><LineString>
             <coordinates>0.6870,47.3985,0 0.6885,47.3972,0</coordinates></LineString></Placemark></Document></kml>"""
+    }
+
+    @Test
+    fun goKeepsTheZoomTheUserPinchedTo() {
+        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val compass = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(sensors).addSensor(compass)
+        val go = launch<ActivityGO>(ActivityGO.getIntent(app, 1)).get()
+        val map = mapOf(go)
+        fun walkTo(latitude: Double) = waitUntil {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass)
+                .setValues(floatArrayOf(0f, 0f, 0.7071f, 0.7071f)).setTimestamp(System.nanoTime()).build())
+            shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude
+                longitude = 0.6885
+                accuracy = 5f
+            })
+            map.cameraPosition.target.latitude == latitude
+        }
+        // The camera follows the user at its default zoom, until the user pinches to another.
+        walkTo(47.3950)
+        val pinched = map.cameraPosition.zoom - 4
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.cameraPosition.target, pinched))
+        walkTo(47.3940)
+        assertEquals(pinched, map.cameraPosition.zoom)
     }
 }

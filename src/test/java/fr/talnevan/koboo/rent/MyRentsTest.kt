@@ -36,6 +36,15 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.os.Looper
+import java.time.Duration
+import android.view.View
+import androidx.core.content.ContextCompat
+import fr.talnevan.koboo.activity.ActivitySos
+import fr.talnevan.koboo.view.BikeScanView
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 11, second half: cancelling a scan, my rents, the end of a rent and its zone check, rating. */
 class MyRentsTest : AppTest() {
@@ -147,5 +156,39 @@ class MyRentsTest : AppTest() {
         waitUntil { server.feedbacks.isNotEmpty() }
         assertEquals("good", server.feedbacks[0].get("user_feedback_opinion").asString)
         assertEquals("Super", server.feedbacks[0].get("user_feedback").asString)
+    }
+
+    @Test
+    fun sosWithoutAnOpenRentStillSendsTheMail() {
+        val sos = launch<ActivitySos>(Intent(app, ActivitySos::class.java)).get()
+        sos.findViewById<View>(R.id.buttonSend).performClick()
+        // No mail app here: the screen says so instead of sending.
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.generic_no_application_for_action) }
+    }
+
+    @Test
+    fun anOverdueLongRentShowsNoTimeLeft() {
+        book("s-gare", 1)
+        val now = System.currentTimeMillis() / 1000
+        server.rents.add(JsonParser.parseString(
+            """{"id":"rent-l","user_id":"$uid","bike_id":"b-gare-2","start_date":${now - 40 * 86400},"is_long_rent":true,"long_rent_end_date":${now - 3 * 86400}}"""
+        ).asJsonObject)
+        val list = myRents().requireView().findViewById<RecyclerView>(R.id.recyclerViewMyRent)
+        assertEquals("", list.findViewById<TextView>(R.id.textViewItemMyRentLongDuration).text.toString())
+    }
+
+    @Test
+    fun aBikeViewPutInConfigurationTwiceStopsPulsingOnceConfigured() {
+        book("s-gare", 2)
+        val scan = launch<ActivityScanBike>(ActivityScanBike.getIntent(app, "tok_visa", "book-t", 2, SiteType.TYPE_CONTAINER.id, null, "s-gare")).get()
+        val first = scan.findViewById<BikeScanView>(R.id.bikeScanViewFirst)
+        // The view is put in configuration twice in a row (as when a failed status check draws the
+        // bike views again), then the bike is scanned.
+        first.setConfigurationState(BikeScanView.StateBike.IN_CONFIGURATION)
+        first.setConfigurationState(BikeScanView.StateBike.IN_CONFIGURATION)
+        first.setConfigurationState(BikeScanView.StateBike.CONFIGURE)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(PorterDuffColorFilter(ContextCompat.getColor(app, R.color.koboo_primary), PorterDuff.Mode.SRC_ATOP),
+            first.findViewById<ImageView>(R.id.imageViewBike).colorFilter)
     }
 }

@@ -210,9 +210,7 @@ class RentTabTest : AppTest() {
         main.text(R.id.userConfirmPassword, "secret12")
         main.view<CheckBox>(R.id.contractCheckbox).isChecked = true
         main.view<Button>(R.id.sendRequestButton).performClick()
-        // Once registered, the form shows the account's details; the user sends the request.
-        waitUntil { main.view<View>(R.id.userPassword).visibility == View.GONE }
-        main.view<Button>(R.id.sendRequestButton).performClick()
+        // Once registered, the request goes on by itself to the card list.
         val cardsIntent = nextStarted()
         val book = server.books.single()
         assertEquals(listOf(uid(), "d-1m", false), listOf(book["user_id"].asString, book["long_location_duration"].asJsonObject["id"].asString, book["is_electric"].asBoolean))
