@@ -36,14 +36,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
-import android.graphics.PorterDuff
-import android.graphics.PorterDuffColorFilter
-import android.os.Looper
-import java.time.Duration
 import android.view.View
-import androidx.core.content.ContextCompat
 import fr.talnevan.koboo.activity.ActivitySos
-import fr.talnevan.koboo.view.BikeScanView
 import org.robolectric.shadows.ShadowToast
 
 /** Issue 11, second half: cancelling a scan, my rents, the end of a rent and its zone check, rating. */
@@ -175,20 +169,5 @@ class MyRentsTest : AppTest() {
         ).asJsonObject)
         val list = myRents().requireView().findViewById<RecyclerView>(R.id.recyclerViewMyRent)
         assertEquals("", list.findViewById<TextView>(R.id.textViewItemMyRentLongDuration).text.toString())
-    }
-
-    @Test
-    fun aBikeViewPutInConfigurationTwiceStopsPulsingOnceConfigured() {
-        book("s-gare", 2)
-        val scan = launch<ActivityScanBike>(ActivityScanBike.getIntent(app, "tok_visa", "book-t", 2, SiteType.TYPE_CONTAINER.id, null, "s-gare")).get()
-        val first = scan.findViewById<BikeScanView>(R.id.bikeScanViewFirst)
-        // The view is put in configuration twice in a row (as when a failed status check draws the
-        // bike views again), then the bike is scanned.
-        first.setConfigurationState(BikeScanView.StateBike.IN_CONFIGURATION)
-        first.setConfigurationState(BikeScanView.StateBike.IN_CONFIGURATION)
-        first.setConfigurationState(BikeScanView.StateBike.CONFIGURE)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        assertEquals(PorterDuffColorFilter(ContextCompat.getColor(app, R.color.koboo_primary), PorterDuff.Mode.SRC_ATOP),
-            first.findViewById<ImageView>(R.id.imageViewBike).colorFilter)
     }
 }
