@@ -59,6 +59,7 @@ import fr.talnevan.koboo.model.geovelo.GeoVeloRouteDistances
 import fr.talnevan.koboo.model.geovelo.GeoVeloSection
 import fr.talnevan.koboo.model.geovelo.ROUTE_TYPE
 import fr.talnevan.koboo.viewmodel.GeoVeloViewModel
+import com.google.android.gms.maps.CameraUpdateFactory
 
 class DiscoverTest : AppTest() {
 
@@ -226,5 +227,30 @@ class DiscoverTest : AppTest() {
         ViewModelProvider(fragment).get(GeoVeloViewModel::class.java).routes.value =
             GeoVeloViewModel.RouteDisplayState(listOf(GeoVeloRoute("r", 60, GeoVeloRouteDistances(0), listOf(section), "RECOMMENDED")), ROUTE_TYPE.RECOMMENDED)
         assertEquals(1, map.polylines.size)
+    }
+
+    @Test
+    fun goKeepsTheZoomTheUserPinchedTo() {
+        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val compass = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
+        shadowOf(sensors).addSensor(compass)
+        val go = launch<ActivityGO>(ActivityGO.getIntent(app, 1)).get()
+        val map = mapOf(go)
+        fun walkTo(latitude: Double) = waitUntil {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass)
+                .setValues(floatArrayOf(0f, 0f, 0.7071f, 0.7071f)).setTimestamp(System.nanoTime()).build())
+            shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude
+                longitude = 0.6885
+                accuracy = 5f
+            })
+            map.cameraPosition.target.latitude == latitude
+        }
+        // The camera follows the user at its default zoom, until the user pinches to another.
+        walkTo(47.3950)
+        val pinched = map.cameraPosition.zoom - 4
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(map.cameraPosition.target, pinched))
+        walkTo(47.3940)
+        assertEquals(pinched, map.cameraPosition.zoom)
     }
 }

@@ -38,6 +38,9 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 import fr.talnevan.koboo.fragment.FragmentScanBikesNoLock
 import fr.talnevan.koboo.model.Site
+import android.view.View
+import fr.talnevan.koboo.activity.ActivitySos
+import org.robolectric.shadows.ShadowToast
 
 /** Issue 11, second half: cancelling a scan, my rents, the end of a rent and its zone check, rating. */
 class MyRentsTest : AppTest() {
@@ -169,5 +172,24 @@ class MyRentsTest : AppTest() {
         controller.pause().stop()
         fragment.handleResult(Result("41", null, null, BarcodeFormat.QR_CODE))
         waitUntil { fragment.childFragmentManager.findFragmentByTag("dialog_bike_available") != null }
+    }
+
+    @Test
+    fun sosWithoutAnOpenRentStillSendsTheMail() {
+        val sos = launch<ActivitySos>(Intent(app, ActivitySos::class.java)).get()
+        sos.findViewById<View>(R.id.buttonSend).performClick()
+        // No mail app here: the screen says so instead of sending.
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.generic_no_application_for_action) }
+    }
+
+    @Test
+    fun anOverdueLongRentShowsNoTimeLeft() {
+        book("s-gare", 1)
+        val now = System.currentTimeMillis() / 1000
+        server.rents.add(JsonParser.parseString(
+            """{"id":"rent-l","user_id":"$uid","bike_id":"b-gare-2","start_date":${now - 40 * 86400},"is_long_rent":true,"long_rent_end_date":${now - 3 * 86400}}"""
+        ).asJsonObject)
+        val list = myRents().requireView().findViewById<RecyclerView>(R.id.recyclerViewMyRent)
+        assertEquals("", list.findViewById<TextView>(R.id.textViewItemMyRentLongDuration).text.toString())
     }
 }
