@@ -96,8 +96,7 @@ class AccountTest : AppTest() {
         assertEquals("3 rue Nationale", main.findViewById<EditText>(R.id.editTextAddress).text.toString())
     }
 
-    @Test
-    fun logInShowsAWrongPasswordThenSucceeds() {
+    private fun signInWithAWrongPassword(): ActivityLoginOrRegister {
         account()
         val login = launch<ActivityLoginOrRegister>(Intent(app, ActivityLoginOrRegister::class.java)).get()
         login.click(R.id.buttonLogin)
@@ -105,6 +104,12 @@ class AccountTest : AppTest() {
         login.type(R.id.editTextEmail, email)
         login.type(R.id.editTextPassword, "wrong-1")
         login.click(R.id.buttonLogin)
+        return login
+    }
+
+    @Test
+    fun logInShowsAWrongPasswordThenSucceeds() {
+        val login = signInWithAWrongPassword()
         waitUntil { ShadowToast.getTextOfLatestToast()?.contains("wrong") == true }
         assertFalse(login.isFinishing)
         assertTrue(server.pushTokens.isEmpty())
@@ -199,13 +204,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun aSignInThatFailsAfterTheUserLeftTheLoginIsIgnored() {
-        account()
-        val login = launch<ActivityLoginOrRegister>(Intent(app, ActivityLoginOrRegister::class.java)).get()
-        login.click(R.id.buttonLogin)
-        waitUntil { login.findViewById<View>(R.id.textViewForgottenPassword) != null }
-        login.type(R.id.editTextEmail, email)
-        login.type(R.id.editTextPassword, "wrong-1")
-        login.click(R.id.buttonLogin)
+        val login = signInWithAWrongPassword()
         // Back to the choice before the answer comes.
         login.onBackPressed()
         waitUntil { login.findViewById<View?>(R.id.buttonRegister) != null }

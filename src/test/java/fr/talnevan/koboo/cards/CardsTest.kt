@@ -142,6 +142,7 @@ class CardsTest : AppTest() {
         row.findViewById<View>(R.id.deleteCardImageView).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { main.findViewById<View>(R.id.buttonAddCreditCard)?.isShown == true }
+        assertEquals(emptyList<String>(), cards(main))
     }
 
     @Test
@@ -199,17 +200,6 @@ class CardsTest : AppTest() {
         shadowOf(main).receiveResult(form, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
         waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.card_cvc_error) }
         waitUntil { main.findViewById<View>(R.id.buttonAddCreditCard)?.isShown == true }
-    }
-
-    @Test
-    fun deletingTheLastCardLeavesNoCardShown() {
-        val main = cardsOfProfile()
-        addCard(main)
-        val row = main.findViewById<RecyclerView>(R.id.recyclerViewCards).getChildAt(0)
-        row.findViewById<View>(R.id.deleteCardImageView).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitUntil { main.findViewById<View>(R.id.buttonAddCreditCard)?.isShown == true }
-        assertEquals(emptyList<String>(), cards(main))
     }
 
     @Test

@@ -64,6 +64,15 @@ class PushTest : AppTest() {
 
     private fun push(vararg data: Pair<String, String>) = service.onMessageReceived(RemoteMessage("server", mapOf(*data), null))
 
+    /** Answers a rent's rating notification with a comment, as its reply action does. */
+    private fun reply(rent: String, comment: String) {
+        val reply = notifications.getNotification(rent.hashCode()).actions[0]
+        val answer = Intent()
+        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(reply.remoteInputs[0].resultKey).build()), answer,
+            Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, comment) })
+        reply.actionIntent.send(app, 0, answer)
+    }
+
     @Test
     fun aNewTokenReachesTheServerOnlyWithASignedInUser() {
         val user = auth.currentUser!!
@@ -85,11 +94,7 @@ class PushTest : AppTest() {
         // The user taps "good" in the notification, then replies with a comment.
         PendingIntent.getBroadcast(app, 4 * "rent-9".hashCode() + 3, Intent(app, NotificationReceiver::class.java), PendingIntent.FLAG_NO_CREATE)!!.send()
         waitUntil { notifications.getNotification("rent-9".hashCode()).actions?.isNotEmpty() == true }
-        val reply = notifications.getNotification("rent-9".hashCode()).actions[0]
-        val answer = Intent()
-        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(reply.remoteInputs[0].resultKey).build()), answer,
-            Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, "Super vélo") })
-        reply.actionIntent.send(app, 0, answer)
+        reply("rent-9", "Super vélo")
 
         waitUntil { server.feedbacks.isNotEmpty() }
         val feedback = server.feedbacks.single()
@@ -202,11 +207,7 @@ class PushTest : AppTest() {
             shown.findViewById<View>(R.id.button_rate_good).performClick()
             waitUntil { notifications.getNotification(rent.hashCode()).actions?.isNotEmpty() == true }
         }
-        val reply = notifications.getNotification("rent-1".hashCode()).actions[0]
-        val answer = Intent()
-        RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder(reply.remoteInputs[0].resultKey).build()), answer,
-            Bundle().apply { putCharSequence(reply.remoteInputs[0].resultKey, "Super vélo") })
-        reply.actionIntent.send(app, 0, answer)
+        reply("rent-1", "Super vélo")
 
         waitUntil { server.feedbacks.isNotEmpty() }
         assertEquals("rent-1", server.feedbacks.single()["rent_id"].asString)
