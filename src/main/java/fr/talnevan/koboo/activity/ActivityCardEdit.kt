@@ -45,8 +45,7 @@ class ActivityCardEdit : AbstractActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val actionBar = supportActionBar
-        actionBar?.setTitle(R.string.rent_title)
+        supportActionBar?.setTitle(R.string.rent_title)
 
         findViewById<TextView>(R.id.next).setOnClickListener {
             val count = viewPager.adapter?.count ?: 0

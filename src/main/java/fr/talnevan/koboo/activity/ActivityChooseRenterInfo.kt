@@ -110,14 +110,14 @@ class ActivityChooseRenterInfo : AbstractActivity() {
         disposables.add(Observable.combineLatest(
                 obsMap,
                 realm!!.where(Site::class.java).sort("name").findAll().asFlowable().toObservable().filter { it.isLoaded },
-                BiFunction<GoogleMap, RealmResults<Site>, Unit> { pMap, pRenterInfo ->
+                BiFunction<GoogleMap, RealmResults<Site>, Unit> { googleMap, loadedRenterInfos ->
 
-                    map = pMap
-                    renterInfos = pRenterInfo
+                    map = googleMap
+                    renterInfos = loadedRenterInfos
 
                     addAllMarkers()
-                    pMap.setInfoWindowAdapter(CustomInfoWindowAdapter(this))
-                    pMap.setOnInfoWindowClickListener { marker ->
+                    googleMap.setInfoWindowAdapter(CustomInfoWindowAdapter(this))
+                    googleMap.setOnInfoWindowClickListener { marker ->
                         (marker.tag as? String)?.let { onRenterInfoChose(it) }
                     }
                 }).flatMap {
@@ -133,13 +133,13 @@ class ActivityChooseRenterInfo : AbstractActivity() {
 
                     // Site nearest to the user's location
                     val closestRenterInfo = renterInfos?.fold<Site, Pair<Site?, Float?>>(Pair(null, null)) { acc, chooseRenterInfoRealmObject ->
-                        val fakeClosestRenterInfoLocation = Location("")
+                        val renterInfoLocation = Location("")
                         // Coordinates are copied only when both are present.
                         if (chooseRenterInfoRealmObject.latitude != null && chooseRenterInfoRealmObject.longitude != null) {
-                            fakeClosestRenterInfoLocation.latitude = chooseRenterInfoRealmObject.latitude!!
-                            fakeClosestRenterInfoLocation.longitude = chooseRenterInfoRealmObject.longitude!!
+                            renterInfoLocation.latitude = chooseRenterInfoRealmObject.latitude!!
+                            renterInfoLocation.longitude = chooseRenterInfoRealmObject.longitude!!
                         }
-                        val distance = userLocation.distanceTo(fakeClosestRenterInfoLocation)
+                        val distance = userLocation.distanceTo(renterInfoLocation)
 
                         // The first site seeds the accumulator. Only a strictly smaller distance
                         // replaces it, so on a tie the earlier site by name wins.

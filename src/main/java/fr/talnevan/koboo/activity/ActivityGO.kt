@@ -70,7 +70,7 @@ class ActivityGO : AbstractActivity() {
 
     private val bearingEvents = PublishEvent<Float>()
     private var centerOnUserLocation = true
-    private var filter = 2f //MIN Bearing for camera update override
+    private var minBearingChange = 2f //MIN Bearing for camera update override
 
     private var isAnimating = false
     private val cameraUpdates = mutableListOf<CameraUpdate>()
@@ -140,12 +140,12 @@ class ActivityGO : AbstractActivity() {
 
             map!!.setOnInfoWindowClickListener {
                 if (it?.tag is String) {
-                    val b = Bundle()
-                    b.putInt(KEY_TRAIL_UID, trail!!.uid)
-                    b.putString("KEY_POINT_UID", (it.tag as String))
+                    val bundle = Bundle()
+                    bundle.putInt(KEY_TRAIL_UID, trail!!.uid)
+                    bundle.putString("KEY_POINT_UID", (it.tag as String))
 
                     startActivity(Intent(applicationContext, ActivityDetailPOI::class.java).apply {
-                        putExtras(b)
+                        putExtras(bundle)
                     })
                 }
             }
@@ -174,13 +174,13 @@ class ActivityGO : AbstractActivity() {
         // Each marker's tag holds the related point's uid. The info window adapter and the click
         // listener use that tag to find the point again.
         trail!!.related_points.forEach {
-            it.related_point?.let {i ->
+            it.related_point?.let { relatedPoint ->
                 map!!
                         .addMarker(MarkerOptions()
                                 .icon(BitmapDescriptorFactory.fromResource(
                                         R.drawable.marker_poi_resgen))
-                                .position(LatLng(i.latitude, i.longitude))
-                                .title(i.name))
+                                .position(LatLng(relatedPoint.latitude, relatedPoint.longitude))
+                                .title(relatedPoint.name))
                         .tag = it.uid
             }
         }
@@ -206,7 +206,7 @@ class ActivityGO : AbstractActivity() {
         disposables.add(Observable.combineLatest(
                 bearingEvents.obs.sample(200, TimeUnit.MILLISECONDS),
                 reactiveLocationProvider.getUpdatedLocation(request),
-                BiFunction<Float, Location, Pair<Float, Location>> { b, l -> b to l }).observeOn(AndroidSchedulers.mainThread()).subscribe { (bearing, location) ->
+                BiFunction<Float, Location, Pair<Float, Location>> { bearing, location -> bearing to location }).observeOn(AndroidSchedulers.mainThread()).subscribe { (bearing, location) ->
             Timber.d("received update, accuracy ${location.accuracy}")
 
             if (map != null) {
@@ -251,10 +251,10 @@ class ActivityGO : AbstractActivity() {
             // again. Another event in range can still replace it as the last one.
             if (lastEventId != it.uid) {
                 // A radius of null or 0 falls back to 50 metres.
-                val tLimit = it.radius?.takeIf { r -> r != 0 } ?: 50
+                val radius = it.radius?.takeIf { r -> r != 0 } ?: 50
                 val distance = location.distanceTo(it.location)
 
-                if (distance <= tLimit) {
+                if (distance <= radius) {
                     Timber.d("Ad detected for ${it.name}")
                     // Only one interstitial tagged "ad" may be attached at a time. While it is
                     // open, matching events are neither shown nor recorded as last.
@@ -287,12 +287,12 @@ class ActivityGO : AbstractActivity() {
 
     @Suppress("DEPRECATION")
     private fun startFollowingOrientation() {
-        val ox = ReactiveSensors(applicationContext)
+        val reactiveSensors = ReactiveSensors(applicationContext)
         // The rotation vector is preferred. The accelerometer together with the magnetometer is
         // the fallback, and with neither sensor no bearing is ever emitted, so the location stream
         // never fires.
-        if (ox.hasSensor(Sensor.TYPE_ROTATION_VECTOR)) {
-            disposables.add(ox.observeSensor(Sensor.TYPE_ROTATION_VECTOR, SensorManager.SENSOR_DELAY_UI)
+        if (reactiveSensors.hasSensor(Sensor.TYPE_ROTATION_VECTOR)) {
+            disposables.add(reactiveSensors.observeSensor(Sensor.TYPE_ROTATION_VECTOR, SensorManager.SENSOR_DELAY_UI)
                     .subscribeOn(Schedulers.computation())
                     .filter(ReactiveSensorFilter.filterSensorChanged())
                     .onBackpressureDrop()
@@ -305,47 +305,48 @@ class ActivityGO : AbstractActivity() {
                         // wrapped into 0..359 again. For example, yaw -30° becomes 330; with a
                         // roll of 10° this gives (330 - 10 + 360) % 360 = 320.
                         newAzimuth = (((deg + 360) % 360 - Math.toDegrees(orientation[2].toDouble()) + 360) % 360).toInt()
-                        // A new bearing is only published when it moves more than `filter` degrees
-                        // (2) from the previous reading. `azimuth` is updated on every reading
-                        // anyway, so slow drift in 1° steps never publishes.
-                        if (Math.abs(azimuth - newAzimuth) > filter) bearingEvents.set(newAzimuth.toFloat())
+                        // A new bearing is only published when it moves more than
+                        // `minBearingChange` degrees (2) from the previous reading. `azimuth` is
+                        // updated on every reading anyway, so slow drift in 1° steps never
+                        // publishes.
+                        if (Math.abs(azimuth - newAzimuth) > minBearingChange) bearingEvents.set(newAzimuth.toFloat())
                         azimuth = newAzimuth
                     }, { Timber.e(it, "error sensor rotation vector") }))
         }
-        else if (ox.hasSensor(Sensor.TYPE_ACCELEROMETER) && ox.hasSensor(Sensor.TYPE_MAGNETIC_FIELD)) {
+        else if (reactiveSensors.hasSensor(Sensor.TYPE_ACCELEROMETER) && reactiveSensors.hasSensor(Sensor.TYPE_MAGNETIC_FIELD)) {
 
-            val acceleroSensor = ox.observeSensor(Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_DELAY_UI)
+            val acceleroSensor = reactiveSensors.observeSensor(Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_DELAY_UI)
                     .subscribeOn(Schedulers.computation())
                     .filter(ReactiveSensorFilter.filterSensorChanged())
-            val magneticFieldSensor = ox.observeSensor(Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_DELAY_UI)
+            val magneticFieldSensor = reactiveSensors.observeSensor(Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_DELAY_UI)
                     .subscribeOn(Schedulers.computation())
                     .filter(ReactiveSensorFilter.filterSensorChanged())
 
             disposables.add(Observable.combineLatest(acceleroSensor.toObservable(), magneticFieldSensor.toObservable(), BiFunction<ReactiveSensorEvent, ReactiveSensorEvent, Int> { accelero, magneticField ->
-                val rotationMatrix2 = FloatArray(9)
+                val rotationMatrixRaw = FloatArray(9)
                 // If `getRotationMatrix` fails (for example in free fall), an azimuth of 0 is
                 // emitted.
-                val success = SensorManager.getRotationMatrix(rotationMatrix2, null, accelero.sensorEvent.values, magneticField.sensorEvent.values)
+                val success = SensorManager.getRotationMatrix(rotationMatrixRaw, null, accelero.sensorEvent.values, magneticField.sensorEvent.values)
 
-                var azimuth2 = 0
+                var sensorAzimuth = 0
                 if (success) {
                     val rotationMatrixAdjusted = FloatArray(9)
-                    SensorManager.remapCoordinateSystem(rotationMatrix2, SensorManager.AXIS_X, SensorManager.AXIS_Y, rotationMatrixAdjusted)
+                    SensorManager.remapCoordinateSystem(rotationMatrixRaw, SensorManager.AXIS_X, SensorManager.AXIS_Y, rotationMatrixAdjusted)
 
                     val orientation = FloatArray(3)
                     SensorManager.getOrientation(rotationMatrixAdjusted, orientation)
 
-                    var tmp = (orientation[0] * 180 / Math.PI).toFloat()
-                    if (tmp < 0) tmp += 360f
-                    azimuth2 = tmp.toInt()
+                    var degrees = (orientation[0] * 180 / Math.PI).toFloat()
+                    if (degrees < 0) degrees += 360f
+                    sensorAzimuth = degrees.toInt()
                 }
-                azimuth2
+                sensorAzimuth
             })
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         newAzimuth = it
-                        if (Math.abs(azimuth - newAzimuth) > filter) bearingEvents.set(newAzimuth.toFloat())
+                        if (Math.abs(azimuth - newAzimuth) > minBearingChange) bearingEvents.set(newAzimuth.toFloat())
                         azimuth = newAzimuth
                     }, { e -> Timber.e(e, "error with accelero and magneticField") }))
         }
@@ -375,8 +376,8 @@ class ActivityGO : AbstractActivity() {
                                 .resize(context.dip(280f).toInt(), 0)
                                 .into(view.findViewById<ImageView>(R.id.imageViewInfoWindows))
                         else {
-                            val iw = view.findViewById<ImageView>(R.id.imageViewInfoWindows)
-                            val callback = InfoWindowRefresher(marker, iw)
+                            val imageView = view.findViewById<ImageView>(R.id.imageViewInfoWindows)
+                            val callback = InfoWindowRefresher(marker, imageView)
                             Picasso.get()
                                     .load(url + this.media_link)
                                     .resize(context.dip(280f).toInt(), 0)

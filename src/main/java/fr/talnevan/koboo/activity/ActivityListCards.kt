@@ -36,8 +36,8 @@ class ActivityListCards : AbstractActivityFragment() {
         // failing.
         val bookId = intent?.getStringExtra(ARG_ID_BOOK) ?: ""
         val nbBikesToRent = intent?.getIntExtra(ARG_NB_BIKES, 0) ?: 0
-        val stripeUrl = intent?.getStringExtra(ARG_STRIPE_TOKEN) ?: ""
-        return FragmentListCreditCards.newInstance(nbBikes = nbBikesToRent, bookId = bookId, fromMenu = false, stripeToken = stripeUrl)
+        val stripeToken = intent?.getStringExtra(ARG_STRIPE_TOKEN) ?: ""
+        return FragmentListCreditCards.newInstance(nbBikes = nbBikesToRent, bookId = bookId, fromMenu = false, stripeToken = stripeToken)
             .apply { arguments?.putString(ARG_ID_CLIENT_SECRET, intent?.getStringExtra(ARG_ID_CLIENT_SECRET)) }
     }
 

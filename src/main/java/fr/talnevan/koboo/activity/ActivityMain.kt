@@ -221,9 +221,9 @@ class ActivityMain : AbstractActivity(), FragmentManager.OnBackStackChangedListe
                 if (resultCode == Activity.RESULT_OK ) {
                     // A successful card result without a card id is treated as an already paid
                     // booking and goes straight to the success screen.
-                    val stripeToken = data?.getStringExtra("ARG_CARD_ID")
+                    val cardId = data?.getStringExtra("ARG_CARD_ID")
 
-                    if (stripeToken == null){
+                    if (cardId == null){
 
                         goToLongRentPaymentSuccess()
 
@@ -233,7 +233,7 @@ class ActivityMain : AbstractActivity(), FragmentManager.OnBackStackChangedListe
                         // sends no request and no screen is shown.
                         postData?.apply {
 
-                            this.stripe_token = stripeToken
+                            this.stripe_token = cardId
                             viewModel.sendBookRequest(this)
 
                         }

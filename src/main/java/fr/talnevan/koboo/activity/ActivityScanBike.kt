@@ -72,14 +72,14 @@ class ActivityScanBike : AbstractActivityFragment() {
          * The voucher and site ids reach the fragment with the other extras.
          */
         fun getIntent(context: Context, tokenCard: String, bookId: String, nbBikes: Int, typeSite: Int, voucherId: String?, idSite: String): Intent {
-            val mIntent = Intent(context, ActivityScanBike::class.java)
-            mIntent.putExtra("ARG_STRIPE_TOKEN", tokenCard)
-            mIntent.putExtra("ARG_ID_BOOK", bookId)
-            mIntent.putExtra("ARG_NB_BIKES", nbBikes)
-            mIntent.putExtra("ARG_SITE_TYPE", typeSite)
-            mIntent.putExtra("ARG_ID_VOUCHER", voucherId)
-            mIntent.putExtra("ARG_ID_SITE", idSite)
-            return mIntent
+            val intent = Intent(context, ActivityScanBike::class.java)
+            intent.putExtra("ARG_STRIPE_TOKEN", tokenCard)
+            intent.putExtra("ARG_ID_BOOK", bookId)
+            intent.putExtra("ARG_NB_BIKES", nbBikes)
+            intent.putExtra("ARG_SITE_TYPE", typeSite)
+            intent.putExtra("ARG_ID_VOUCHER", voucherId)
+            intent.putExtra("ARG_ID_SITE", idSite)
+            return intent
         }
     }
 }

@@ -23,8 +23,7 @@ class ActivitySos : AbstractActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val actionBar = supportActionBar
-        actionBar!!.title = getString(R.string.sos_title)
+        supportActionBar!!.title = getString(R.string.sos_title)
         initContent()
     }
 
@@ -39,17 +38,17 @@ class ActivitySos : AbstractActivity() {
 
     private fun initContent() {
         //spinner avec motif d'email
-        val listetype = ArrayList<String>()
-        listetype.add(getString(R.string.sos_bike_broken))
-        listetype.add(getString(R.string.sos_bike_stolen))
-        listetype.add(getString(R.string.sos_tire_tire))
-        listetype.add(getString(R.string.sos_padlock_out_of_service))
-        listetype.add(getString(R.string.sos_other))
-        val adapterSpinnerMotive = AdapterSpinner(this, listetype)
+        val motives = ArrayList<String>()
+        motives.add(getString(R.string.sos_bike_broken))
+        motives.add(getString(R.string.sos_bike_stolen))
+        motives.add(getString(R.string.sos_tire_tire))
+        motives.add(getString(R.string.sos_padlock_out_of_service))
+        motives.add(getString(R.string.sos_other))
+        val adapterSpinnerMotive = AdapterSpinner(this, motives)
         spinnerMotive.adapter = adapterSpinnerMotive
 
         //spinner avec les vélos
-        val list = ArrayList<String>()
+        val bikes = ArrayList<String>()
         // Open rents are those whose end_date is 0 or null, sorted by start time so the bike
         // spinner lists them oldest first.
         val rents = realm?.where(Rent::class.java)?.equalTo("end_date", 0L)?.or()?.isNull("end_date")?.sort("start_date")?.findAll()
@@ -60,12 +59,12 @@ class ActivitySos : AbstractActivity() {
                     // A rent whose bike is not in the local database adds no entry, so the bike
                     // list can be shorter than the rent list or empty.
                     val label = getString(R.string.sos_bike_number_label, it.padlock_number)
-                    list.add(label)
+                    bikes.add(label)
                 }
             }
         }
-        val adapterSpinnerLocation = AdapterSpinner(this, list)
-        spinnerBike.adapter = adapterSpinnerLocation
+        val adapterSpinnerBike = AdapterSpinner(this, bikes)
+        spinnerBike.adapter = adapterSpinnerBike
         //envoi de l'email
         buttonSend.setOnClickListener { getLocation() }
     }

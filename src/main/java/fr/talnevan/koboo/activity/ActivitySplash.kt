@@ -7,7 +7,6 @@ import androidx.core.view.ViewCompat
 import com.birbit.android.jobqueue.TagConstraint
 import fr.talnevan.koboo.R
 import fr.talnevan.koboo.event.Events
-import fr.talnevan.koboo.event.QueryEvent
 import fr.talnevan.koboo.job.RestJob
 import fr.talnevan.koboo.model.openexplore.Trail
 import fr.talnevan.koboo.utils.PasscodeHolder
@@ -79,14 +78,10 @@ class ActivitySplash : AbstractActivity() {
 
         // combineLatest emits only once the query event, the ad status and the single Unit have
         // each arrived, so home opens after both data and ad.
-        val trailAndInfoFlowable: Observable<QueryEvent<Int>> = Events.trailsAndPointsGotEvents.obs
-        val networkObservable = platiniumAd
-
-
         onStartSubscriptions.add(
             Observable.combineLatest(
-                trailAndInfoFlowable,
-                networkObservable,
+                Events.trailsAndPointsGotEvents.obs,
+                platiniumAd,
                 Observable.fromCallable { Unit },
                 { queryEvent, _, _ ->
                     ((queryEvent != null) && queryEvent.isStillValid() && (queryEvent.canContinue || queryEvent.isComplete))
@@ -117,10 +112,9 @@ class ActivitySplash : AbstractActivity() {
             textViewNoNetwork.gone()
         } else {
             textViewNoNetwork.show()
-            val realmDb = realm!!
             // Offline with trails already stored, the app goes on with cached data; with none
             // stored it waits on the splash. The flag keeps home from being launched twice.
-            if (realmDb.where(Trail::class.java).count() > 0 && !finished) {
+            if (realm!!.where(Trail::class.java).count() > 0 && !finished) {
                 finished = true
                 shouldCancelJob = false
                 startHomeActivity()
