@@ -1,6 +1,7 @@
 package fr.talnevan.koboo.activity
 
 import android.os.Bundle
+import android.text.format.DateUtils
 
 import androidx.fragment.app.Fragment
 
@@ -22,9 +23,8 @@ class ActivityHome : AbstractActivityFragment() {
     override fun onStart() {
         super.onStart()
 
-        // One day is 86400000 ms; abs also triggers a check when the stored time is in the future,
-        // e.g. after a clock change.
-        if (abs(PreferenceUtils.getLastUpdateTime(this) - System.currentTimeMillis()) >= 86400000L) {
+        // abs also triggers a check when the stored time is in the future, e.g. after a clock change.
+        if (abs(PreferenceUtils.getLastUpdateTime(this) - System.currentTimeMillis()) >= DateUtils.DAY_IN_MILLIS) {
             PreferenceUtils.storeLastUpdateTime(this, System.currentTimeMillis())
             // The timestamp is saved before starting, so a dismissed dialog is not shown again
             // within the day.

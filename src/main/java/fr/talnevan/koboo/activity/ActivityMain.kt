@@ -138,7 +138,7 @@ class ActivityMain : AbstractActivity(), FragmentManager.OnBackStackChangedListe
                     // so a later tap on this tab opens the default pager page instead of the
                     // rating again.
                     intent.getStringExtra("ARG_ID_RENT_TO_RATE")?.let { rentToRate ->
-                        arguments.putInt("ARG_PAGER_INDEX_KEY", 1)
+                        arguments.putInt("ARG_PAGER_INDEX_KEY", FragmentMyRentsSwitch.ARG_PAGER_INDEX_MY_RENTS)
                         arguments.putString("ARG_ID_RENT_TO_RATE", rentToRate)
                         arguments.putString("ARG_OPINION", intent.getStringExtra("ARG_OPINION"))
                         intent.removeExtra("ARG_OPINION")
@@ -146,7 +146,7 @@ class ActivityMain : AbstractActivity(), FragmentManager.OnBackStackChangedListe
                     } ?: run {
                         // Pager index 1 is shown unless a caller turned selectBookScreenNextTime
                         // off through goToMenu.
-                        arguments.putInt("ARG_PAGER_INDEX_KEY", if (selectBookScreenNextTime) 1 else 0)
+                        arguments.putInt("ARG_PAGER_INDEX_KEY", if (selectBookScreenNextTime) FragmentMyRentsSwitch.ARG_PAGER_INDEX_MY_RENTS else FragmentMyRentsSwitch.ARG_PAGER_INDEX_MY_BOOKS)
                     }
                     this.arguments = arguments
                 }

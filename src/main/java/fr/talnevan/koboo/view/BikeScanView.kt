@@ -40,11 +40,11 @@ class BikeScanView : FrameLayout {
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         // Récupère les attributs personnalisé.
 
-        val arr = context.obtainStyledAttributes(attrs, R.styleable.BikeScanView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.BikeScanView)
         // Title is null when the attribute is absent, which leaves the name text empty.
-        val title = arr.getString(0)
+        val title = typedArray.getString(R.styleable.BikeScanView_bikeTitle)
 
-        arr.recycle()
+        typedArray.recycle()
 
         // The layout must be inflated into this view before the two findViewById calls below.
         inflate(context,R.layout.bike_scan_view, this)

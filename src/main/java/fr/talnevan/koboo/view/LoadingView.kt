@@ -34,10 +34,8 @@ class LoadingView : LinearLayout {
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.LoadingView, defStyle, 0)
 
-        // Index 1 of the LoadingView styleable is read as the loading text and index 0 as the
-        // empty text.
-        loadingText = typedArray.getString(1)
-        emptyText = typedArray.getString(0)
+        loadingText = typedArray.getString(R.styleable.LoadingView_loadingText)
+        emptyText = typedArray.getString(R.styleable.LoadingView_emptyText)
 
         typedArray.recycle()
 
