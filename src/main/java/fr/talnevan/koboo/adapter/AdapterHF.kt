@@ -71,15 +71,15 @@ class AdapterHF<T : RecyclerView.Adapter<RecyclerView.ViewHolder>>(val wrappedAd
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (isHeader(viewType)) {
             // viewType minus the base is the header index, e.g. type -998 gives header 2.
-            val headerViewHolder: View = mHeaders[Math.abs(viewType - HEADER_VIEW_TYPE)]
-            return object : RecyclerView.ViewHolder(headerViewHolder) {}
+            val headerView: View = mHeaders[Math.abs(viewType - HEADER_VIEW_TYPE)]
+            return object : RecyclerView.ViewHolder(headerView) {}
         }
         if (isFooter(viewType)) {
-            val footerViewHolder: View = mFooters[Math.abs(viewType - FOOTER_VIEW_TYPE)]
-            return object : RecyclerView.ViewHolder(footerViewHolder) {}
+            val footerView: View = mFooters[Math.abs(viewType - FOOTER_VIEW_TYPE)]
+            return object : RecyclerView.ViewHolder(footerView) {}
         }
         // Any type outside the header and footer ranges is created by the wrapped adapter.
-        return (wrappedAdapter.onCreateViewHolder(viewGroup, viewType) as RecyclerView.ViewHolder)!!
+        return wrappedAdapter.onCreateViewHolder(viewGroup, viewType)
     }
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {

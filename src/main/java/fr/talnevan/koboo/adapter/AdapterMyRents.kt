@@ -285,11 +285,11 @@ class AdapterMyRents(
             // time of the slots already fully elapsed
             var timeOfPassedSlots = 0
 
-            var slotFind: Slot? = null
+            var currentSlot: Slot? = null
             // Past the last slot, the whole bar is filled and the last slot by position is marked
             // as current.
             if (currentTime.toInt() >= totalRentTime) {
-                slotFind = rent.slots?.sortedBy { it.position }?.lastOrNull()
+                currentSlot = rent.slots?.sortedBy { it.position }?.lastOrNull()
                 progress = rent.slots?.size?.times(width) ?: 0
             } else {
                 var previousSlotsTime = 0
@@ -303,13 +303,13 @@ class AdapterMyRents(
                         timeOfPassedSlots += slot.time
                         progress += width
                     } else if (currentTimeInSlot < slot.time && slot.time > 0) {
-                        val temp = (currentTimeInSlot * 100) / slot.time
+                        val percentInSlot = (currentTimeInSlot * 100) / slot.time
                         // A slot whose partial share rounds down to 0% is not marked as current.
                         // In that case the first slot is used as a fallback below.
-                        if (temp > 0) {
+                        if (percentInSlot > 0) {
                             // Include a portion of the width of the current slot
-                            progress += (temp * width) / 100
-                            slotFind = slot
+                            progress += (percentInSlot * width) / 100
+                            currentSlot = slot
                         }
                     }
                 }
@@ -317,14 +317,14 @@ class AdapterMyRents(
 
             // With no elapsed progress the first slot becomes current, and a rent without slots
             // leaves this null.
-            if (slotFind == null) {
-                slotFind = rent.slots?.sortedBy { it.position }?.firstOrNull()
+            if (currentSlot == null) {
+                currentSlot = rent.slots?.sortedBy { it.position }?.firstOrNull()
             }
 
             itemView.findViewById<SlotsView>(R.id.slotsView).initWithSlots(
                 rent.slots,
                 1,
-                slotFind?.position ?: 1,
+                currentSlot?.position ?: 1,
                 rent.voucher
             )
 
@@ -359,7 +359,7 @@ class AdapterMyRents(
                 itemView.findViewById<TextView>(R.id.textViewNextStep).text = itemView.context
                     .getString(R.string.my_rent_currently_renting_too_long)
             } else {
-                val stageCurrent = slotFind?.position
+                val stageCurrent = currentSlot?.position
                 // When the current slot is the last one, the text shows an absolute deadline,
                 // start plus total minutes, instead of a countdown.
                 if (stageCurrent == rent.slots?.size) {
@@ -378,18 +378,18 @@ class AdapterMyRents(
                                     ResourcesCompat.getFont(context, R.font.quicksand_bold)!!
                                 )
                             }
-                } else if (slotFind != null) {
+                } else if (currentSlot != null) {
                     // This is the minutes left in the current slot: slot length minus minutes
                     // already spent in it.
-                    val newTime = slotFind!!.time - (currentTime.toInt() - timeOfPassedSlots)
-                    val minText = context.getString(R.string.my_rent_min, newTime)
-                    val quickText =
+                    val minutesLeft = currentSlot!!.time - (currentTime.toInt() - timeOfPassedSlots)
+                    val minText = context.getString(R.string.my_rent_min, minutesLeft)
+                    val nextStageText =
                         itemView.context.getString(
                             R.string.my_rent_currently_renting_next_stage_format,
                             minText
                         )
                     val spanny =
-                        Spanny(quickText, ResourcesCompat.getFont(context, R.font.quicksand_regular))
+                        Spanny(nextStageText, ResourcesCompat.getFont(context, R.font.quicksand_regular))
                             .findAndSpan(minText) {
                                 CustomTypefaceSpan(
                                     ResourcesCompat.getFont(context, R.font.quicksand_bold)!!
@@ -475,7 +475,7 @@ class AdapterMyRents(
     class EndedViewHolder(
         val view: View,
         private val onClickRate: ((rentId: String) -> Unit)?,
-        val rendIdSending: String?
+        val rentIdSendingOpinion: String?
     ) : CustomViewHolder(view) {
 
         override fun bind(
@@ -509,7 +509,7 @@ class AdapterMyRents(
             val opinion = Opinion.getFrom(rent.user_feedback_opinion)
             // While this rent's opinion is being sent, only the progress bar shows, in place of
             // the rate button or the opinion icon.
-            if (rendIdSending != null && rendIdSending == rent.id) {
+            if (rentIdSendingOpinion != null && rentIdSendingOpinion == rent.id) {
                 itemView.findViewById<ImageView>(R.id.opinion_icon).gone()
                 itemView.findViewById<Button>(R.id.buttonRate).gone()
                 itemView.findViewById<ProgressBar>(R.id.progressBar).show()
