@@ -28,9 +28,9 @@ abstract class AbstractDialogHappy : AbstractDialog() {
             keyCode == KeyEvent.KEYCODE_BACK
         }
 
-        val textViewStation = dialog.findViewById<TextView>(R.id.textViewHappy)
+        val textViewHappy = dialog.findViewById<TextView>(R.id.textViewHappy)
         // Subclasses fill this view and may style it. The view id must exist in dialog_happy.
-        initTextContent(textViewStation)
+        initTextContent(textViewHappy)
 
         val buttonValidate = dialog.findViewById<Button>(R.id.buttonValidate)
         buttonValidate.text = getTextValidate()

@@ -26,9 +26,9 @@ abstract class AbstractDialogSad : AbstractDialog() {
         dialog.setOnKeyListener { _, keyCode, _ ->
             keyCode == KeyEvent.KEYCODE_BACK
         }
-        val textViewStation = dialog.findViewById<TextView>(R.id.textViewSad)
+        val textViewSad = dialog.findViewById<TextView>(R.id.textViewSad)
         // The subclass fills this view, which must exist in dialog_sad.
-        initTextContent(textViewStation)
+        initTextContent(textViewSad)
 
         val buttonValidate = dialog.findViewById<Button>(R.id.buttonValidate)
         buttonValidate.text = getTextValidate()

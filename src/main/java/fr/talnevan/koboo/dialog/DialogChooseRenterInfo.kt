@@ -31,7 +31,7 @@ class DialogChooseRenterInfo : AbstractDialog() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Without arguments the name is empty and availability defaults to true, so the normal
         // theme is used.
-        val renteInfoName = arguments?.getString(KEY_RENTER_INFO_NAME) ?: ""
+        val renterInfoName = arguments?.getString(KEY_RENTER_INFO_NAME) ?: ""
         val isAvailable = arguments?.getBoolean(KEY_RENTER_AVAILABILITY, true) ?: true
         val theme = if (isAvailable) {
             R.style.AlertDialogKoboo
@@ -42,7 +42,7 @@ class DialogChooseRenterInfo : AbstractDialog() {
         // (back or outside touch) both send false, so listeners are never left waiting.
         return AlertDialog.Builder(requireActivity(), theme)
             .setTitle(R.string.container_choice_title)
-            .setMessage(getString(R.string.container_choice_message_format, renteInfoName))
+            .setMessage(getString(R.string.container_choice_message_format, renterInfoName))
             .setPositiveButton(R.string.container_choice_ok
             ) { _, _ ->
                 Events.renterInfoChoseEvents.set(true)

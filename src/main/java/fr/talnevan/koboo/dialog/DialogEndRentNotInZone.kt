@@ -102,10 +102,10 @@ class DialogEndRentNotInZone : AbstractDialog() {
             mapFragment
         ).commitAllowingStateLoss()
 
-        mapFragment.getMapAsync { location ->
-            location?.uiSettings?.isZoomGesturesEnabled = false
-            location?.uiSettings?.isRotateGesturesEnabled = false
-            location?.uiSettings?.isScrollGesturesEnabled = false
+        mapFragment.getMapAsync { googleMap ->
+            googleMap?.uiSettings?.isZoomGesturesEnabled = false
+            googleMap?.uiSettings?.isRotateGesturesEnabled = false
+            googleMap?.uiSettings?.isScrollGesturesEnabled = false
 
             val boundsBuilder = LatLngBounds.builder()
             // getDouble returns 0.0 when the key is absent, so these lets always run; a missing
@@ -115,7 +115,7 @@ class DialogEndRentNotInZone : AbstractDialog() {
                     boundsBuilder.include(LatLng(currentLatitude, currentLongitude))
 
                     val bitmap = BitmapDescriptorFactory.fromResource(R.drawable.marker_bike_resgen)
-                    location?.addMarker(
+                    googleMap?.addMarker(
                         MarkerOptions().icon(bitmap).position(
                             LatLng(currentLatitude, currentLongitude)
                         )
@@ -125,12 +125,12 @@ class DialogEndRentNotInZone : AbstractDialog() {
             site?.let {
                 // Null coordinates fall back to 0.0 and a null radius gives a zero-size circle.
                 val center = LatLng(it.latitude ?: 0.0, it.longitude ?: 0.0)
-                location?.addCircle(
+                googleMap?.addCircle(
                     CircleOptions().center(center).radius(it.radius?.toDouble() ?: 0.0).fillColor(
                     ContextCompat.getColor(applicationContext, R.color.koboo_selected_primary)).strokeWidth(0F)
                 )
                 val bitmap = BitmapDescriptorFactory.fromResource(R.drawable.marker_site_resgen)
-                location?.addMarker(
+                googleMap?.addMarker(
                     MarkerOptions().icon(bitmap).anchor(0.5F, 0.5F).position(center).title(it.name ?: "")
                 )
                 // The bounds hold the bike position and the site centre, so the camera frames
@@ -139,7 +139,7 @@ class DialogEndRentNotInZone : AbstractDialog() {
 
                 // Camera only moves when a site exists; the 120 is padding in pixels around the
                 // bounds.
-                location?.animateCamera(
+                googleMap?.animateCamera(
                     CameraUpdateFactory.newLatLngBounds(
                         boundsBuilder.build(),
                         120

@@ -110,9 +110,9 @@ class DialogEventInterstitial : AbstractDialog() {
 
             customField?.let {
 
-                val url = customField.value
+                val link = customField.value
 
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
                 // Only starts the intent when something can handle the link, so a bad URL does
                 // nothing.
                 if ((activity != null) && intent.resolveActivity(requireActivity().packageManager) != null) {
