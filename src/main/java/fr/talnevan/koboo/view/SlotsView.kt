@@ -61,17 +61,17 @@ class SlotsView : FrameLayout {
         // rather than the previous slots.
         if (slots == null) return
 
-        var tmpPrice = 0
-        var tmpMarginLeft = 0
-        var tmpTime = 0
+        var previousSlotsPrice = 0
+        var voucherUsed = 0
+        var previousSlotsTime = 0
         slots.sortedBy { it.position }.forEach { slot ->
             val viewSlot = LayoutInflater.from(context).inflate(R.layout.item_slot, this, false)
 
             // Each slot shows the cumulative price up to and including it, times the bike count:
             // slots priced 100 and 150 with 2 bikes display 200 then 500.
-            val priceDeported = (slot.price + tmpPrice) * nbBikes
+            val cumulativePrice = (slot.price + previousSlotsPrice) * nbBikes
             val priceToDisplay =
-                priceDeported.centsToEuro().getPrice(context)
+                cumulativePrice.centsToEuro().getPrice(context)
             if (voucher == null) {
                 viewSlot.textViewPriceBeforeReduc.hide()
                 viewSlot.textViewPrice.text = priceToDisplay
@@ -99,10 +99,10 @@ class SlotsView : FrameLayout {
                     voucherAmount = remaining
                     // The voucher share is accumulated like the price, so later slots subtract
                     // everything consumed so far from their cumulative price.
-                    tmpMarginLeft = tmpMarginLeft.plus(value)
-                    (priceDeported - tmpMarginLeft).centsToEuro().getPrice(context)
+                    voucherUsed = voucherUsed.plus(value)
+                    (cumulativePrice - voucherUsed).centsToEuro().getPrice(context)
                 } else {
-                    ((priceDeported - ((priceDeported * (voucher.percent ?: 0f)) / 100)).toInt().centsToEuro()).getPrice(
+                    ((cumulativePrice - ((cumulativePrice * (voucher.percent ?: 0f)) / 100)).toInt().centsToEuro()).getPrice(
                         context
                     )
                 }
@@ -140,19 +140,19 @@ class SlotsView : FrameLayout {
 
             val viewTime = LayoutInflater.from(context).inflate(R.layout.item_slot_header, this, false)
             // Labels show cumulative time, i.e. the end time of each slot.
-            viewTime.textViewTime.text = (slot.time + tmpTime).getTime()
+            viewTime.textViewTime.text = (slot.time + previousSlotsTime).getTime()
             linearLayoutHours.addView(viewTime)
 
 
-            tmpPrice += slot.price
-            tmpTime += slot.time
+            previousSlotsPrice += slot.price
+            previousSlotsTime += slot.time
         }
 
         // Shift the hour labels once their widths are measured
         linearLayoutHours.postDelayed({
             var leftPadding = 0
 
-            linearLayoutHours.childCount?.let { size ->
+            linearLayoutHours.childCount.let { size ->
                 if (size > 0) {
                     for (i in 0 until size) {
                         val view = linearLayoutHours.getChildAt(i)
