@@ -21,7 +21,7 @@ abstract class AbstractFragmentRegister : AbstractFragmentLoginRegister() {
     /**
      * Subclasses override this to change the typeface applied to the terms link.
      */
-    open fun getfontCGUs(): Int{
+    open fun getFontForCGU(): Int{
         return R.font.quicksand_medium
     }
 
@@ -36,7 +36,7 @@ abstract class AbstractFragmentRegister : AbstractFragmentLoginRegister() {
         // occurrences are styled too.
         val spanny = Spanny(getString(R.string.login_cgu_format, cguTitle))
             .findAndSpan(getString(R.string.login_cgu)) { UnderlineSpan() }
-            .findAndSpan(getString(R.string.login_cgu)) { CustomTypefaceSpan(ResourcesCompat.getFont(requireContext(), getfontCGUs())) }
+            .findAndSpan(getString(R.string.login_cgu)) { CustomTypefaceSpan(ResourcesCompat.getFont(requireContext(), getFontForCGU())) }
         textViewAcceptCGU.text = spanny
         textViewAcceptCGU.setOnClickListener {
             startActivity(ActivityWeb.getIntent(requireContext(), R.string.webview_url_cgu, R.string.menu_cgu))

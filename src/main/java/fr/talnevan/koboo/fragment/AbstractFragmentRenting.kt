@@ -96,9 +96,9 @@ abstract class AbstractFragmentRenting : AbstractFragmentLogged(), OnBackPressed
         showDialogCancelling()
         if (canCancelRent) {
             // A missing argument sends an empty id to the API.
-            val rentID = arguments?.getString("ARG_ID_BOOK") ?: ""
+            val bookId = arguments?.getString("ARG_ID_BOOK") ?: ""
             val putRent = PutBook(nbBikesPutBook)
-            kobooApiLogged.putBook(rentID, putRent)
+            kobooApiLogged.putBook(bookId, putRent)
                 .fromIOToMain()
                 .subscribe(
                     {

@@ -25,7 +25,7 @@ class FragmentDetailPOI : AbstractFragmentNetwork() {
 
     // region VARIABLES
     // region VARIABLES
-    private val oxUrl: String by kodeinInjector.instance<String>("openExploreUrl")
+    private val openExploreUrl: String by kodeinInjector.instance<String>("openExploreUrl")
     // endregion
 
     // endregion
@@ -58,7 +58,7 @@ class FragmentDetailPOI : AbstractFragmentNetwork() {
                             // The click callback gets the tapped media, which is passed with the
                             // full list of media uids so the media screen can page through all of
                             // them.
-                            view?.findViewById<ViewPager>(R.id.viewPagerInStep)?.adapter = AdapterMediaPager(requireContext(), oxUrl, point.medias, Picasso.get()) {
+                            view?.findViewById<ViewPager>(R.id.viewPagerInStep)?.adapter = AdapterMediaPager(requireContext(), openExploreUrl, point.medias, Picasso.get()) {
                                 startActivity(Intent(context, ActivityMedias::class.java).apply {
                                     ActivityMedias.bundleForMedias(point.medias.map { it.uid }.toIntArray(), it)?.run { putExtras(this) }
                                 })

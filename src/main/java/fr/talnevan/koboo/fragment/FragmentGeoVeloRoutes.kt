@@ -140,9 +140,9 @@ class FragmentGeoVeloRoutes : AbstractFragment() {
         // The arrival is taken from index 1, so a request needs at least two waypoints. With a
         // single waypoint, no arrival text and no destination marker are shown.
         if(routeRequest.waypoints.size > 1) {
-            val departure = routeRequest.waypoints[1]
-            requireView().findViewById<TextView>(R.id.arrival).text = departure.title
-            addDestinationMarker(LatLng(departure.latitude, departure.longitude))
+            val arrival = routeRequest.waypoints[1]
+            requireView().findViewById<TextView>(R.id.arrival).text = arrival.title
+            addDestinationMarker(LatLng(arrival.latitude, arrival.longitude))
         }
     }
 
@@ -223,10 +223,10 @@ class FragmentGeoVeloRoutes : AbstractFragment() {
      */
     private fun getLocationIfAllowed() {
         // Get the permission of user
-        val permissionCoarse = utils?.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) ?: false
+        val permissionFine = utils?.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) ?: false
 
         // If user give the permission
-        if (permissionCoarse) {
+        if (permissionFine) {
             getMyLocation()
         }
     }

@@ -318,11 +318,11 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
     }
 
     private fun detachPaymentMethodFromCustomer(paymentMethod: PaymentMethod) {
-        val customerSource = paymentMethod.id ?: return
+        val paymentMethodId = paymentMethod.id ?: return
         showDetachingCard()
 
         CustomerSession.getInstance().detachPaymentMethod(
-            customerSource,
+            paymentMethodId,
             object : CustomerSession.PaymentMethodRetrievalListener {
                 // On a detach error the loading screen stays visible, since nothing here calls
                 // showContent.
@@ -369,8 +369,8 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
                 recyclerViewCards.adapter = headerFooterAdapter
 
                 // Select the last card used (search only on adapter list)
-                paymentMethods.firstOrNull { cardId ->
-                    cardId.id == PreferenceUtils.getLastCardIDUsed(requireActivity())
+                paymentMethods.firstOrNull { paymentMethod ->
+                    paymentMethod.id == PreferenceUtils.getLastCardIDUsed(requireActivity())
                 }?.let { card ->
                     onItemSelect(card)
                 }

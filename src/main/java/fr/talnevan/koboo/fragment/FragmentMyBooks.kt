@@ -239,11 +239,11 @@ class FragmentMyBooks : AbstractFragmentLogged() {
     }
 
     private fun showDialogLoading(): AbstractDialog {
-        val d = DialogBikeRentBookableRentLoading()
+        val dialog = DialogBikeRentBookableRentLoading()
         // commitAllowingStateLoss lets the dialog be added even after the state was saved, so the
         // transaction may be lost instead of throwing.
-        childFragmentManager.beginTransaction().add(d, "dialog_loading").commitAllowingStateLoss()
-        return d
+        childFragmentManager.beginTransaction().add(dialog, "dialog_loading").commitAllowingStateLoss()
+        return dialog
     }
 
     private fun showDialogNoContainerFound() {

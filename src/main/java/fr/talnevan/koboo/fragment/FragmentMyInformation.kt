@@ -169,12 +169,12 @@ class FragmentMyInformation : AbstractFragmentLogged() {
      */
     private fun validateForm() {
 
-        var validFrom = Patterns.EMAIL_ADDRESS.matcher(requireView().findViewById<EditText>(R.id.editTextEmail).text).matches()
-        validFrom = requireView().findViewById<EditText>(R.id.editTextFirstname).text.isNotEmpty() && validFrom
-        validFrom = requireView().findViewById<EditText>(R.id.editTextLastname).text.isNotEmpty() && validFrom
+        var validForm = Patterns.EMAIL_ADDRESS.matcher(requireView().findViewById<EditText>(R.id.editTextEmail).text).matches()
+        validForm = requireView().findViewById<EditText>(R.id.editTextFirstname).text.isNotEmpty() && validForm
+        validForm = requireView().findViewById<EditText>(R.id.editTextLastname).text.isNotEmpty() && validForm
 
         // Disabled button is dimmed to 0.8 alpha.
-        requireView().findViewById<CircularProgressButton>(R.id.buttonValidate).alpha = if (validFrom) 1f else 0.8f
-        requireView().findViewById<CircularProgressButton>(R.id.buttonValidate).isEnabled = validFrom
+        requireView().findViewById<CircularProgressButton>(R.id.buttonValidate).alpha = if (validForm) 1f else 0.8f
+        requireView().findViewById<CircularProgressButton>(R.id.buttonValidate).isEnabled = validForm
     }
 }

@@ -356,24 +356,24 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
             realm!!.where(Site::class.java)
                 .findAll()
                 .asFlowable(),
-            Function3<List<Rent>, List<Rent>, List<Site>, Unit> { t1, t2, t3 ->
-                val query = ArrayList<Rent>().apply {
+            Function3<List<Rent>, List<Rent>, List<Site>, Unit> { currentRents, finishedRents, siteResults ->
+                val rents = ArrayList<Rent>().apply {
                     // Running rents come first, then finished ones, each newest first by
                     // start_date.
-                    addAll(t1)
-                    addAll(t2)
+                    addAll(currentRents)
+                    addAll(finishedRents)
                 }
 
                 // The SOS menu item is shown only while at least one rent is started; it stays as
                 // it is if the menu is not inflated yet.
-                itemMenuSos?.isVisible = query.any { it.isStarted }
+                itemMenuSos?.isVisible = rents.any { it.isStarted }
 
-                val sites = ArrayList<Site>(t3)
+                val sites = ArrayList<Site>(siteResults)
 
                 recyclerViewMyRent?.adapter =
                     AdapterMyRents(
                         context = requireContext(),
-                        rents = query,
+                        rents = rents,
                         sites = sites,
                         rentIdSendingOpinion = null,
                         onClickUnlock = RentsBikeConnectListener(this),
@@ -383,7 +383,7 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
                     )
                 // An empty combined list shows the empty layout, whose button leads to the rent
                 // menu.
-                if (query.size == 0) {
+                if (rents.size == 0) {
                     showEmpty()
                 } else {
                     showList()
@@ -416,9 +416,9 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
         (recyclerViewMyRent?.adapter as AdapterMyRents?)?.rentIdSendingOpinion = rentId
         recyclerViewMyRent?.adapter?.notifyDataSetChanged()
 
-        val ws = UserFeedbackWS(opinion.id, comment ?: "")
+        val userFeedback = UserFeedbackWS(opinion.id, comment ?: "")
 
-        kobooApiLogged.postFeedBack(rentId, ws).fromIOToMain()
+        kobooApiLogged.postFeedBack(rentId, userFeedback).fromIOToMain()
             .subscribe({ result ->
 
                 when {
@@ -434,8 +434,8 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
                         val errorMessage = try {
                             if (result.response()?.errorBody() != null) {
                                 val gson = GsonBuilder().create()
-                                val model = (gson.fromJson(result.response()!!.errorBody()!!.string(), ErrorResponse::class.java))
-                                model.message ?: ""
+                                val errorResponse = (gson.fromJson(result.response()!!.errorBody()!!.string(), ErrorResponse::class.java))
+                                errorResponse.message ?: ""
                             } else {
                                 ""
                             }
@@ -523,8 +523,8 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
                         val errorMessage = try {
                             if (result.response()?.errorBody() != null) {
                                 val gson = GsonBuilder().create()
-                                val model = (gson.fromJson(result.response()!!.errorBody()!!.string(), ErrorResponse::class.java))
-                                model.message ?: ""
+                                val errorResponse = (gson.fromJson(result.response()!!.errorBody()!!.string(), ErrorResponse::class.java))
+                                errorResponse.message ?: ""
                             } else {
                                 ""
                             }

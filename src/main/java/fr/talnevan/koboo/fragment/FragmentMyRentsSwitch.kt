@@ -108,15 +108,15 @@ class FragmentMyRentsSwitch : AbstractFragment() {
             return when (position) {
                 0 -> FragmentMyBooks()
                 1 -> {
-                    val b = Bundle()
+                    val bundle = Bundle()
                     // The rating arguments are passed on only when a rent id is present; the
                     // opinion goes with it and may be null.
-                    arguments?.getString("ARG_ID_RENT_TO_RATE")?.let { idToRent ->
-                        b.putString("ARG_ID_RENT_TO_RATE", idToRent)
-                        b.putString("ARG_OPINION", arguments?.getString("ARG_OPINION"))
+                    arguments?.getString("ARG_ID_RENT_TO_RATE")?.let { idRentToRate ->
+                        bundle.putString("ARG_ID_RENT_TO_RATE", idRentToRate)
+                        bundle.putString("ARG_OPINION", arguments?.getString("ARG_OPINION"))
                     }
                     val myRentFragment = FragmentMyRents()
-                    myRentFragment.arguments = b
+                    myRentFragment.arguments = bundle
                     myRentFragment
                 }
                 else -> FragmentMyBooks()

@@ -79,11 +79,11 @@ class FragmentProfile : AbstractFragmentLogged() {
         if (currentUser != null) {
             val ref = FirebaseDatabase.getInstance().reference
             listener = object : ValueEventListener {
-                override fun onDataChange(p0: DataSnapshot) {
-                    Timber.d("onDataChange ${p0.key} ${p0.value}")
+                override fun onDataChange(dataSnapshot: DataSnapshot) {
+                    Timber.d("onDataChange ${dataSnapshot.key} ${dataSnapshot.value}")
                     // Null when the node does not exist, in which case the screen keeps its
                     // previous content.
-                    val user = p0.getValue(User::class.java)
+                    val user = dataSnapshot.getValue(User::class.java)
                     user?.let {
                         displayUserInfo(it)
                     }
@@ -91,8 +91,8 @@ class FragmentProfile : AbstractFragmentLogged() {
                     ref.child("users").child(currentUser.uid).removeEventListener(this)
                 }
 
-                override fun onCancelled(p0: DatabaseError) {
-                    Timber.d("onCancelled $p0")
+                override fun onCancelled(databaseError: DatabaseError) {
+                    Timber.d("onCancelled $databaseError")
                 }
             }
 

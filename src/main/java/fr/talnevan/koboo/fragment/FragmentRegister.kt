@@ -7,7 +7,7 @@ import fr.talnevan.koboo.R
  */
 class FragmentRegister : AbstractFragmentRegister(){
 
-    override fun getfontCGUs(): Int {
+    override fun getFontForCGU(): Int {
         return R.font.ag_book_pro_med
     }
 

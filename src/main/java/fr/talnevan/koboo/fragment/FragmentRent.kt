@@ -99,7 +99,7 @@ import timber.log.Timber
 
 class FragmentRent : AbstractFragmentLogged() {
 
-    private val publishSubject: BehaviorSubject<GoogleMap> = BehaviorSubject.create()
+    private val mapSubject: BehaviorSubject<GoogleMap> = BehaviorSubject.create()
 
     private var map: GoogleMap? = null
     private var behavior: RentSheetBehavior<*>? = null
@@ -187,7 +187,7 @@ class FragmentRent : AbstractFragmentLogged() {
                     }
 
                     // Broadcast the new map to all subscribers
-                    publishSubject.onNext(map!!)
+                    mapSubject.onNext(map!!)
 
                     onMapExpand()
 
@@ -610,8 +610,8 @@ class FragmentRent : AbstractFragmentLogged() {
     /*
     * Init the 4 buttons for the 1, 2, 3 or 4 bike needcase
     * */
-    private fun initButtons(objects: Array<Button>, nbAvailableBikes: Int) {
-        objects.forEachIndexed { index, button ->
+    private fun initButtons(buttons: Array<Button>, nbAvailableBikes: Int) {
+        buttons.forEachIndexed { index, button ->
             initButton(button, nbAvailableBikes > index)
         }
     }
@@ -1086,12 +1086,12 @@ class FragmentRent : AbstractFragmentLogged() {
         requireView().findViewById<RadioGroup>(R.id.radioGroupDayList).removeAllViews()
 
         // Among the next days, add a choice for each day the site is open
-        for (iDayAgo in 0 until MAX_DAY_TO_BOOK_BEFORE_LOCATION) {
-            val daysAgo = getDaysAgo(iDayAgo)
+        for (dayOffset in 0 until MAX_DAY_TO_BOOK_BEFORE_LOCATION) {
+            val date = getDateInDays(dayOffset)
             // A day is offered if the site is always open, or if the business_hours entry for that
             // weekday is flagged open. A day with no matching entry is skipped.
             if (site.is_open_all_time ||
-                site.business_hours?.firstOrNull { schedule -> Day.getFromId(schedule.day) == Calendar.getInstance().apply { timeInMillis = daysAgo.time }[Calendar.DAY_OF_WEEK].CalendarDayToDate() }?.is_open == true
+                site.business_hours?.firstOrNull { schedule -> Day.getFromId(schedule.day) == Calendar.getInstance().apply { timeInMillis = date.time }[Calendar.DAY_OF_WEEK].CalendarDayToDate() }?.is_open == true
             ) {
                 // Create a radio button for each bookable day
                 requireView().findViewById<RadioGroup>(R.id.radioGroupDayList).let {
@@ -1100,8 +1100,8 @@ class FragmentRent : AbstractFragmentLogged() {
                             it, true
                         ) as RadioGroup).lastChild().let { radioButton ->
                             (radioButton as DatedRadioButton).let { dateButton ->
-                                dateButton.text = simpleDateFormat.format(daysAgo).capitalize()
-                                dateButton.day = iDayAgo
+                                dateButton.text = simpleDateFormat.format(date).capitalize()
+                                dateButton.day = dayOffset
                             }
                         }
 
@@ -1263,9 +1263,9 @@ class FragmentRent : AbstractFragmentLogged() {
     /*
     * Get the wanted date
     * */
-    private fun getDaysAgo(daysAgo: Int): Date {
+    private fun getDateInDays(days: Int): Date {
         val calendar = Calendar.getInstance()
-        calendar.add(Calendar.DAY_OF_YEAR, daysAgo)
+        calendar.add(Calendar.DAY_OF_YEAR, days)
         return calendar.time
     }
 
@@ -1300,7 +1300,7 @@ class FragmentRent : AbstractFragmentLogged() {
         }
         // The buttons must hold integer text, because the dialog is started from their current
         // values.
-        val tp = TimePickerDialog.newInstance(
+        val timePicker = TimePickerDialog.newInstance(
             dialogWhenSet, requireView().findViewById<Button>(R.id.hourButton).text.toString().toInt(),
             requireView().findViewById<Button>(R.id.minuteButton).text.toString().toInt(),
             true
@@ -1308,10 +1308,10 @@ class FragmentRent : AbstractFragmentLogged() {
 
         // If we have to set timepoint limiter in order to filter out time lapse when the site is not opened, like from 12H to 14H for example
         if (!site.is_open_all_time) {
-            tp.setTimepointLimiter(getTimeLimiter(site))
+            timePicker.setTimepointLimiter(getTimeLimiter(site))
         }
 
-        tp.show(childFragmentManager, "time_picker_dialog")
+        timePicker.show(childFragmentManager, "time_picker_dialog")
     }
 
     private fun setTimeButtons(site: Site) {
@@ -1419,7 +1419,7 @@ class FragmentRent : AbstractFragmentLogged() {
         val renterId = selectedSite?.id ?: ""
 
         // Get the wanted booking time in seconds
-        val apiLimitDateString = getBookableTimeSelected().timeInSeconds
+        val bookingTime = getBookableTimeSelected().timeInSeconds
 
         val childrenNb = requireView().findViewById<EditText>(R.id.childEditText).text.toString().toIntOrNull() ?: 0
         val adultNb = requireView().findViewById<EditText>(R.id.adultEditText).text.toString().toIntOrNull() ?: 0
@@ -1427,7 +1427,7 @@ class FragmentRent : AbstractFragmentLogged() {
         // Delay the request by 500 ms
         val postBookableBook = kobooApiLogged.postBookableBook(
             PostBookableBook(
-                renterId, apiLimitDateString, childrenNb, adultNb
+                renterId, bookingTime, childrenNb, adultNb
             )
         ).delaySubscription(500, TimeUnit.MILLISECONDS)
 
@@ -1462,22 +1462,22 @@ class FragmentRent : AbstractFragmentLogged() {
             requireView().findViewById<RadioGroup>(R.id.radioGroupDayList).checkedRadioButtonId
         ) as DatedRadioButton
 
-        val calendar = getDaysAgo(datedRadioButton.day)
+        val date = getDateInDays(datedRadioButton.day)
         // An empty hour or minute button falls back to 11:00, which is DEFAULT_HOURS and
         // DEFAULT_MINUTES.
-        val hourString =
+        val hour =
             requireView().findViewById<Button>(R.id.hourButton).text
                 .let { if (it.isEmpty()) DEFAULT_HOURS.toString() else it.toString() }.toInt()
-        val minuteString =
+        val minute =
             requireView().findViewById<Button>(R.id.minuteButton).text
                 .let { if (it.isEmpty()) DEFAULT_MINUTES.toString() else it.toString() }.toInt()
 
         // The date comes from the day offset, while the hour and minute come from the buttons.
         // Seconds and milliseconds are left at the current values.
         val calendarSelected: Calendar = Calendar.getInstance()
-        calendarSelected.time = calendar
-        calendarSelected.set(Calendar.HOUR_OF_DAY, hourString)
-        calendarSelected.set(Calendar.MINUTE, minuteString)
+        calendarSelected.time = date
+        calendarSelected.set(Calendar.HOUR_OF_DAY, hour)
+        calendarSelected.set(Calendar.MINUTE, minute)
 
         return calendarSelected
     }

@@ -247,11 +247,11 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
                                 val errorMessage = try {
                                     if (it!!.response()?.errorBody() != null) {
                                         val gson = GsonBuilder().create()
-                                        val status = gson.fromJson(
+                                        val errorResponse = gson.fromJson(
                                             it.response()!!.errorBody()!!.string(),
                                             ErrorResponse::class.java
                                         )
-                                        status.message ?: ""
+                                        errorResponse.message ?: ""
                                     } else {
                                         ""
                                     }

@@ -101,14 +101,14 @@ class FragmentScanBikesNoLock : AbstractFragmentScanBike() {
                                // resumes.
                                if (bike != null && !it.isError) {
 
-                                   val b = it.response()!!.body()!!
+                                   val bikeRealm = it.response()!!.body()!!
                                    realm?.executeTransaction {
-                                       it.insertOrUpdate(b)
+                                       it.insertOrUpdate(bikeRealm)
                                    }
                                    // Battery too low to rent the bike
-                                   if ((b.charge_level ?: 0) < 30) {
+                                   if ((bikeRealm.charge_level ?: 0) < 30) {
                                        showDialogBikeNotAvailable()
-                                   } else if (b.is_available) {
+                                   } else if (bikeRealm.is_available) {
                                        showDialogBikeAvailable()
                                    } else {
                                        showDialogBikeAlreadyRent()
@@ -134,8 +134,8 @@ class FragmentScanBikesNoLock : AbstractFragmentScanBike() {
                                    } catch (e: Exception) {
                                        ""
                                    }
-                                   val messageScpl = String.format("%s (%s)", errorMessage, it.response()?.code()?.toString() ?: "")
-                                   val messageToast = String.format("%s : %s", getString(R.string.error_generic), messageScpl)
+                                   val fullErrorMessage = String.format("%s (%s)", errorMessage, it.response()?.code()?.toString() ?: "")
+                                   val messageToast = String.format("%s : %s", getString(R.string.error_generic), fullErrorMessage)
                                    toast(messageToast, Toast.LENGTH_LONG)
                                    // The scanner stays paused after a scan until
                                    // resumeCameraPreview is called; every failure path resumes it
