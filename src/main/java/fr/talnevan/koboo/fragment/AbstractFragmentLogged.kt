@@ -12,6 +12,8 @@ import fr.talnevan.koboo.rest.NetworkRequestCallback
 
 import io.reactivex.Observable
 
+import java.net.HttpURLConnection
+
 import retrofit2.adapter.rxjava2.Result
 
 import timber.log.Timber
@@ -60,7 +62,7 @@ abstract class AbstractFragmentLogged : AbstractFragmentNetwork() {
             override fun onError(result: Result<T>) {
                 if (result.response() != null) {
                     when (result.response()?.code()) {
-                        401, 403 -> {
+                        HttpURLConnection.HTTP_UNAUTHORIZED, HttpURLConnection.HTTP_FORBIDDEN -> {
                             // Refresh the token and retry, or ask the user to log in again; with
                             // no user signed in, the login screen is shown at once.
                             authFirebase.currentUser?.getIdToken(true)?.addOnCompleteListener {

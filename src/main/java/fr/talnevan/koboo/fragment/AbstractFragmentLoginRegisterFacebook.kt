@@ -3,6 +3,7 @@ package fr.talnevan.koboo.fragment
 import android.app.Activity
 import android.widget.Toast
 
+import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
@@ -17,6 +18,7 @@ import fr.velnerel.kotlintools.ext.snackbar
 import fr.velnerel.rxtools.ext.fromIOToMain
 
 import java.io.IOException
+import java.net.HttpURLConnection
 
 import timber.log.Timber
 
@@ -82,7 +84,7 @@ abstract class AbstractFragmentLoginRegisterFacebook : AbstractFragmentLogged() 
                                 .fromIOToMain()
                                 .subscribe({ result ->
                                     if (result.response()?.isSuccessful == true
-                                            || result.response()?.code() == 409) {
+                                            || result.response()?.code() == HttpURLConnection.HTTP_CONFLICT) {
                                         activity?.setResult(Activity.RESULT_OK)
                                         activity?.finish()
                                     } else {
@@ -91,7 +93,7 @@ abstract class AbstractFragmentLoginRegisterFacebook : AbstractFragmentLogged() 
                                         authFirebase.signOut()
                                         result.error()?.run { Timber.e(this) }
                                         if (result.error() is IOException) {
-                                            snackbar(getString(R.string.error_network), 0)
+                                            snackbar(getString(R.string.error_network), Snackbar.LENGTH_LONG)
                                         } else {
                                             showErrorPostToken(getError(result))
                                         }

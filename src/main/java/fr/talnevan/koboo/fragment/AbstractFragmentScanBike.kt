@@ -54,6 +54,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_scan_bikes.*
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import timber.log.Timber
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
 abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScannerView.ResultHandler {
@@ -391,8 +392,8 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
             // Retry every 2 seconds while the server answers 503
             kobooApiLogged.postRent(idSite, rentRequest)
                 .repeatWhen { it.delay(2, TimeUnit.SECONDS) }
-                .takeUntil { it.response()?.code() != 503 }
-                .filter { it.response()?.code() != 503 }
+                .takeUntil { it.response()?.code() != HttpURLConnection.HTTP_UNAVAILABLE }
+                .filter { it.response()?.code() != HttpURLConnection.HTTP_UNAVAILABLE }
                 .timeout(1, TimeUnit.MINUTES)
                 .fromIOToMain()
                 .subscribe({ result ->
@@ -413,9 +414,9 @@ abstract class AbstractFragmentScanBike : AbstractFragmentRenting(), ZXingScanne
                             onSuccessPostRent()
                         }
                     } else {
-                        if (result.response()?.code() == 404) {
+                        if (result.response()?.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                             showDialogBikeNotAvailable()
-                        } else if (result.response()?.code() == 402) {
+                        } else if (result.response()?.code() == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                             showDialogErrorRent(getString(R.string.rent_stripe_error))
                         } else {
                             if (result.error() != null) {

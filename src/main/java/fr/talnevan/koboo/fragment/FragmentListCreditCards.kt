@@ -46,6 +46,7 @@ import fr.velnerel.kotlintools.ext.show
 import fr.velnerel.kotlintools.ext.snackbar
 import kotlinx.android.synthetic.main.fragment_list_credits_cards.*
 import timber.log.Timber
+import java.net.HttpURLConnection
 
 class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<PaymentMethod>, OnItemDeleteListener<PaymentMethod> {
 
@@ -598,7 +599,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
             Timber.e(  stripeError.toString() + " (" + errorCode + " : " + errorMessage + ")")
             // A 404 means the customer has nothing to list, so the empty view is shown. Other
             // errors leave the loading screen.
-            if (errorCode == 404) {
+            if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 showEmptyView()
             } else {
                 Timber.e(  errorMessage)

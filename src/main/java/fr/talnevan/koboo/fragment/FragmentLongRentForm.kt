@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.binaryfork.spanny.Spanny
 import com.github.salomonbrys.kodein.instance
+import com.google.android.material.snackbar.Snackbar
 import com.jakewharton.rxbinding2.widget.checkedChanges
 import com.jakewharton.rxbinding2.widget.textChanges
 
@@ -187,7 +188,7 @@ class FragmentLongRentForm : AbstractFragmentLogged() {
                 is LongRentRequestViewModel.ViewState.NetworkError -> {
                     sendRequestButton.revertAnimation()
                     // A network error shows only the generic network message in a snackbar.
-                    snackbar(getString(R.string.error_network), 0)
+                    snackbar(getString(R.string.error_network), Snackbar.LENGTH_LONG)
                 }
             }
         })

@@ -26,6 +26,7 @@ import io.realm.RealmResults
 import io.realm.Sort
 import kotlinx.android.synthetic.main.fragment_my_books.*
 import timber.log.Timber
+import java.net.HttpURLConnection
 
 class FragmentMyBooks : AbstractFragmentLogged() {
 
@@ -219,10 +220,10 @@ class FragmentMyBooks : AbstractFragmentLogged() {
                 // response, falls through to the generic dialog using the error message, or an
                 // empty text when there is none.
                 when (result.response()?.code()) {
-                    404 -> {
+                    HttpURLConnection.HTTP_NOT_FOUND -> {
                         showDialogNoContainerFound()
                     }
-                    400 -> {
+                    HttpURLConnection.HTTP_BAD_REQUEST -> {
                         showDialogErrorNotEnough()
                     }
                     else -> {

@@ -502,7 +502,7 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
         // An empty id is sent if no site was chosen.
         val siteId = userSiteId ?: ""
         Timber.d("Site id put rent $siteId")
-        val rent = PutRent(1, null)
+        val rent = PutRent(Rent.STATE_STOP, null)
         kobooApiLogged.putRent(siteId, rentIdToEnd ?: "", rent)
             .fromIOToMain()
             .subscribe({ result ->
@@ -626,7 +626,7 @@ class FragmentMyRents : AbstractFragmentLogged(), BleListener {
         return if (isAlive) {
             val manager = requireActivity().getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // Only the GPS provider counts; network location is not enough to end a rent here.
-            manager.isProviderEnabled("gps")
+            manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         } else {
             false
         }

@@ -63,8 +63,8 @@ class FragmentMyRentsSwitch : AbstractFragment() {
 
                 // Any other tab position leaves the pager where it is.
                 when (tab?.position) {
-                    ARG_PAGER_INDEX_MY_BOOKS -> viewpager.currentItem = 0
-                    ARG_PAGER_INDEX_MY_RENTS -> viewpager.currentItem = 1
+                    ARG_PAGER_INDEX_MY_BOOKS -> viewpager.currentItem = ARG_PAGER_INDEX_MY_BOOKS
+                    ARG_PAGER_INDEX_MY_RENTS -> viewpager.currentItem = ARG_PAGER_INDEX_MY_RENTS
                 }
             }
 
@@ -106,8 +106,8 @@ class FragmentMyRentsSwitch : AbstractFragment() {
 
         override fun createFragment(position: Int): Fragment {
             return when (position) {
-                0 -> FragmentMyBooks()
-                1 -> {
+                ARG_PAGER_INDEX_MY_BOOKS -> FragmentMyBooks()
+                ARG_PAGER_INDEX_MY_RENTS -> {
                     val bundle = Bundle()
                     // The rating arguments are passed on only when a rent id is present; the
                     // opinion goes with it and may be null.

@@ -88,6 +88,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.subjects.BehaviorSubject
 import io.realm.RealmObject
 import io.realm.RealmResults
+import java.net.HttpURLConnection
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -741,7 +742,7 @@ class FragmentRent : AbstractFragmentLogged() {
             oneTimeDisposable.add(kobooApiLogged.deleteSubscription(renterId).fromIOToMain().subscribe({
 
                 // Both 200 and 204 count as success. Any other code shows the API error message.
-                if (it.response()?.code() == 204 || it.response()?.code() == 200) {
+                if (it.response()?.code() == HttpURLConnection.HTTP_NO_CONTENT || it.response()?.code() == HttpURLConnection.HTTP_OK) {
                     initNotifyButton(false)
                 } else {
                     Toast.makeText(applicationContext, it.getError(), Toast.LENGTH_LONG).show()
@@ -759,7 +760,7 @@ class FragmentRent : AbstractFragmentLogged() {
         if (applicationContext.hasNetwork) {
             val renterId = selectedSite?.id ?: ""
             oneTimeDisposable.add(kobooApiLogged.postSubscription(renterId).fromIOToMain().subscribe({
-                if (it.response()?.code() == 204 || it.response()?.code() == 200) {
+                if (it.response()?.code() == HttpURLConnection.HTTP_NO_CONTENT || it.response()?.code() == HttpURLConnection.HTTP_OK) {
                     initNotifyButton(true)
                 } else {
                     Toast.makeText(applicationContext, it.getError(), Toast.LENGTH_LONG).show()
@@ -778,7 +779,7 @@ class FragmentRent : AbstractFragmentLogged() {
             val renterId = selectedSite?.id ?: ""
             oneTimeDisposable.add(kobooApiLogged.getSubscription(renterId).fromIOToMain().subscribe({
                 // If success and has answer display the good button
-                if (it.response()?.code() == 200 && it.response()?.body() != null && !it.isError) {
+                if (it.response()?.code() == HttpURLConnection.HTTP_OK && it.response()?.body() != null && !it.isError) {
                     initNotifyButton(it.response()!!.body()!!.subscription)
                 } else {
                     initNotifyButton(false)
@@ -1444,7 +1445,7 @@ class FragmentRent : AbstractFragmentLogged() {
                 loadingDialog.dismiss()
 
                 // No container found
-                if (result.response()?.code() == 404) {
+                if (result.response()?.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                     showDialogBikeRentBookableRentErrorNoContainerFound()
                 } else {
                     showDialogBikeRentBookableRentErrorNoMoreBike()

@@ -25,6 +25,7 @@ import fr.velnerel.rxtools.ext.fromIOToMain
 
 import io.reactivex.rxkotlin.addTo
 
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView
@@ -110,11 +111,11 @@ class FragmentScanBikesLLD : AbstractFragmentScanBike() {
                 .takeUntil {
                     // Stop repeating at the first answer that is not 503; that answer is still
                     // emitted.
-                    it.response()?.code() != 503
+                    it.response()?.code() != HttpURLConnection.HTTP_UNAVAILABLE
                 }
                 .filter {
                     // Drop the 503 answers so the subscriber only ever sees the final answer.
-                    it.response()?.code() != 503
+                    it.response()?.code() != HttpURLConnection.HTTP_UNAVAILABLE
                 }
                 .timeout(1, TimeUnit.MINUTES)
                 .fromIOToMain()
@@ -134,9 +135,9 @@ class FragmentScanBikesLLD : AbstractFragmentScanBike() {
 
                             onSuccessPostRent()
                         }
-                    } else if (rentResponse.response()?.code() == 404) {
+                    } else if (rentResponse.response()?.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         showDialogBikeNotAvailable()
-                    } else if (rentResponse.response()?.code() == 402) {
+                    } else if (rentResponse.response()?.code() == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
                         val message = getString(R.string.rent_stripe_error)
                         showDialogErrorRent(message)
                     } else {
