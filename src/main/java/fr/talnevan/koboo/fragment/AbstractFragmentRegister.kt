@@ -34,10 +34,9 @@ abstract class AbstractFragmentRegister : AbstractFragmentLoginRegister() {
         // The same title string is inserted into the format and then searched for, so both spans
         // land exactly on the title; if the format text also contains that title elsewhere, those
         // occurrences are styled too.
-        val spanny = Spanny(getString(R.string.login_cgu_format, cguTitle))
+        textViewAcceptCGU.text = Spanny(getString(R.string.login_cgu_format, cguTitle))
             .findAndSpan(getString(R.string.login_cgu)) { UnderlineSpan() }
             .findAndSpan(getString(R.string.login_cgu)) { CustomTypefaceSpan(ResourcesCompat.getFont(requireContext(), getFontForCGU())) }
-        textViewAcceptCGU.text = spanny
         textViewAcceptCGU.setOnClickListener {
             startActivity(ActivityWeb.getIntent(requireContext(), R.string.webview_url_cgu, R.string.menu_cgu))
         }

@@ -24,7 +24,7 @@ abstract class AbstractFragmentRenting : AbstractFragmentLogged(), OnBackPressed
 
 
 
-    // Region L = Lifecycle
+    // Lifecycle
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         // Each cancel confirmation from the dialog triggers one putBook call; the subscription
@@ -82,8 +82,7 @@ abstract class AbstractFragmentRenting : AbstractFragmentLogged(), OnBackPressed
 
 
     protected open fun initDialogCancelRent() {
-        val nbRentsActive = nbBikesNotRent
-        dialogCancelRent = DialogCancelRent.newInstance(nbRentsActive)
+        dialogCancelRent = DialogCancelRent.newInstance(nbBikesNotRent)
         childFragmentManager.beginTransaction()
             .add(dialogCancelRent!!, "cancel location")
             .commitAllowingStateLoss()

@@ -145,7 +145,7 @@ class FragmentDestinationBottomSheet : BottomSheetDialogFragment() {
         // is shown after the address branches have hidden it.
         viewModel?.destination?.observe(viewLifecycleOwner) {
             if (it.place != null) {
-                val addressComponents = it.place!!.addressComponents
+                val addressComponents = it.place.addressComponents
                 if (addressComponents != null) {
                     displayAddressFromComponents(components = addressComponents.asList())
                 }
@@ -155,19 +155,19 @@ class FragmentDestinationBottomSheet : BottomSheetDialogFragment() {
             }
             if (it.address != null) {
                 requireView().findViewById<View>(R.id.stationTitle).gone()
-                displayAddress(address = it.address!!)
+                displayAddress(address = it.address)
                 requireView().findViewById<View>(R.id.streetAddressDetail).show()
                 requireView().findViewById<View>(R.id.cityAddressDetail).show()
 
             }
             if (it.site != null) {
-                requireView().findViewById<TextView>(R.id.stationTitle).text = it.site?.name
+                requireView().findViewById<TextView>(R.id.stationTitle).text = it.site.name
                 requireView().findViewById<View>(R.id.stationTitle).show()
             }
             if (it.distanceKm != null) {
                 // Formats with one decimal in the default locale, e.g. 2.35 becomes "2.4 KM", or
                 // "2,4 KM" in a French locale.
-                requireView().findViewById<TextView>(R.id.distanceTextView).text = String.format("%.1f KM", it.distanceKm?.toDouble())
+                requireView().findViewById<TextView>(R.id.distanceTextView).text = String.format("%.1f KM", it.distanceKm.toDouble())
                 requireView().findViewById<View>(R.id.distanceTextView).show()
                 requireView().findViewById<View>(R.id.distanceImage).show()
             }

@@ -24,10 +24,7 @@ import fr.velnerel.kotlintools.ext.show
 class FragmentDetailPOI : AbstractFragmentNetwork() {
 
     // region VARIABLES
-    // region VARIABLES
     private val openExploreUrl: String by kodeinInjector.instance<String>("openExploreUrl")
-    // endregion
-
     // endregion
 
     // region METHODS

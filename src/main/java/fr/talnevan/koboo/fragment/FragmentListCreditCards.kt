@@ -172,8 +172,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
     }
 
     private fun handlePaymentSuccess(result: PaymentIntentResult) {
-        val paymentStatus = result.outcome
-        when (paymentStatus) {
+        when (result.outcome) {
             // Outcome 1 is treated as success and returns the token to the caller. Outcome 2 shows
             // the intent's last payment error. Outcome 3 only restores the list. Any other value
             // leaves the loading screen showing.
@@ -389,11 +388,10 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
      * Init the customer session, launch the retreive card if successful
      */
     private fun initCustomerSession() {
-        val context = requireActivity()
         val stripeToken = arguments?.getString("ARG_STRIPE_TOKEN") ?: ""
         // PaymentConfiguration must be set before CustomerSession is created. An absent token
         // falls back to an empty key.
-        PaymentConfiguration.init(context, stripeToken)
+        PaymentConfiguration.init(requireActivity(), stripeToken)
 
         CustomerSession.initCustomerSession(requireContext(), EphemeralKeyProvideKoboo(
             kobooApiLogged,

@@ -109,7 +109,7 @@ class FragmentProfile : AbstractFragmentLogged() {
      */
     internal fun displayUserInfo(user: User) {
         textViewMyInformation?.setOnClickListener {
-            (activity as? ActivityMain?)?.showFragmentWithTitle(
+            (activity as? ActivityMain)?.showFragmentWithTitle(
                 FragmentMyInformation.getInstance(user),
                 getString(R.string.profile_user_infos)
             )
@@ -186,8 +186,7 @@ class FragmentProfile : AbstractFragmentLogged() {
                             // then drop the cached rents and books so the next user sees none of
                             // them.
                             authFirebase.signOut()
-                            val realm = realm!!
-                            realm.executeTransaction {
+                            realm!!.executeTransaction {
                                 it.where(Rent::class.java).findAll().deleteAllFromRealm()
                                 it.where(BookableBook::class.java).findAll().deleteAllFromRealm()
                             }

@@ -653,8 +653,7 @@ class FragmentRent : AbstractFragmentLogged() {
             nbBike > 1 -> R.string.container_multi_bikes_format
             else -> R.string.container_one_bike_format
         }
-        val string = getString(textStringId, nbBike)
-        val spannableString = Spanny(string)
+        val spannableString = Spanny(getString(textStringId, nbBike))
 
         // Use a custom compound drawable that can be resized
         val drawableId = when {

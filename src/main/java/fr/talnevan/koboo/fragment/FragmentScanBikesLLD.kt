@@ -138,8 +138,7 @@ class FragmentScanBikesLLD : AbstractFragmentScanBike() {
                     } else if (rentResponse.response()?.code() == HttpURLConnection.HTTP_NOT_FOUND) {
                         showDialogBikeNotAvailable()
                     } else if (rentResponse.response()?.code() == HttpURLConnection.HTTP_PAYMENT_REQUIRED) {
-                        val message = getString(R.string.rent_stripe_error)
-                        showDialogErrorRent(message)
+                        showDialogErrorRent(getString(R.string.rent_stripe_error))
                     } else {
                         rentResponse.error()?.let {
                             Timber.e(it)

@@ -55,7 +55,6 @@ class FragmentSearchDestination : AbstractFragment() {
     }
 
     private fun loadSites() {
-        val realm = realm
         realm?.let { viewModel.getSites(requireContext(), it) }
     }
 

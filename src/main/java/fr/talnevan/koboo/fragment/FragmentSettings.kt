@@ -77,11 +77,9 @@ class FragmentSettings : PreferenceFragmentCompat() {
             preferencePasscode?.isEnabled = false
         } else {
             preferencePasscode?.isEnabled = true
-            val context = requireContext()
-
             // The checkbox starts checked exactly when a non-blank passcode is stored; a blank
             // value counts as no passcode.
-            preferencePasscode!!.isChecked = !PasscodeHolder.readPasscode(context).isBlank()
+            preferencePasscode!!.isChecked = !PasscodeHolder.readPasscode(requireContext()).isBlank()
             preferencePasscode!!.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
 
 
@@ -119,10 +117,9 @@ class FragmentSettings : PreferenceFragmentCompat() {
             preferencePasscode!!.isChecked = true
         } else if (requestCode == REQUEST_PASS && resultCode == Activity.RESULT_OK) {
             preferencePasscode!!.isChecked = false
-            val context = requireContext()
             // Disabling stores an empty passcode, which the blank check above reads back as
             // unchecked.
-            PasscodeHolder.storePasscode(context, "")
+            PasscodeHolder.storePasscode(requireContext(), "")
         }
     }
     //endregion
