@@ -46,6 +46,7 @@ import fr.velnerel.kotlintools.ext.show
 import fr.velnerel.kotlintools.ext.snackbar
 import kotlinx.android.synthetic.main.fragment_list_credits_cards.*
 import timber.log.Timber
+import java.net.HttpURLConnection
 
 class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<PaymentMethod>, OnItemDeleteListener<PaymentMethod> {
 
@@ -171,8 +172,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
     }
 
     private fun handlePaymentSuccess(result: PaymentIntentResult) {
-        val paymentStatus = result.outcome
-        when (paymentStatus) {
+        when (result.outcome) {
             // Outcome 1 is treated as success and returns the token to the caller. Outcome 2 shows
             // the intent's last payment error. Outcome 3 only restores the list. Any other value
             // leaves the loading screen showing.
@@ -318,11 +318,11 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
     }
 
     private fun detachPaymentMethodFromCustomer(paymentMethod: PaymentMethod) {
-        val customerSource = paymentMethod.id ?: return
+        val paymentMethodId = paymentMethod.id ?: return
         showDetachingCard()
 
         CustomerSession.getInstance().detachPaymentMethod(
-            customerSource,
+            paymentMethodId,
             object : CustomerSession.PaymentMethodRetrievalListener {
                 // On a detach error the loading screen stays visible, since nothing here calls
                 // showContent.
@@ -369,8 +369,8 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
                 recyclerViewCards.adapter = headerFooterAdapter
 
                 // Select the last card used (search only on adapter list)
-                paymentMethods.firstOrNull { cardId ->
-                    cardId.id == PreferenceUtils.getLastCardIDUsed(requireActivity())
+                paymentMethods.firstOrNull { paymentMethod ->
+                    paymentMethod.id == PreferenceUtils.getLastCardIDUsed(requireActivity())
                 }?.let { card ->
                     onItemSelect(card)
                 }
@@ -388,11 +388,10 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
      * Init the customer session, launch the retreive card if successful
      */
     private fun initCustomerSession() {
-        val context = requireActivity()
         val stripeToken = arguments?.getString("ARG_STRIPE_TOKEN") ?: ""
         // PaymentConfiguration must be set before CustomerSession is created. An absent token
         // falls back to an empty key.
-        PaymentConfiguration.init(context, stripeToken)
+        PaymentConfiguration.init(requireActivity(), stripeToken)
 
         CustomerSession.initCustomerSession(requireContext(), EphemeralKeyProvideKoboo(
             kobooApiLogged,
@@ -598,7 +597,7 @@ class FragmentListCreditCards : AbstractFragmentRenting(), OnItemSelectListener<
             Timber.e(  stripeError.toString() + " (" + errorCode + " : " + errorMessage + ")")
             // A 404 means the customer has nothing to list, so the empty view is shown. Other
             // errors leave the loading screen.
-            if (errorCode == 404) {
+            if (errorCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 showEmptyView()
             } else {
                 Timber.e(  errorMessage)

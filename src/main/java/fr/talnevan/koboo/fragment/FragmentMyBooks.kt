@@ -26,6 +26,7 @@ import io.realm.RealmResults
 import io.realm.Sort
 import kotlinx.android.synthetic.main.fragment_my_books.*
 import timber.log.Timber
+import java.net.HttpURLConnection
 
 class FragmentMyBooks : AbstractFragmentLogged() {
 
@@ -219,10 +220,10 @@ class FragmentMyBooks : AbstractFragmentLogged() {
                 // response, falls through to the generic dialog using the error message, or an
                 // empty text when there is none.
                 when (result.response()?.code()) {
-                    404 -> {
+                    HttpURLConnection.HTTP_NOT_FOUND -> {
                         showDialogNoContainerFound()
                     }
-                    400 -> {
+                    HttpURLConnection.HTTP_BAD_REQUEST -> {
                         showDialogErrorNotEnough()
                     }
                     else -> {
@@ -239,11 +240,11 @@ class FragmentMyBooks : AbstractFragmentLogged() {
     }
 
     private fun showDialogLoading(): AbstractDialog {
-        val d = DialogBikeRentBookableRentLoading()
+        val dialog = DialogBikeRentBookableRentLoading()
         // commitAllowingStateLoss lets the dialog be added even after the state was saved, so the
         // transaction may be lost instead of throwing.
-        childFragmentManager.beginTransaction().add(d, "dialog_loading").commitAllowingStateLoss()
-        return d
+        childFragmentManager.beginTransaction().add(dialog, "dialog_loading").commitAllowingStateLoss()
+        return dialog
     }
 
     private fun showDialogNoContainerFound() {

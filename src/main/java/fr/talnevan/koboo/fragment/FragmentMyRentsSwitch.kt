@@ -63,8 +63,8 @@ class FragmentMyRentsSwitch : AbstractFragment() {
 
                 // Any other tab position leaves the pager where it is.
                 when (tab?.position) {
-                    ARG_PAGER_INDEX_MY_BOOKS -> viewpager.currentItem = 0
-                    ARG_PAGER_INDEX_MY_RENTS -> viewpager.currentItem = 1
+                    ARG_PAGER_INDEX_MY_BOOKS -> viewpager.currentItem = ARG_PAGER_INDEX_MY_BOOKS
+                    ARG_PAGER_INDEX_MY_RENTS -> viewpager.currentItem = ARG_PAGER_INDEX_MY_RENTS
                 }
             }
 
@@ -106,17 +106,17 @@ class FragmentMyRentsSwitch : AbstractFragment() {
 
         override fun createFragment(position: Int): Fragment {
             return when (position) {
-                0 -> FragmentMyBooks()
-                1 -> {
-                    val b = Bundle()
+                ARG_PAGER_INDEX_MY_BOOKS -> FragmentMyBooks()
+                ARG_PAGER_INDEX_MY_RENTS -> {
+                    val bundle = Bundle()
                     // The rating arguments are passed on only when a rent id is present; the
                     // opinion goes with it and may be null.
-                    arguments?.getString("ARG_ID_RENT_TO_RATE")?.let { idToRent ->
-                        b.putString("ARG_ID_RENT_TO_RATE", idToRent)
-                        b.putString("ARG_OPINION", arguments?.getString("ARG_OPINION"))
+                    arguments?.getString("ARG_ID_RENT_TO_RATE")?.let { idRentToRate ->
+                        bundle.putString("ARG_ID_RENT_TO_RATE", idRentToRate)
+                        bundle.putString("ARG_OPINION", arguments?.getString("ARG_OPINION"))
                     }
                     val myRentFragment = FragmentMyRents()
-                    myRentFragment.arguments = b
+                    myRentFragment.arguments = bundle
                     myRentFragment
                 }
                 else -> FragmentMyBooks()
