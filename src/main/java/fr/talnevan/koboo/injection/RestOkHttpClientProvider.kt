@@ -1,7 +1,6 @@
 package fr.talnevan.koboo.injection
 
 import com.github.salomonbrys.kodein.Kodein
-import com.github.salomonbrys.kodein.KodeinAwareBase
 import com.github.salomonbrys.kodein.bind
 import com.github.salomonbrys.kodein.bindings.NoArgBindingKodein
 import com.github.salomonbrys.kodein.instance
@@ -26,9 +25,7 @@ import retrofit2.Retrofit
 private object RestOkHttpClientProvider : (NoArgBindingKodein) -> OkHttpClient {
 
     override fun invoke(provider: NoArgBindingKodein): OkHttpClient {
-        // The cast lets instance() resolve bindings here; another provider type throws
-        // ClassCastException.
-        return with(provider as KodeinAwareBase) {
+        return with(provider) {
 
             OkHttpClient.Builder().run {
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import com.github.salomonbrys.kodein.bindings.NoArgBindingKodein
 import com.github.salomonbrys.kodein.instance
+import fr.talnevan.koboo.BuildConfig
 import fr.talnevan.koboo.R
 import java.text.Normalizer
 import okhttp3.Interceptor
@@ -20,7 +21,7 @@ object UserAgentInterceptor : DIProvider<Interceptor> {
         userAgent = userAgent.replace(pattern, "")
 
         // header() replaces any existing User-Agent rather than adding a second one.
-        val newUserAgent = "$userAgent/3.12 (fr.talnevan.txiktxak; build:100; Android ${Build.VERSION.SDK_INT}) ${Version.userAgent()}"
+        val newUserAgent = "$userAgent/${BuildConfig.VERSION_NAME} (${BuildConfig.APPLICATION_ID}; build:${BuildConfig.VERSION_CODE}; Android ${Build.VERSION.SDK_INT}) ${Version.userAgent()}"
         it.proceed(it.request().newBuilder()
                 .header("User-Agent", newUserAgent)
                 .build())
