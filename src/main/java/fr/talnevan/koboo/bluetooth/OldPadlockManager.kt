@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Build
 
+import com.polidea.rxandroidble2.LogConstants
 import com.polidea.rxandroidble2.LogOptions
 import com.polidea.rxandroidble2.NotificationSetupMode
 import com.polidea.rxandroidble2.RxBleClient
@@ -68,7 +69,7 @@ object OldPadlockManager {
         if (mRxBLeClient == null) {
             mRxBLeClient = RxBleClient.create(context)
             // Verbose logging
-            RxBleClient.updateLogOptions(LogOptions.Builder().setLogLevel(2).build())
+            RxBleClient.updateLogOptions(LogOptions.Builder().setLogLevel(LogConstants.VERBOSE).build())
         }
         return mRxBLeClient
     }
@@ -89,7 +90,7 @@ object OldPadlockManager {
         sb.append("[")
         var i = 0
         while (i <= values.size - 1) {
-            sb.append(String.format("%02X,", *arrayOf<Any>(values[i])))
+            sb.append(String.format("%02X,", values[i]))
             i++
         }
         sb.deleteCharAt(sb.length - 1)
@@ -102,9 +103,8 @@ object OldPadlockManager {
             Timber.d("handCommand: command too short (${command.size})")
             return
         }
-        Timber.d("handCommand: ord= " + String.format("0x%02X", *arrayOf<Any>(command[7])))
-        val b = command[7]
-        when (b.toInt()) {
+        Timber.d("handCommand: ord= " + String.format("0x%02X", command[7]))
+        when (command[7].toInt()) {
             // Handling key
             0x11 -> handKey(command)
             0x22 -> handLockClose(command)
@@ -120,7 +120,7 @@ object OldPadlockManager {
      */
     private fun handKey(command: ByteArray) {
         bleCKey = command[6]
-        Timber.d("handKey: key=0x" + String.format("%02X", *arrayOf<Any>(bleCKey)))
+        Timber.d("handKey: key=0x" + String.format("%02X", bleCKey))
         sendStatusCommand()
     }
 
@@ -295,8 +295,7 @@ object OldPadlockManager {
             ).subscribe({
                 Timber.e("WRITE DESCRIPTOR SUCCESS")
                 readCharacteristic()
-                var crcKeyCommand2 = CommandUtil.getCRCKeyCommand2()
-                writeCharacteristic(crcKeyCommand2)
+                writeCharacteristic(CommandUtil.getCRCKeyCommand())
             }, {
                 bleListener?.onError(it.message ?: "", PadlockType.OLD_PADLOCK)
                 Timber.e("ERROR WRITE DESCRIPTOR  => ${it.message}")
@@ -362,8 +361,8 @@ object OldPadlockManager {
     }
 
     fun sendOpenCommand() {
-        val currentTimeMillis = System.currentTimeMillis() / 1000
-        val crcOpenCommand = CommandUtil.getCRCOpenCommand(1, bleCKey, currentTimeMillis)
+        val currentTimeSeconds = System.currentTimeMillis() / 1000
+        val crcOpenCommand = CommandUtil.getCRCOpenCommand(1, bleCKey, currentTimeSeconds)
         Timber.d("sendOpenCommand: openComm=${getCommForHex(crcOpenCommand)}")
         writeCharacteristic(crcOpenCommand)
     }

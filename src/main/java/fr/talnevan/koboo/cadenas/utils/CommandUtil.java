@@ -35,7 +35,7 @@ public class CommandUtil {
     }
 
     /** Asks for the session key (order 0x11). */
-    public static byte[] getCRCKeyCommand2() {
+    public static byte[] getCRCKeyCommand() {
         return frame(0, (byte) 0, 0x11, DEVICE_KEY.getBytes());
     }
 
