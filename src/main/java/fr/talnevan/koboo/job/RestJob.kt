@@ -25,6 +25,7 @@ import io.reactivex.Observable
 import io.realm.Realm
 
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.util.concurrent.TimeUnit
 
 import retrofit2.adapter.rxjava2.Result
@@ -192,7 +193,7 @@ class RestJob : Job(Params(1).requireNetwork().addTags(TAG)) {
                 val etagResponseNetwork = result.response()?.raw()?.networkResponse()
                 // A 304 from the network still counts as successful because the cached body is
                 // served, so without this check unchanged data would be rewritten.
-                if (etagResponseNetwork != null && etagResponseNetwork.code() == 304)
+                if (etagResponseNetwork != null && etagResponseNetwork.code() == HttpURLConnection.HTTP_NOT_MODIFIED)
                     return
             }
 
@@ -219,7 +220,7 @@ class RestJob : Job(Params(1).requireNetwork().addTags(TAG)) {
                 if (!force) {
                     // ETag check: nothing to insert when the network answered 304 Not Modified
                     val etagResponseNetwork = result.response()?.raw()?.networkResponse()
-                    if (etagResponseNetwork != null && etagResponseNetwork.code() == 304)
+                    if (etagResponseNetwork != null && etagResponseNetwork.code() == HttpURLConnection.HTTP_NOT_MODIFIED)
                         return@blockingSubscribe
                 }
 

@@ -26,6 +26,7 @@ import fr.velnerel.rxtools.ext.fromIOToMain
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import java.io.IOException
+import java.net.HttpURLConnection
 import okhttp3.ResponseBody
 import retrofit2.adapter.rxjava2.Result
 import timber.log.Timber
@@ -331,12 +332,12 @@ class LongRentRequestViewModel(
 
                 override fun onDataChange(snapshot: DataSnapshot) {
                     Timber.d("onDataChange " + snapshot.key + " " + snapshot.value)
-                    val postViewModel = snapshot.getValue(User::class.java)
+                    val snapshotUser = snapshot.getValue(User::class.java)
                     // A null snapshot value leaves the previous user in place and posts no state,
                     // so the screen gets no UserInfoLoaded in that case.
-                    if (postViewModel != null) {
-                        user = postViewModel
-                        viewState.postValue(ViewState.UserInfoLoaded(postViewModel))
+                    if (snapshotUser != null) {
+                        user = snapshotUser
+                        viewState.postValue(ViewState.UserInfoLoaded(snapshotUser))
                     }
 
                     // The listener removes itself after the first snapshot, so the profile is read
@@ -434,7 +435,7 @@ class LongRentRequestViewModel(
                                 // booking; any other answer signs the user out before reporting
                                 // the error.
                                 response.response()?.isSuccessful == true || response.response()
-                                    ?.code() == 409 -> {
+                                    ?.code() == HttpURLConnection.HTTP_CONFLICT -> {
                                     getUserFromFirebaseData(authFirebase)
                                     // contractChecked is passed as true here because every path
                                     // that reaches postToken started from a caller that already
