@@ -23,8 +23,8 @@ class LongRentPaymentSuccessViewModel(
     val booksUptated = MutableLiveData(false)
 
     fun fetchBooks(context: Context) {
-        val rendererId = context.getString(R.string.renter_id_velnerel)
-        val disposable = kobooApiLogged.getBookableBooks(rendererId)
+        val renterId = context.getString(R.string.renter_id_velnerel)
+        val disposable = kobooApiLogged.getBookableBooks(renterId)
             .fromIOToMain()
             .subscribe({
                 val list = it?.response()?.body()
