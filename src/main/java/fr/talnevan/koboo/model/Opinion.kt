@@ -14,8 +14,7 @@ enum class Opinion(val id: String, internal val mDrawableId: Int, internal val m
          */
         fun getFrom(id: String?): Opinion? {
             val opinions = values()
-            val count = opinions.size
-            for (index in 0 until count) {
+            for (index in 0 until opinions.size) {
                 val op = opinions[index]
                 if (op.id == id) {
                     return op

@@ -50,9 +50,7 @@ open class RentDuration(
         // Monthly payment returns null when the duration does not allow it, even if a price
         // exists.
         if (isPaidMonthly) {
-            val canPaidMonthly = this.can_be_paid_monthly
-
-            if (!canPaidMonthly) {
+            if (!this.can_be_paid_monthly) {
                 return null
             }
 

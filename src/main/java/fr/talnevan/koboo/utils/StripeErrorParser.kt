@@ -131,13 +131,11 @@ object StripeErrorParser {
      * @return a [StripeError] that represents the error
      */
     private fun parseError(rawError: String): StripeError {
-        val error: StripeError
         val gson = GsonBuilder().create()
 
         return try {
             // rawError is the error object itself; a null result maps to an empty StripeError.
-            error = gson.fromJson(rawError, StripeError::class.java) ?: StripeError()
-            error
+            gson.fromJson(rawError, StripeError::class.java) ?: StripeError()
 
         } catch (ignore: JsonParseException) {
             StripeError().apply {

@@ -29,7 +29,7 @@ open class Trail(
          * Returns null when no Trail has this uid. The primary key allows at most one match.
          */
         fun getForId(realm: Realm, uid: Int): Trail? {
-            return realm.where(Trail::class.java).equalTo("uid", uid).findFirst() as Trail?
+            return realm.where(Trail::class.java).equalTo("uid", uid).findFirst()
         }
     }
 }

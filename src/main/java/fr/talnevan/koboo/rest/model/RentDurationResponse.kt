@@ -18,16 +18,8 @@ open class RentDurationResponse(
 
     @PrimaryKey
     var id: String? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var price: Int? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     var is_electric: Boolean = false
 
