@@ -72,19 +72,16 @@ class NotificationReceiver : BroadcastReceiver() {
         val builder = NotificationCompat.Builder(context, channel_id)
 
         if (isSent) {
-            if (isSent) {
-                builder.setPriority(NotificationCompat.PRIORITY_MAX)
-                    .setContentTitle(context.getString(R.string.app_name))
-                    .setSmallIcon(R.mipmap.ic_notif)
-                    .setContentText(context.getText(R.string.payment_success_thanks))
-                    .setTimeoutAfter(2000)
+            builder.setPriority(NotificationCompat.PRIORITY_MAX)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setSmallIcon(R.mipmap.ic_notif)
+                .setContentText(context.getText(R.string.payment_success_thanks))
+                .setTimeoutAfter(2000)
 
-                val notification = builder.build()
-                // Same id as the rating notification, so this replaces it rather than adding a
-                // second one, then times out after 2 s.
-                notificationManager.notify(rentId.hashCode(), notification)
-
-            }
+            val notification = builder.build()
+            // Same id as the rating notification, so this replaces it rather than adding a
+            // second one, then times out after 2 s.
+            notificationManager.notify(rentId.hashCode(), notification)
 
         } else {
             val notificationLayout = RemoteViews(context.packageName, R.layout.notification_layout).apply {
