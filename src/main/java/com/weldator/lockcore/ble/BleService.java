@@ -6,14 +6,16 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.clj.fastble.a_2;
-import com.clj.fastble.b.e;
-import com.clj.fastble.b.f;
-import com.clj.fastble.b.i;
-import com.clj.fastble.b.k;
-import com.clj.fastble.c.a;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleReadCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
+import com.clj.fastble.exception.BleException;
+import com.clj.fastble.scan.BleScanRuleConfig;
 import com.weldator.lockcore.utils.CommandPacket;
 import com.weldator.lockcore.utils.HexUtils;
 import com.weldator.lockcore.utils.SdkLog;
@@ -32,7 +34,7 @@ public class BleService extends Service {
     }
 
     private BleDevice bleDevice;
-    private a_2 bleManager;
+    private BleManager bleManager;
     private byte[] aesKey;
     private String tempPassword;
     private Map<String, BleCallback> callbacks = new HashMap<>();
@@ -56,7 +58,7 @@ public class BleService extends Service {
         if (notifyUuid == null) {
             notifyUuidStr = "21b40003-cdce-4a6a-8cc3-df7e6b8ec52c";
         }
-        bleManager.a(bleDevice, serviceUuidStr, notifyUuidStr, new e() {
+        bleManager.notify(bleDevice, serviceUuidStr, notifyUuidStr, new BleNotifyCallback() {
             @Override
             public void onNotifySuccess() {
                 BleService.this.bleDevice = bleDevice;
@@ -67,7 +69,7 @@ public class BleService extends Service {
             }
 
             @Override
-            public void onNotifyFailure(a exception) {
+            public void onNotifyFailure(BleException exception) {
                 SdkLog.log("onNotifyFailure: " + exception.toString());
             }
 
@@ -87,7 +89,7 @@ public class BleService extends Service {
     private void readCharacteristic(BleDevice bleDevice, String serviceUuid, String characterUuid) {
         // The reply belongs to the read asked for now, whatever is asked before it comes.
         final int read = pendingRead;
-        bleManager.a(bleDevice, serviceUuid, characterUuid, new f() {
+        bleManager.read(bleDevice, serviceUuid, characterUuid, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 if (read == 1) {
@@ -110,7 +112,7 @@ public class BleService extends Service {
             }
 
             @Override
-            public void onReadFailure(a exception) {
+            public void onReadFailure(BleException exception) {
                 SdkLog.log("onReadFailure: " + exception.toString());
                 if (read == 1) {
                     for (BleCallback callback : callbacks.values()) {
@@ -145,14 +147,14 @@ public class BleService extends Service {
         if (writeUuid == null) {
             writeUuidStr = "21b40002-cdce-4a6a-8cc3-df7e6b8ec52c";
         }
-        bleManager.a(bleDevice, serviceUuidStr, writeUuidStr,
-                cmd, new k() {
+        bleManager.write(bleDevice, serviceUuidStr, writeUuidStr,
+                cmd, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                     }
 
                     @Override
-                    public void onWriteFailure(a exception) {
+                    public void onWriteFailure(BleException exception) {
                         SdkLog.log("onWriteFailure: " + exception.toString());
                     }
                 });
@@ -333,19 +335,19 @@ public class BleService extends Service {
      * @param scanTimeOut
      */
     public void startScan(long scanTimeOut) {
-        SdkLog.log("ScanSate: " + bleManager.n());
-        com.clj.fastble.d.b.a builder = new com.clj.fastble.d.b.a();
-        builder.a(scanTimeOut);
+        SdkLog.log("ScanSate: " + bleManager.getScanSate());
+        BleScanRuleConfig.Builder builder = new BleScanRuleConfig.Builder();
+        builder.setScanTimeOut(scanTimeOut);
         String serviceUuidStr = serviceUuid;
         if (serviceUuid == null) {
             serviceUuidStr = "21b40001-cdce-4a6a-8cc3-df7e6b8ec52c";
         }
         UUID[] serviceUuids = new UUID[1];
         serviceUuids[0] = UUID.fromString(serviceUuidStr);
-        builder.a(serviceUuids);
-        com.clj.fastble.d.b scanRule =builder.a();
-        bleManager.a(scanRule);
-        bleManager.a(new i() {
+        builder.setServiceUuids(serviceUuids);
+        BleScanRuleConfig scanRule =builder.build();
+        bleManager.initScanRule(scanRule);
+        bleManager.scan(new BleScanCallback() {
             @Override
             public void onScanFinished(List<BleDevice> scanResultList) {
             }
@@ -363,15 +365,15 @@ public class BleService extends Service {
                 }
             }
         });
-        SdkLog.log("ScanSate: " + bleManager.n());
+        SdkLog.log("ScanSate: " + bleManager.getScanSate());
     }
 
     /***
      * 停止扫描蓝牙设备
      */
     public void stopScan() {
-        bleManager.k();
-        SdkLog.log("ScanSate: " + bleManager.n());
+        bleManager.cancelScan();
+        SdkLog.log("ScanSate: " + bleManager.getScanSate());
     }
 
     /***
@@ -380,16 +382,16 @@ public class BleService extends Service {
      */
     public void connectDevice(String mac) {
         SdkLog.log("DeviceMac: " + mac);
-        bleManager.a(mac, new com.clj.fastble.b.b() {
+        bleManager.connect(mac, new BleGattCallback() {
             @Override
             public void onStartConnect() {
             }
 
             @Override
-            public void onConnectFail(BleDevice device, a exception) {
-                SdkLog.log("onConnectFail: " + exception.a());
+            public void onConnectFail(BleDevice device, BleException exception) {
+                SdkLog.log("onConnectFail: " + exception.getDescription());
                 for (BleCallback callback : callbacks.values()) {
-                    callback.onConnectionError(exception.a());
+                    callback.onConnectionError(exception.getDescription());
                 }
             }
 
@@ -414,7 +416,7 @@ public class BleService extends Service {
      * 断开连接
      */
     public void disConnect() {
-        bleManager.c(bleDevice);
+        bleManager.disconnect(bleDevice);
     }
 
     /***
@@ -423,7 +425,7 @@ public class BleService extends Service {
      * @return
      */
     public boolean isConnected(String mac) {
-        return bleManager.a(mac);
+        return bleManager.isConnected(mac);
     }
 
     /***
@@ -524,15 +526,15 @@ public class BleService extends Service {
      * @return
      */
     public boolean isBlueEnable() {
-        return bleManager.m();
+        return bleManager.isBlueEnable();
     }
 
     public BleScanState getScanstate() {
-        return bleManager.n();
+        return bleManager.getScanSate();
     }
 
     public boolean isSupportBle() {
-        return bleManager.l();
+        return bleManager.isSupportBle();
     }
 
     public void setCallBack(BleCallback callback, String key) {
@@ -545,8 +547,8 @@ public class BleService extends Service {
 
     public void init(String serviceUuid, String notifyUuid, String writeUuid) {
         if (bleManager == null) {
-            bleManager = a_2.a();
-            bleManager.a(getApplication());
+            bleManager = BleManager.getInstance();
+            bleManager.init(getApplication());
         }
         this.serviceUuid = serviceUuid;
         this.notifyUuid = notifyUuid;
@@ -554,7 +556,7 @@ public class BleService extends Service {
     }
 
     public void setConnectTimeout(long time) {
-        bleManager.a(time);
+        bleManager.setConnectOverTime(time);
     }
 
     public int getLockStatus() {
@@ -580,8 +582,8 @@ public class BleService extends Service {
     public void onCreate() {
         super.onCreate();
         if (bleManager == null) {
-            bleManager = a_2.a();
-            bleManager.a(getApplication());
+            bleManager = BleManager.getInstance();
+            bleManager.init(getApplication());
         }
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for FastBle's BleManager (com.clj.fastble, under the obfuscated names the weldator SDK calls): scan, connect, notify, read, write and disconnect over android.bluetooth. */
+/* Stand-in for FastBle's BleManager (com.clj.fastble): scan, connect, notify, read, write and disconnect over android.bluetooth. */
 package com.clj.fastble;
 
 import android.app.Application;
@@ -21,13 +21,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import com.clj.fastble.b.e;
-import com.clj.fastble.b.f;
-import com.clj.fastble.b.i;
-import com.clj.fastble.b.k;
-import com.clj.fastble.c.a;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleReadCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
+import com.clj.fastble.exception.BleException;
+import com.clj.fastble.scan.BleScanRuleConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,17 +37,17 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-public class a_2 {
+public class BleManager {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final a_2 INSTANCE = new a_2();
+    private static final BleManager INSTANCE = new BleManager();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, Link> links = new HashMap<>();
     private final List<BleDevice> found = new ArrayList<>();
     private Application application;
     private long connectOverTime = 10000;
-    private com.clj.fastble.d.b scanRule = new com.clj.fastble.d.b.a().a();
-    private i scanCallback;
+    private BleScanRuleConfig scanRule = new BleScanRuleConfig.Builder().build();
+    private BleScanCallback scanCallback;
 
     private final ScanCallback scanner = new ScanCallback() {
         @Override
@@ -55,25 +57,21 @@ public class a_2 {
             scanCallback.onScanning(device);
         }
     };
-    private final Runnable scanTimeOut = this::k;
+    private final Runnable scanTimeOut = this::cancelScan;
 
-    /** getInstance */
-    public static a_2 a() {
+    public static BleManager getInstance() {
         return INSTANCE;
     }
 
-    /** init */
-    public void a(Application application) {
+    public void init(Application application) {
         this.application = application;
     }
 
-    /** setConnectOverTime */
-    public void a(long time) {
+    public void setConnectOverTime(long time) {
         connectOverTime = time;
     }
 
-    /** initScanRule */
-    public void a(com.clj.fastble.d.b rule) {
+    public void initScanRule(BleScanRuleConfig rule) {
         scanRule = rule;
     }
 
@@ -81,8 +79,7 @@ public class a_2 {
         return ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** scan */
-    public void a(i callback) {
+    public void scan(BleScanCallback callback) {
         List<ScanFilter> filters = new ArrayList<>();
         for (UUID uuid : scanRule.serviceUuids) {
             filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuid)).build());
@@ -94,35 +91,30 @@ public class a_2 {
         handler.postDelayed(scanTimeOut, scanRule.scanTimeOut);
     }
 
-    /** cancelScan */
-    public void k() {
+    public void cancelScan() {
         if (scanCallback != null) {
             handler.removeCallbacks(scanTimeOut);
             adapter().getBluetoothLeScanner().stopScan(scanner);
-            i callback = scanCallback;
+            BleScanCallback callback = scanCallback;
             scanCallback = null;
             callback.onScanFinished(new ArrayList<>(found));
         }
     }
 
-    /** getScanSate */
-    public BleScanState n() {
+    public BleScanState getScanSate() {
         return scanCallback == null ? BleScanState.STATE_IDLE : BleScanState.STATE_SCANNING;
     }
 
-    /** isBlueEnable */
-    public boolean m() {
+    public boolean isBlueEnable() {
         BluetoothAdapter adapter = adapter();
         return adapter != null && adapter.isEnabled();
     }
 
-    /** isSupportBle */
-    public boolean l() {
+    public boolean isSupportBle() {
         return application.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
-    /** connect */
-    public BluetoothGatt a(String mac, com.clj.fastble.b.b callback) {
+    public BluetoothGatt connect(String mac, BleGattCallback callback) {
         BluetoothDevice device = adapter().getRemoteDevice(mac);
         Link link = new Link(new BleDevice(device), callback);
         links.put(mac, link);
@@ -131,14 +123,12 @@ public class a_2 {
         return link.gatt = device.connectGatt(application, false, link, BluetoothDevice.TRANSPORT_LE);
     }
 
-    /** isConnected */
-    public boolean a(String mac) {
+    public boolean isConnected(String mac) {
         Link link = links.get(mac);
         return link != null && link.connected;
     }
 
-    /** disconnect */
-    public void c(BleDevice device) {
+    public void disconnect(BleDevice device) {
         Link link = link(device);
         if (link != null) {
             link.active = true;
@@ -146,36 +136,33 @@ public class a_2 {
         }
     }
 
-    /** notify */
-    public void a(BleDevice device, String service, String uuid, e callback) {
+    public void notify(BleDevice device, String service, String uuid, BleNotifyCallback callback) {
         Link link = link(device);
         BluetoothGattCharacteristic characteristic = characteristic(link, service, uuid);
         BluetoothGattDescriptor descriptor = characteristic == null ? null : characteristic.getDescriptor(CCCD);
         if (descriptor == null || !link.gatt.setCharacteristicNotification(characteristic, true)) {
-            callback.onNotifyFailure(new a("this characteristic not support notify!"));
+            callback.onNotifyFailure(new BleException("this characteristic not support notify!"));
             return;
         }
         link.notifies.put(characteristic.getUuid(), callback);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         if (!link.gatt.writeDescriptor(descriptor)) {
-            callback.onNotifyFailure(new a("gatt writeDescriptor fail"));
+            callback.onNotifyFailure(new BleException("gatt writeDescriptor fail"));
         }
     }
 
-    /** read */
-    public void a(BleDevice device, String service, String uuid, f callback) {
+    public void read(BleDevice device, String service, String uuid, BleReadCallback callback) {
         Link link = link(device);
         BluetoothGattCharacteristic characteristic = characteristic(link, service, uuid);
         if (characteristic != null) {
             link.read = callback;
         }
         if (characteristic == null || !link.gatt.readCharacteristic(characteristic)) {
-            callback.onReadFailure(new a("this characteristic not support read!"));
+            callback.onReadFailure(new BleException("this characteristic not support read!"));
         }
     }
 
-    /** write */
-    public void a(BleDevice device, String service, String uuid, byte[] data, k callback) {
+    public void write(BleDevice device, String service, String uuid, byte[] data, BleWriteCallback callback) {
         Link link = link(device);
         BluetoothGattCharacteristic characteristic = characteristic(link, service, uuid);
         if (characteristic != null) {
@@ -183,7 +170,7 @@ public class a_2 {
             characteristic.setValue(data);
         }
         if (characteristic == null || !link.gatt.writeCharacteristic(characteristic)) {
-            callback.onWriteFailure(new a("this characteristic not support write!"));
+            callback.onWriteFailure(new BleException("this characteristic not support write!"));
         }
     }
 
@@ -200,15 +187,15 @@ public class a_2 {
     /** One connection: its GATT callbacks, and the connect timeout as a Runnable. */
     private class Link extends BluetoothGattCallback implements Runnable {
         final BleDevice device;
-        final com.clj.fastble.b.b callback;
-        final Map<UUID, e> notifies = new HashMap<>();
+        final BleGattCallback callback;
+        final Map<UUID, BleNotifyCallback> notifies = new HashMap<>();
         BluetoothGatt gatt;
         boolean connected;
         boolean active;
-        f read;
-        k write;
+        BleReadCallback read;
+        BleWriteCallback write;
 
-        Link(BleDevice device, com.clj.fastble.b.b callback) {
+        Link(BleDevice device, BleGattCallback callback) {
             this.device = device;
             this.callback = callback;
         }
@@ -219,7 +206,7 @@ public class a_2 {
                 if (gatt != null) {
                     gatt.close();
                 }
-                callback.onConnectFail(device, new a("Timeout Exception Occurred!"));
+                callback.onConnectFail(device, new BleException("Timeout Exception Occurred!"));
             }
         }
 
@@ -235,7 +222,7 @@ public class a_2 {
                     connected = false;
                     callback.onDisConnected(active, device, gatt, status);
                 } else {
-                    callback.onConnectFail(device, new a("Gatt Exception Occurred! status: " + status));
+                    callback.onConnectFail(device, new BleException("Gatt Exception Occurred! status: " + status));
                 }
             }
         }
@@ -249,20 +236,20 @@ public class a_2 {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            e notify = notifies.get(descriptor.getCharacteristic().getUuid());
+            BleNotifyCallback notify = notifies.get(descriptor.getCharacteristic().getUuid());
             if (notify == null || !CCCD.equals(descriptor.getUuid())) {
                 return;
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 notify.onNotifySuccess();
             } else {
-                notify.onNotifyFailure(new a("gatt writeDescriptor fail, status: " + status));
+                notify.onNotifyFailure(new BleException("gatt writeDescriptor fail, status: " + status));
             }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            e notify = notifies.get(characteristic.getUuid());
+            BleNotifyCallback notify = notifies.get(characteristic.getUuid());
             if (notify != null) {
                 notify.onCharacteristicChanged(characteristic.getValue());
             }
@@ -270,23 +257,23 @@ public class a_2 {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            f callback = read;
+            BleReadCallback callback = read;
             read = null;
             if (callback != null && status == BluetoothGatt.GATT_SUCCESS) {
                 callback.onReadSuccess(characteristic.getValue());
             } else if (callback != null) {
-                callback.onReadFailure(new a("gatt readCharacteristic fail, status: " + status));
+                callback.onReadFailure(new BleException("gatt readCharacteristic fail, status: " + status));
             }
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            k callback = write;
+            BleWriteCallback callback = write;
             write = null;
             if (callback != null && status == BluetoothGatt.GATT_SUCCESS) {
                 callback.onWriteSuccess(1, 1, characteristic.getValue());
             } else if (callback != null) {
-                callback.onWriteFailure(new a("gatt writeCharacteristic fail, status: " + status));
+                callback.onWriteFailure(new BleException("gatt writeCharacteristic fail, status: " + status));
             }
         }
     }

@@ -1,15 +1,15 @@
-/* Stand-in for FastBle's BleException (com.clj.fastble, under the obfuscated name the weldator SDK calls). */
-package com.clj.fastble.c;
+/* Stand-in for FastBle's BleException (com.clj.fastble.exception). */
+package com.clj.fastble.exception;
 
-public class a {
+public class BleException {
     private final String description;
 
-    public a(String description) {
+    public BleException(String description) {
         this.description = description;
     }
 
     /** The description. */
-    public String a() {
+    public String getDescription() {
         return description;
     }
 

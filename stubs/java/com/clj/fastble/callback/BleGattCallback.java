@@ -1,15 +1,15 @@
-/* Stand-in for FastBle's BleGattCallback (com.clj.fastble, under the obfuscated name the weldator SDK calls). */
-package com.clj.fastble.b;
+/* Stand-in for FastBle's BleGattCallback (com.clj.fastble.callback). */
+package com.clj.fastble.callback;
 
 import android.bluetooth.BluetoothGatt;
 
-import com.clj.fastble.c.a;
 import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
 
-public abstract class b {
+public abstract class BleGattCallback {
     public abstract void onStartConnect();
 
-    public abstract void onConnectFail(BleDevice device, a exception);
+    public abstract void onConnectFail(BleDevice device, BleException exception);
 
     public abstract void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status);
 

@@ -1,11 +1,11 @@
-/* Stand-in for FastBle's BleScanCallback (com.clj.fastble, under the obfuscated name the weldator SDK calls). */
-package com.clj.fastble.b;
+/* Stand-in for FastBle's BleScanCallback (com.clj.fastble.callback). */
+package com.clj.fastble.callback;
 
 import com.clj.fastble.data.BleDevice;
 
 import java.util.List;
 
-public abstract class i {
+public abstract class BleScanCallback {
     public abstract void onScanStarted(boolean success);
 
     public abstract void onScanning(BleDevice device);
