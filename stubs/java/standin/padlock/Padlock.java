@@ -10,7 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.weldator.lockcore.utils.b;
+import com.weldator.lockcore.utils.AesUtils;
 
 import fr.talnevan.koboo.bluetooth.PadlockManagerProxy;
 import fr.talnevan.koboo.cadenas.ble.GattAttributes;
@@ -20,6 +20,8 @@ import fr.talnevan.koboo.cadenas.utils.CommandUtil;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
 
 /**
  * A test hands {@link #attach} the GATT client's callback when the app connects, and gives the
@@ -127,7 +129,7 @@ public class Padlock extends BluetoothGattCallback {
         byte[] command = characteristic.getValue();
         handler.post(() -> {
             if (mose) {
-                answerMose(b.a(command, 2, AES_KEY));
+                answerMose(AesUtils.crypt(command, Cipher.DECRYPT_MODE, AES_KEY));
             } else if (CRCUtil.CheckCRC(command)) {
                 answer(command);
             }
@@ -167,7 +169,7 @@ public class Padlock extends BluetoothGattCallback {
     }
 
     private void notifyMose(int code, int result, int data) {
-        notify(b.a(new byte[]{5, 1, (byte) code, (byte) result, (byte) data, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, 1, AES_KEY));
+        notify(AesUtils.crypt(new byte[]{5, 1, (byte) code, (byte) result, (byte) data, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, Cipher.ENCRYPT_MODE, AES_KEY));
     }
 
     private void notify(byte[] data) {

@@ -16,16 +16,18 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
+import com.weldator.lockcore.utils.AesUtils;
 import com.weldator.lockcore.utils.CommandPacket;
 import com.weldator.lockcore.utils.HexUtils;
 import com.weldator.lockcore.utils.SdkLog;
-import com.weldator.lockcore.utils.b;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
 
 public class BleService extends Service {
 
@@ -176,9 +178,9 @@ public class BleService extends Service {
             aesKey = keyData;
             byte[] bytes = CommandPacket.build((byte) 0x30, null, null);
             SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-            writeCommand(bleDevice, b.a(bytes, 1, keyData));
+            writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, keyData));
         } else {
-            byte[] bytes = b.a(data, 2, aesKey);
+            byte[] bytes = AesUtils.crypt(data, Cipher.DECRYPT_MODE, aesKey);
             if (bytes[2]!=0x59){
                 SdkLog.log("receive: " + HexUtils.bytesToHex(bytes));
             }
@@ -256,9 +258,9 @@ public class BleService extends Service {
                      * 普通开锁
                      */
                     if (bytes[3] == 0) {
-                        byte[] bytes1 = CommandPacket.build((byte) 5, null, null);
-                        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes1));
-                        writeCommand(bleDevice, b.a(bytes1, 1, aesKey));
+                        byte[] command = CommandPacket.build((byte) 5, null, null);
+                        SdkLog.log("cmd: " + HexUtils.bytesToHex(command));
+                        writeCommand(bleDevice, AesUtils.crypt(command, Cipher.ENCRYPT_MODE, aesKey));
                     } else {
                         for (BleCallback callback : callbacks.values()) {
                             callback.onOpenLockResult(3);
@@ -299,9 +301,9 @@ public class BleService extends Service {
                      * 临时密码开锁
                      */
                     if (bytes[3] == 0) {
-                        byte[] bytes1 = CommandPacket.build((byte) 6, tempPassword, null);
-                        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes1));
-                        writeCommand(bleDevice, b.a(bytes1, 1, aesKey));
+                        byte[] command = CommandPacket.build((byte) 6, tempPassword, null);
+                        SdkLog.log("cmd: " + HexUtils.bytesToHex(command));
+                        writeCommand(bleDevice, AesUtils.crypt(command, Cipher.ENCRYPT_MODE, aesKey));
                     } else {
                         for (BleCallback callback : callbacks.values()) {
                             callback.onOpenWithTempPassword(4);
@@ -459,7 +461,7 @@ public class BleService extends Service {
     public void openLock(String password) {
         byte[] bytes = CommandPacket.build((byte) 2, password, null);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -469,7 +471,7 @@ public class BleService extends Service {
     public void checkAdminPassword(String adminPasswd) {
         byte[] bytes = CommandPacket.build((byte) 3, adminPasswd, null);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -480,7 +482,7 @@ public class BleService extends Service {
         tempPassword = password;
         byte[] bytes = CommandPacket.build((byte) 4, String.valueOf(new Date().getTime() / 1000), null);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -491,7 +493,7 @@ public class BleService extends Service {
     public void setLockPassword(String oldPassword, String newPassword) {
         byte[] bytes = CommandPacket.build((byte) 0, oldPassword, newPassword);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -502,7 +504,7 @@ public class BleService extends Service {
     public void setAdminPassword(String oldPassword, String newPassword) {
         byte[] bytes = CommandPacket.build((byte) 1, oldPassword, newPassword);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -512,7 +514,7 @@ public class BleService extends Service {
     public void changeDeviceName(String newDeviceName) {
         byte[] bytes = CommandPacket.build((byte) 11, newDeviceName, null);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     public String getTempPassword(String timestamp) {
