@@ -75,9 +75,9 @@ public class CommandPacket {
 
         byte addr = (byte) 0x01;
         byte packet[] = new byte[16];
-        packet[0] = (byte) packetLen;
+        packet[0] = packetLen;
         packet[1] = addr;
-        packet[2] = (byte) (command);
+        packet[2] = command;
         switch (command) {
             case 0:
             case 1: {
@@ -173,7 +173,7 @@ public class CommandPacket {
         // Sums all 15 leading signed bytes, including any past packetLen, and keeps the low 8
         // bits. For 4-byte command 5: 4+1+5=10, so packet[3]=0x0A.
         for (int i = 0; i < (packet.length - 1); i++) {
-            sum += (int) packet[i];
+            sum += packet[i];
         }
         packet[packetLen - 1] = (byte) (sum & 0xff);
         return packet;
