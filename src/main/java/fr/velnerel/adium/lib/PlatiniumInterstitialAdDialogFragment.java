@@ -76,7 +76,7 @@ public class PlatiniumInterstitialAdDialogFragment extends DialogFragment {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.platinium_ad_dialog);
 
-        View dialogLayout = (View) dialog.findViewById(R.id.platinium_ad_dialog_framelayout);
+        View dialogLayout = dialog.findViewById(R.id.platinium_ad_dialog_framelayout);
 
         // Get Screen size
         DisplayMetrics displaymetrics = new DisplayMetrics();

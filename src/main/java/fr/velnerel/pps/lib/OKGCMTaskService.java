@@ -1,5 +1,7 @@
 package fr.velnerel.pps.lib;
 
+import android.text.format.DateUtils;
+
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.TaskParams;
@@ -19,8 +21,7 @@ public abstract class OKGCMTaskService extends GcmTaskService {
             long receivedTime = taskParams.getExtras().getLong(OKGCMListenerService.EXTRA_KEY_RECEIVED_TIME);
             int result = onTaskParamsReceived(taskParams);
             if (result == GcmNetworkManager.RESULT_RESCHEDULE) {
-                // 3,600,000 ms equals 60 minutes.
-                if (System.currentTimeMillis() - receivedTime >= 3600000) { // 1 Hour in milliseconds
+                if (System.currentTimeMillis() - receivedTime >= DateUtils.HOUR_IN_MILLIS) {
                     onTaskParamsFailureAfter1h(taskParams);
                     result = GcmNetworkManager.RESULT_FAILURE;
                 }

@@ -347,14 +347,14 @@ final class PPSServerUtils {
      */
     public static boolean unregisterAllGroupsNotIn(Context context, String regId, Set<String> groups, String urlServerRegister,
                                             String appUniqueId, OKPPSListener listener) {
-        final OKPPSErrorHandler temp = new OKPPSErrorHandler();
+        final OKPPSErrorHandler errorHandler = new OKPPSErrorHandler();
         RegistrationResultType typeToReturn = RegistrationResultType.UNREGISTERED_TO_GROUP_NOT_IN;
-        boolean unregister = unregister(context, regId, null, urlServerRegister, appUniqueId, temp);
-        temp.diffuseMessages(listener);
-        if (unregister && !temp.hasErrors()) {
-            temp.clear();
-            unregister = registerGroup(context, regId, groups, urlServerRegister, appUniqueId, temp);
-            temp.diffuseMessages(listener);
+        boolean unregister = unregister(context, regId, null, urlServerRegister, appUniqueId, errorHandler);
+        errorHandler.diffuseMessages(listener);
+        if (unregister && !errorHandler.hasErrors()) {
+            errorHandler.clear();
+            unregister = registerGroup(context, regId, groups, urlServerRegister, appUniqueId, errorHandler);
+            errorHandler.diffuseMessages(listener);
         }
         if (!unregister) {
             listener.onFailure(new OKPPSRegistrationResult(typeToReturn, groups, "Unable to unregister from group not in specified groups"));
@@ -530,7 +530,7 @@ final class PPSServerUtils {
                 conn = (HttpURLConnection) url.openConnection();
 
                 // apply certificate and host checks for HTTPS connections
-                relaxHostChecking(conn);
+                applyHostChecking(conn);
 
                 conn.setDoOutput(true);
                 conn.setUseCaches(false);
@@ -552,7 +552,7 @@ final class PPSServerUtils {
                 out.close();
                 // handle the response
                 int status = conn.getResponseCode();
-                if (status != 200) {
+                if (status != HttpURLConnection.HTTP_OK) {
                     throw new IOException("Post failed with error code " + status);
                 } else if (!isPlatiniumStatusCodeOk(conn.getHeaderFields())) {
                     String message = convertStreamToString(conn.getInputStream());
@@ -662,14 +662,13 @@ final class PPSServerUtils {
     private static String getServerHeader(String httpMethod, String clientUniqueId, String privateKey, String param, String body) {
         long timestamp = getTimestamp();
 
-        long appUniqueId = timestamp;
         StringBuilder serverHeader = new StringBuilder();
         serverHeader.append("WS-Signature UUID=\"");
         serverHeader.append(clientUniqueId);
         serverHeader.append("\", Signature=\"");
         serverHeader.append(getSignatureForParams(timestamp, httpMethod, privateKey, param, body));
         serverHeader.append("\", Created=\"");
-        serverHeader.append(appUniqueId);
+        serverHeader.append(timestamp);
         serverHeader.append("\"");
 
         return serverHeader.toString();
@@ -761,7 +760,7 @@ final class PPSServerUtils {
      * @throws java.security.NoSuchAlgorithmException    propagated from JDK internals.
      * @throws java.security.KeyManagementException      propagated from JDK internals.
      */
-    public static void relaxHostChecking(HttpURLConnection conn) throws KeyManagementException,
+    public static void applyHostChecking(HttpURLConnection conn) throws KeyManagementException,
             NoSuchAlgorithmException, KeyStoreException {
         if (conn instanceof HttpsURLConnection) {
             HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
