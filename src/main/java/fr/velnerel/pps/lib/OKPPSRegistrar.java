@@ -246,15 +246,15 @@ public final class OKPPSRegistrar {
      * null.
      */
     private static Set<String> loadGroupsSet(Context context) {
-        Set<String> nullSet = new HashSet<String>();
+        Set<String> groupsSet = new HashSet<String>();
         final SharedPreferences preferences = getPPSPreferences(context);
         int size = preferences.getInt(GROUPS_SET + "_size", -1);
         if (size != -1) {
             for (int i = 0; i < size; i++) {
-                nullSet.add(preferences.getString(GROUPS_SET + "_" + i, null));
+                groupsSet.add(preferences.getString(GROUPS_SET + "_" + i, null));
             }
         }
-        return nullSet;
+        return groupsSet;
     }
 
     private static boolean savePushsSet(Context context, Set<String>set) {
@@ -277,15 +277,15 @@ public final class OKPPSRegistrar {
 
     private static Set<String> loadPushsSet(Context context) {
         // LinkedHashSet keeps the stored order, so the first element is the oldest push.
-        Set<String> nullSet = new LinkedHashSet<String>();
+        Set<String> pushsSet = new LinkedHashSet<String>();
         final SharedPreferences preferences = getPPSPreferences(context);
         int size = preferences.getInt(PUSHS_SET + "_size", -1);
         if (size != -1) {
             for (int i = 0; i < size; i++) {
-                nullSet.add(preferences.getString(PUSHS_SET + "_" + i, null));
+                pushsSet.add(preferences.getString(PUSHS_SET + "_" + i, null));
             }
         }
-        return nullSet;
+        return pushsSet;
     }
 
     /**
@@ -293,15 +293,15 @@ public final class OKPPSRegistrar {
      */
     static synchronized void addPushReceived(Context context, String pushId) {
         if(ConfigApp.VERBOSE)Log.v(TAG, "addPushReceived " + pushId);
-        Set<String>groupsSet = loadPushsSet(context);
+        Set<String>pushsSet = loadPushsSet(context);
         // keep only the most recent pushes, dropping the oldest first
-        while (groupsSet.size() > 4 && groupsSet.iterator().hasNext()) {
-            groupsSet.remove(groupsSet.iterator().next());
+        while (pushsSet.size() > 4 && pushsSet.iterator().hasNext()) {
+            pushsSet.remove(pushsSet.iterator().next());
         }
-        groupsSet.add(pushId);
+        pushsSet.add(pushId);
         // Each save writes indexes 0..n-1 in insertion order, so the oldest-first order survives
         // reload.
-        savePushsSet(context, groupsSet);
+        savePushsSet(context, pushsSet);
     }
 
     static Set<String> getPushsReceived(Context context) {

@@ -61,9 +61,9 @@ public class PPSUtils {
 	public static synchronized boolean isPushAlreadyReceived(Context context, Bundle payload) {
 		boolean result = false;
 		if (payload != null){
-			Set<String> canCheckSum = OKPPSRegistrar.getPushsReceived(context);
+			Set<String> pushsReceived = OKPPSRegistrar.getPushsReceived(context);
 			String pushId = payload.getString("_id");
-			if (canCheckSum.contains(pushId)){
+			if (pushsReceived.contains(pushId)){
 				result = true;
 			}else{
 				OKPPSRegistrar.addPushReceived(context, pushId);
