@@ -6,24 +6,28 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.clj.fastble.a_2;
-import com.clj.fastble.b.e;
-import com.clj.fastble.b.f;
-import com.clj.fastble.b.i;
-import com.clj.fastble.b.k;
-import com.clj.fastble.c.a;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleReadCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
+import com.clj.fastble.exception.BleException;
+import com.clj.fastble.scan.BleScanRuleConfig;
+import com.weldator.lockcore.utils.AesUtils;
 import com.weldator.lockcore.utils.CommandPacket;
 import com.weldator.lockcore.utils.HexUtils;
 import com.weldator.lockcore.utils.SdkLog;
-import com.weldator.lockcore.utils.b;
 
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.crypto.Cipher;
 
 public class BleService extends Service {
 
@@ -32,7 +36,7 @@ public class BleService extends Service {
     }
 
     private BleDevice bleDevice;
-    private a_2 bleManager;
+    private BleManager bleManager;
     private byte[] aesKey;
     private String tempPassword;
     private Map<String, BleCallback> callbacks = new HashMap<>();
@@ -56,7 +60,7 @@ public class BleService extends Service {
         if (notifyUuid == null) {
             notifyUuidStr = "21b40003-cdce-4a6a-8cc3-df7e6b8ec52c";
         }
-        bleManager.a(bleDevice, serviceUuidStr, notifyUuidStr, new e() {
+        bleManager.notify(bleDevice, serviceUuidStr, notifyUuidStr, new BleNotifyCallback() {
             @Override
             public void onNotifySuccess() {
                 BleService.this.bleDevice = bleDevice;
@@ -67,7 +71,7 @@ public class BleService extends Service {
             }
 
             @Override
-            public void onNotifyFailure(a exception) {
+            public void onNotifyFailure(BleException exception) {
                 SdkLog.log("onNotifyFailure: " + exception.toString());
             }
 
@@ -87,7 +91,7 @@ public class BleService extends Service {
     private void readCharacteristic(BleDevice bleDevice, String serviceUuid, String characterUuid) {
         // The reply belongs to the read asked for now, whatever is asked before it comes.
         final int read = pendingRead;
-        bleManager.a(bleDevice, serviceUuid, characterUuid, new f() {
+        bleManager.read(bleDevice, serviceUuid, characterUuid, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
                 if (read == 1) {
@@ -110,7 +114,7 @@ public class BleService extends Service {
             }
 
             @Override
-            public void onReadFailure(a exception) {
+            public void onReadFailure(BleException exception) {
                 SdkLog.log("onReadFailure: " + exception.toString());
                 if (read == 1) {
                     for (BleCallback callback : callbacks.values()) {
@@ -145,14 +149,14 @@ public class BleService extends Service {
         if (writeUuid == null) {
             writeUuidStr = "21b40002-cdce-4a6a-8cc3-df7e6b8ec52c";
         }
-        bleManager.a(bleDevice, serviceUuidStr, writeUuidStr,
-                cmd, new k() {
+        bleManager.write(bleDevice, serviceUuidStr, writeUuidStr,
+                cmd, new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                     }
 
                     @Override
-                    public void onWriteFailure(a exception) {
+                    public void onWriteFailure(BleException exception) {
                         SdkLog.log("onWriteFailure: " + exception.toString());
                     }
                 });
@@ -174,9 +178,9 @@ public class BleService extends Service {
             aesKey = keyData;
             byte[] bytes = CommandPacket.build((byte) 0x30, null, null);
             SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-            writeCommand(bleDevice, b.a(bytes, 1, keyData));
+            writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, keyData));
         } else {
-            byte[] bytes = b.a(data, 2, aesKey);
+            byte[] bytes = AesUtils.crypt(data, Cipher.DECRYPT_MODE, aesKey);
             if (bytes[2]!=0x59){
                 SdkLog.log("receive: " + HexUtils.bytesToHex(bytes));
             }
@@ -254,9 +258,9 @@ public class BleService extends Service {
                      * 普通开锁
                      */
                     if (bytes[3] == 0) {
-                        byte[] bytes1 = CommandPacket.build((byte) 5, null, null);
-                        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes1));
-                        writeCommand(bleDevice, b.a(bytes1, 1, aesKey));
+                        byte[] command = CommandPacket.build((byte) 5, null, null);
+                        SdkLog.log("cmd: " + HexUtils.bytesToHex(command));
+                        writeCommand(bleDevice, AesUtils.crypt(command, Cipher.ENCRYPT_MODE, aesKey));
                     } else {
                         for (BleCallback callback : callbacks.values()) {
                             callback.onOpenLockResult(3);
@@ -297,9 +301,9 @@ public class BleService extends Service {
                      * 临时密码开锁
                      */
                     if (bytes[3] == 0) {
-                        byte[] bytes1 = CommandPacket.build((byte) 6, tempPassword, null);
-                        SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes1));
-                        writeCommand(bleDevice, b.a(bytes1, 1, aesKey));
+                        byte[] command = CommandPacket.build((byte) 6, tempPassword, null);
+                        SdkLog.log("cmd: " + HexUtils.bytesToHex(command));
+                        writeCommand(bleDevice, AesUtils.crypt(command, Cipher.ENCRYPT_MODE, aesKey));
                     } else {
                         for (BleCallback callback : callbacks.values()) {
                             callback.onOpenWithTempPassword(4);
@@ -333,19 +337,19 @@ public class BleService extends Service {
      * @param scanTimeOut
      */
     public void startScan(long scanTimeOut) {
-        SdkLog.log("ScanSate: " + bleManager.n());
-        com.clj.fastble.d.b.a builder = new com.clj.fastble.d.b.a();
-        builder.a(scanTimeOut);
+        SdkLog.log("ScanSate: " + bleManager.getScanSate());
+        BleScanRuleConfig.Builder builder = new BleScanRuleConfig.Builder();
+        builder.setScanTimeOut(scanTimeOut);
         String serviceUuidStr = serviceUuid;
         if (serviceUuid == null) {
             serviceUuidStr = "21b40001-cdce-4a6a-8cc3-df7e6b8ec52c";
         }
         UUID[] serviceUuids = new UUID[1];
         serviceUuids[0] = UUID.fromString(serviceUuidStr);
-        builder.a(serviceUuids);
-        com.clj.fastble.d.b scanRule =builder.a();
-        bleManager.a(scanRule);
-        bleManager.a(new i() {
+        builder.setServiceUuids(serviceUuids);
+        BleScanRuleConfig scanRule =builder.build();
+        bleManager.initScanRule(scanRule);
+        bleManager.scan(new BleScanCallback() {
             @Override
             public void onScanFinished(List<BleDevice> scanResultList) {
             }
@@ -363,15 +367,15 @@ public class BleService extends Service {
                 }
             }
         });
-        SdkLog.log("ScanSate: " + bleManager.n());
+        SdkLog.log("ScanSate: " + bleManager.getScanSate());
     }
 
     /***
      * 停止扫描蓝牙设备
      */
     public void stopScan() {
-        bleManager.k();
-        SdkLog.log("ScanSate: " + bleManager.n());
+        bleManager.cancelScan();
+        SdkLog.log("ScanSate: " + bleManager.getScanSate());
     }
 
     /***
@@ -380,16 +384,16 @@ public class BleService extends Service {
      */
     public void connectDevice(String mac) {
         SdkLog.log("DeviceMac: " + mac);
-        bleManager.a(mac, new com.clj.fastble.b.b() {
+        bleManager.connect(mac, new BleGattCallback() {
             @Override
             public void onStartConnect() {
             }
 
             @Override
-            public void onConnectFail(BleDevice device, a exception) {
-                SdkLog.log("onConnectFail: " + exception.a());
+            public void onConnectFail(BleDevice device, BleException exception) {
+                SdkLog.log("onConnectFail: " + exception.getDescription());
                 for (BleCallback callback : callbacks.values()) {
-                    callback.onConnectionError(exception.a());
+                    callback.onConnectionError(exception.getDescription());
                 }
             }
 
@@ -414,7 +418,7 @@ public class BleService extends Service {
      * 断开连接
      */
     public void disConnect() {
-        bleManager.c(bleDevice);
+        bleManager.disconnect(bleDevice);
     }
 
     /***
@@ -423,7 +427,7 @@ public class BleService extends Service {
      * @return
      */
     public boolean isConnected(String mac) {
-        return bleManager.a(mac);
+        return bleManager.isConnected(mac);
     }
 
     /***
@@ -457,7 +461,7 @@ public class BleService extends Service {
     public void openLock(String password) {
         byte[] bytes = CommandPacket.build((byte) 2, password, null);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -467,7 +471,7 @@ public class BleService extends Service {
     public void checkAdminPassword(String adminPasswd) {
         byte[] bytes = CommandPacket.build((byte) 3, adminPasswd, null);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -478,7 +482,7 @@ public class BleService extends Service {
         tempPassword = password;
         byte[] bytes = CommandPacket.build((byte) 4, String.valueOf(new Date().getTime() / 1000), null);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -489,7 +493,7 @@ public class BleService extends Service {
     public void setLockPassword(String oldPassword, String newPassword) {
         byte[] bytes = CommandPacket.build((byte) 0, oldPassword, newPassword);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -500,7 +504,7 @@ public class BleService extends Service {
     public void setAdminPassword(String oldPassword, String newPassword) {
         byte[] bytes = CommandPacket.build((byte) 1, oldPassword, newPassword);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     /***
@@ -510,7 +514,7 @@ public class BleService extends Service {
     public void changeDeviceName(String newDeviceName) {
         byte[] bytes = CommandPacket.build((byte) 11, newDeviceName, null);
         SdkLog.log("cmd: " + HexUtils.bytesToHex(bytes));
-        writeCommand(bleDevice, b.a(bytes, 1, aesKey));
+        writeCommand(bleDevice, AesUtils.crypt(bytes, Cipher.ENCRYPT_MODE, aesKey));
     }
 
     public String getTempPassword(String timestamp) {
@@ -524,15 +528,15 @@ public class BleService extends Service {
      * @return
      */
     public boolean isBlueEnable() {
-        return bleManager.m();
+        return bleManager.isBlueEnable();
     }
 
     public BleScanState getScanstate() {
-        return bleManager.n();
+        return bleManager.getScanSate();
     }
 
     public boolean isSupportBle() {
-        return bleManager.l();
+        return bleManager.isSupportBle();
     }
 
     public void setCallBack(BleCallback callback, String key) {
@@ -545,8 +549,8 @@ public class BleService extends Service {
 
     public void init(String serviceUuid, String notifyUuid, String writeUuid) {
         if (bleManager == null) {
-            bleManager = a_2.a();
-            bleManager.a(getApplication());
+            bleManager = BleManager.getInstance();
+            bleManager.init(getApplication());
         }
         this.serviceUuid = serviceUuid;
         this.notifyUuid = notifyUuid;
@@ -554,7 +558,7 @@ public class BleService extends Service {
     }
 
     public void setConnectTimeout(long time) {
-        bleManager.a(time);
+        bleManager.setConnectOverTime(time);
     }
 
     public int getLockStatus() {
@@ -580,8 +584,8 @@ public class BleService extends Service {
     public void onCreate() {
         super.onCreate();
         if (bleManager == null) {
-            bleManager = a_2.a();
-            bleManager.a(getApplication());
+            bleManager = BleManager.getInstance();
+            bleManager.init(getApplication());
         }
     }
 
