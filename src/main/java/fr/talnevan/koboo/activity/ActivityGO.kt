@@ -250,8 +250,8 @@ class ActivityGO : AbstractActivity() {
             // The last shown event is skipped, so standing inside its radius does not show it
             // again. Another event in range can still replace it as the last one.
             if (lastEventId != it.uid) {
-                // A radius of null or 0 falls back to 50 metres.
-                val radius = it.radius?.takeIf { r -> r != 0 } ?: 50
+                // A radius of 0 falls back to 50 metres.
+                val radius = it.radius.takeIf { r -> r != 0 } ?: 50
                 val distance = location.distanceTo(it.location)
 
                 if (distance <= radius) {

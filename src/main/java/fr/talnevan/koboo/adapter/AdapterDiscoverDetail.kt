@@ -119,8 +119,8 @@ class AdapterDiscoverDetail(val context: Context, val url: String, val trail: Tr
                     if ((point.related_point?.medias?.size ?: 0) > 0) {
                         imageLayoutInStep.show()
                         point.related_point?.medias?.let {
-                            viewPagerInStep.adapter = AdapterMediaPager(context, url, point.related_point!!.medias!!, Picasso.get(), { index ->
-                                mediaClicked?.invoke(point.related_point!!.medias!!.toList().map { media -> media.uid }.toIntArray(), index)
+                            viewPagerInStep.adapter = AdapterMediaPager(context, url, point.related_point!!.medias, Picasso.get(), { index ->
+                                mediaClicked?.invoke(point.related_point!!.medias.toList().map { media -> media.uid }.toIntArray(), index)
 
                             })
                         }

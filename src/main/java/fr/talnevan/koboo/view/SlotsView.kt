@@ -55,7 +55,7 @@ class SlotsView : FrameLayout {
         val widthItemSlot = context.resources.getDimensionPixelSize(R.dimen.width_slot)
 
         // Remaining amount of a one-shot voucher, consumed slot by slot
-        var voucherAmount = if (voucher?.type == Voucher.VoucherType.ONE_SHOT.ordinal) voucher?.value ?: 0 else 0
+        var voucherAmount = if (voucher?.type == Voucher.VoucherType.ONE_SHOT.ordinal) voucher.value ?: 0 else 0
 
         // Both containers are cleared before this check, so a null list leaves an empty timeline
         // rather than the previous slots.
