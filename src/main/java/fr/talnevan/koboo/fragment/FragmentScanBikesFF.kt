@@ -219,7 +219,7 @@ class FragmentScanBikesFF : AbstractFragmentScanBike(), BleListener {
 
                             val newBike = it?.response()?.body()
 
-                            if (newBike != null && it?.isError == false) {
+                            if (newBike != null && it.isError == false) {
                                 // Both values are known non-null here, checked just above.
                                 val bikeRealm = it.response()!!.body()!!
 
