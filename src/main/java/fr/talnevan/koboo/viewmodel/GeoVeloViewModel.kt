@@ -39,7 +39,7 @@ class GeoVeloViewModel(
         val single = geoVeloApi.getComputedRoutes(routeRequest = routeRequest).map {
             it.forEach { route ->
                 route.sections.forEach { section ->
-                    section.geometry.decode()?.let { decodedPath ->
+                    section.geometry.decode().let { decodedPath ->
                         section.decodedGeometry = decodedPath
                     }
                 }
