@@ -103,22 +103,14 @@ class DiscoverTest : AppTest() {
 
     @Test
     fun goOpensAPointAndItsMediasAndShowsAnEventInItsRadius() {
-        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val compass = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
-        shadowOf(sensors).addSensor(compass)
+        val compass = addCompass()
         val go = launch<ActivityGO>(ActivityGO.getIntent(app, 1)).get()
         val map = mapOf(go)
         waitUntil { map.markers.size == 2 }
 
         // The user walks into the event's radius, facing east.
         waitUntil {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass)
-                .setValues(floatArrayOf(0f, 0f, 0.7071f, 0.7071f)).setTimestamp(System.nanoTime()).build())
-            shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = 47.3975
-                longitude = 0.6885
-                accuracy = 5f
-            })
+            standFacingEast(compass, 47.3975)
             go.supportFragmentManager.findFragmentByTag("ad") != null
         }
         val ad = go.supportFragmentManager.findFragmentByTag("ad") as DialogFragment
@@ -193,6 +185,21 @@ class DiscoverTest : AppTest() {
 
     private fun <T> realmListOf(vararg items: T) = RealmList<T>().apply { addAll(items) }
 
+    private fun addCompass(): Sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR).also {
+        shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(it)
+    }
+
+    /** The compass faces east and the user stands at [latitude], longitude 0.6885. */
+    private fun standFacingEast(compass: Sensor, latitude: Double) {
+        shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass)
+            .setValues(floatArrayOf(0f, 0f, 0.7071f, 0.7071f)).setTimestamp(System.nanoTime()).build())
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude
+            longitude = 0.6885
+            accuracy = 5f
+        })
+    }
+
     companion object {
         const val KML = """<kml xmlns="http://www.opengis.net/kml/2.2"><Document><Placemark><LineString>
             <coordinates>0.6870,47.3985,0 0.6885,47.3972,0</coordinates></LineString></Placemark></Document></kml>"""
@@ -231,19 +238,11 @@ class DiscoverTest : AppTest() {
 
     @Test
     fun goKeepsTheZoomTheUserPinchedTo() {
-        val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val compass = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
-        shadowOf(sensors).addSensor(compass)
+        val compass = addCompass()
         val go = launch<ActivityGO>(ActivityGO.getIntent(app, 1)).get()
         val map = mapOf(go)
         fun walkTo(latitude: Double) = waitUntil {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(compass)
-                .setValues(floatArrayOf(0f, 0f, 0.7071f, 0.7071f)).setTimestamp(System.nanoTime()).build())
-            shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-                this.latitude = latitude
-                longitude = 0.6885
-                accuracy = 5f
-            })
+            standFacingEast(compass, latitude)
             map.cameraPosition.target.latitude == latitude
         }
         // The camera follows the user at its default zoom, until the user pinches to another.
